@@ -1,0 +1,5 @@
+package org.syrovan.live;
+
+public interface ILiveCodec {
+    void stopPlay();
+}

@@ -1,0 +1,142 @@
+package org.syrovan.utils;
+
+import android.util.Log;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.syrovan.config.Config;
+
+/***********************************************************************************************
+ *** INFO - Class logger to centralize the Log
+ *** We store cyclically Log message to be able to see then after an issue
+ ***********************************************************************************************/
+public class Logger {
+    static private SimpleDateFormat sdf = new SimpleDateFormat("HH:mm.ss");
+
+    public static final int BUFFER_CAPACITY = 1000;
+    private static String[] messagesList = new String[BUFFER_CAPACITY];
+    private static String messagesListMutex = new String("messagesListMutex");
+    private static int messageListRead, messageListWrite;
+
+    static private void pushMessage(String tag, String s1, String s2) {
+        // Store log message in cyclical buffer
+        if (Config.getInstanceStoreLog()) {
+            synchronized (messagesListMutex) {
+                String date = sdf.format(new Date());
+                messagesList[messageListWrite] = date + " " + s1 + "/" + tag + ":" + s2;
+                messageListWrite = (messageListWrite + 1) % BUFFER_CAPACITY;
+                int p = (messageListWrite + 1) % BUFFER_CAPACITY;
+                messageListRead = p;
+            }
+        }
+    }
+
+    static public void trace(String tag, String s2) {
+        if (Config.getInstanceTraceLevel() > 0) {
+            if (Config.getInstanceStoreLog()) {
+                pushMessage(tag, "T", s2);
+            }
+            Log.d(tag, s2);
+        }
+    }
+
+    static public void trace(String tag, String s2, Throwable t) {
+        if (Config.getInstanceTraceLevel() > 0) {
+            if (Config.getInstanceStoreLog()) {
+                pushMessage(tag, "T", s2 + t);
+            }
+            Log.d(tag, s2, t);
+        }
+    }
+
+    static public void debug(String tag, String s2) {
+        if (Config.getInstanceDebugLevel() > 0) {
+            if (Config.getInstanceStoreLog()) {
+                pushMessage(tag, "D", s2);
+            }
+            Log.d(tag, s2);
+        }
+    }
+
+    static public void debug(String tag, String s2, Throwable t) {
+        if (Config.getInstanceDebugLevel() > 0) {
+            if (Config.getInstanceStoreLog()) {
+                pushMessage(tag, "D", s2 + t);
+            }
+            Log.d(tag, s2, t);
+        }
+    }
+
+    static public void info(String tag, String s2) {
+        if (Config.getInstanceStoreLog()) {
+            pushMessage(tag, "I", s2);
+        }
+        Log.i(tag, s2);
+    }
+
+    static public void info(String tag, String s2, Throwable t) {
+        if (Config.getInstanceStoreLog()) {
+            pushMessage(tag, "I", s2 + t);
+        }
+        Log.i(tag, s2, t);
+    }
+
+    static public void warn(String tag, String s2) {
+        if (Config.getInstanceStoreLog()) {
+            pushMessage(tag, "W", s2);
+        }
+        Log.w(tag, s2);
+    }
+
+    static public void warn(String tag, String s2, Throwable t) {
+        if (Config.getInstanceStoreLog()) {
+            pushMessage(tag, "W", s2 + t);
+        }
+        Log.w(tag, s2, t);
+    }
+
+    static public void error(String tag, String s2) {
+        if (Config.getInstanceStoreLog()) {
+            pushMessage(tag, "E", s2);
+        }
+        Log.e(tag, s2);
+    }
+
+    static public void error(String tag, String s2, Throwable t) {
+        if (Config.getInstanceStoreLog()) {
+            pushMessage(tag, "E", s2 + t);
+        }
+        Log.e(tag, s2, t);
+    }
+
+    // --------------------------------------------------------------------
+    // Get next message in the log messages buffer
+    // Used when we want save all messages in a filename for later read
+    // return the next message string or null if end of list
+    // --------------------------------------------------------------------
+    static public String getNextMessage() {
+        String message = null;
+        if (Config.getInstanceStoreLog()) {
+            synchronized (messagesListMutex) {
+                message = messagesList[messageListRead];
+                messageListRead = (messageListRead + 1) % BUFFER_CAPACITY;
+            }
+        }
+        return message;
+    }
+
+    // --------------------------------------------------------------------
+    // Clear all logs messages
+    // --------------------------------------------------------------------
+    static public void clearLogs() {
+        synchronized (messagesListMutex) {
+            for (int i = 0; i < messagesList.length; i++) {
+                messagesList[i] = null;
+                messageListRead = 0;
+                messageListWrite = 0;
+            }
+        }
+    }
+
+}
