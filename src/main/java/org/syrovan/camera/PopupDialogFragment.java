@@ -18,7 +18,7 @@ import org.syrovan.utils.StringsUtils;
 
 public class PopupDialogFragment extends DialogFragment {
 	private final static String TAG = MjpegActivity.class.getSimpleName();
-    public static int LEAVE = -1;
+    public static final int LEAVE = -1;
     
 	private int[] ids = null;
 	private int[] stringIds = null;

@@ -28,6 +28,7 @@ import org.syrovan.config.CameraControlMove;
 import org.syrovan.config.CameraControlURL;
 import org.syrovan.config.CameraList;
 import org.syrovan.config.CameraModel;
+import org.syrovan.config.CameraURL;
 import org.syrovan.config.CameraModelList;
 import org.syrovan.config.Config;
 import org.syrovan.config.MCStorage;
@@ -644,8 +645,8 @@ public class SettingsActivity extends MCActivityBase {
                     if (modeltocopy == null) return ;
                     String name = modeltocopy.getName() + "_#" + CameraModelList.getCount();
                     String note = modeltocopy.getDescription() ;
-                    String picUrls = modeltocopy.getCameraPhotoUrls();
-                    String vidUrls = modeltocopy.getCameraVideoUrls();
+                    CameraURL picUrls = modeltocopy.getCameraPhotoUrls();
+                    CameraURL vidUrls = modeltocopy.getCameraVideoUrls();
                     flag = false;
                     CameraModel newCameraModel = new CameraModel(name, note, picUrls, vidUrls, flag);
                     CameraModelList.getInstanceAddModel(newCameraModel);

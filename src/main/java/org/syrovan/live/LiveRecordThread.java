@@ -70,7 +70,7 @@ public class LiveRecordThread extends Thread{
 				if (aacTrack != null)
 					m.addTrack(aacTrack);
 				
-				String filename = MoviesUtils.getMovieDirectory("MCIPCameraView19");
+				String filename = MoviesUtils.getMovieDirectory("MCIPCameraView19").getPath();
 				filename += File.separator + FilesUtils.makeFilename(cameraName, ".mp4");
 				Container mp4file = new DefaultMp4Builder().build(m);
 				fos = new FileOutputStream(new File(filename));

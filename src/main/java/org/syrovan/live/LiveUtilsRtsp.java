@@ -68,7 +68,7 @@ public class LiveUtilsRtsp extends LiveUtilsBase implements ILiveUtilsRtsp {
         setObjectBufferSize(bufferSize);
         setAudioBuffers(new LinkedBlockingQueue<LiveFrame>(10));
         setVideoBuffers(new LinkedBlockingQueue<LiveFrame>(10));
-        setPictureBuffers(new LinkedBlockingQueue<LiveFrame>(10));
+        setPictureBuffers(new LinkedBlockingQueue<OpenH264Picture>(10));
         if (getCppObject() != 0) {
             startRtsp(getCppObject());
         } else {

@@ -135,7 +135,7 @@ public class OpenH264Codec extends Thread implements ILiveCallbackVideoInfo, ILi
 		} else {
 			this.liveRecorderStream = null;
 			if (this.recordingMode) {
-				String movieDirectory = MoviesUtils.getMovieDirectory("MCIPCameraView19");
+				String movieDirectory = MoviesUtils.getMovieDirectory("MCIPCameraView19").getPath();
 				this.recorderFilename = movieDirectory + File.separator + FilesUtils.makeFilename(this.cameraName, ".h264");
 				File file = new File(this.recorderFilename);
 				try {

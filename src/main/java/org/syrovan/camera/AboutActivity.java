@@ -1,0 +1,6 @@
+package org.syrovan.camera;
+
+import android.app.Activity;
+
+public class AboutActivity extends Activity {
+}
