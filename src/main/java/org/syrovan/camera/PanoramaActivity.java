@@ -453,7 +453,7 @@ public class PanoramaActivity extends MCActivityBase
 						else if (Config.getInstanceUseHttpThread()) client = new MCHttpThread(PanoramaActivity.this,camera);
 						else client =  new MCHttpClientSE(PanoramaActivity.this,camera);
 
-						client.open(true,Config.getInstanceInternetMode(),true);
+						client.open(false,Config.getInstanceInternetMode(),true);
 						client.close();
 					}
 

@@ -430,7 +430,7 @@ public class ActionsUtils {
         // Get the home button
         view = activity.findViewById(R.id.homeward);
         if (view != null) {
-            if (camera.isMoveEnable(ControlEnum.DOWN))
+            if (camera.isMoveEnable(ControlEnum.HOME))
                 view.setVisibility(View.VISIBLE);
             else
                 view.setVisibility(View.INVISIBLE);
