@@ -6,6 +6,7 @@ import org.syrovan.config.CameraControlList;
 import org.syrovan.config.CameraList;
 import org.syrovan.config.CameraModelList;
 import org.syrovan.config.Config;
+import org.syrovan.config.MCStorage;
 
 /**
  * Test helper: the singletons live as long as Robolectric's sandbox, so each test starts them anew.
@@ -21,5 +22,9 @@ public final class TestSupport {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+		// The saved configuration is read once per process
+		Field loaded = MCStorage.class.getDeclaredField("loaded");
+		loaded.setAccessible(true);
+		loaded.setBoolean(null, false);
 	}
 }
