@@ -20,6 +20,7 @@ import org.syrovan.config.CameraControlList;
 import org.syrovan.config.CameraList;
 import org.syrovan.config.CameraModelList;
 import org.syrovan.config.Config;
+import org.syrovan.config.MCStorage;
 import org.syrovan.utils.PhotosUtils;
 
 /**
@@ -36,6 +37,10 @@ public final class TestSupport {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+		// The saved configuration is read once per process
+		Field loaded = MCStorage.class.getDeclaredField("loaded");
+		loaded.setAccessible(true);
+		loaded.setBoolean(null, false);
 	}
 
 	public interface Condition {
