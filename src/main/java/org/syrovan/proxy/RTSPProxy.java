@@ -375,7 +375,7 @@ public class RTSPProxy {
                         }
 
                         currentResponse = new String(dataToSend);
-                        if (isUnauthorized(currentResponse)) {
+                        if (isUnauthorized(currentResponse) && !currentRequest.contains("Authorization:")) {
                           trace("Remote Before", currentResponse);
 
                           // Parse Response
@@ -400,6 +400,8 @@ public class RTSPProxy {
                           trace("Remote After (with Auth)", requestWithAuthentication);
                           os.write(requestWithAuthentication.getBytes(), 0, requestWithAuthentication.length());
                           os.flush();
+                          // a second 401 to this request is the camera's refusal: it goes to the client
+                          currentRequest = requestWithAuthentication;
                         } else if (isTextResponse(currentResponse)) {
                           trace("Remote Before", currentResponse);
 

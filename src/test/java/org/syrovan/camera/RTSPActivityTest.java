@@ -1,0 +1,103 @@
+package org.syrovan.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.VideoView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.syrovan.StandIn;
+import org.syrovan.TestSupport;
+import org.syrovan.config.Camera;
+import org.syrovan.config.CameraControlList;
+import org.syrovan.config.CameraList;
+import org.syrovan.config.CameraModelList;
+import org.syrovan.config.Config;
+import org.syrovan.utils.ActivityUtils;
+
+/**
+ * RTSPActivity against the RTSP camera stand-in: ffprobe plays the part of the device's player,
+ * given the URI the VideoView got, through RTSPProxy (127.0.0.1:6000) which answers the camera's Digest challenge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RTSPActivityTest {
+
+	private StandIn standIn;
+	private ActivityController<RTSPActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.resetConfiguration();
+		standIn = StandIn.start("rtsp_camera.py", "admin", "secret");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (controller != null) {
+			// onStop closes the proxy, so port 6000 is free for the next test
+			controller.pause().stop().destroy();
+		}
+		standIn.close();
+	}
+
+	@Test
+	public void playerReadsTheCameraVideoThroughTheProxyWithoutAudio() throws Exception {
+		String[] player = play(openRtspActivity("secret"));
+		assertEquals(player[1], "0", player[0]);
+		assertTrue(player[1], player[1].contains("stream|codec_name=h264|codec_type=video|width=320|height=176"));
+		assertTrue(player[1], player[1].contains("packet|stream_index=0"));
+		assertFalse(player[1], player[1].contains("codec_type=audio"));
+	}
+
+	@Test
+	public void playerGetsTheCameraRefusalWithAWrongPassword() throws Exception {
+		String[] player = play(openRtspActivity("wrong"));
+		assertNotEquals(player[1], "0", player[0]);
+		assertTrue(player[1], player[1].contains("401"));
+	}
+
+	/** Opens RTSPActivity on a HEDENRTSP13 camera at the stand-in as the app does, lays it out, returns the VideoView's URI. */
+	private String openRtspActivity(String password) {
+		Camera camera = new Camera("porch", CameraModelList.HEDENRTSP13, CameraControlList.NO_CONTROL,
+				"127.0.0.1", standIn.getPort(), "", 0, "admin", password);
+		camera.setUseVideoView(true);
+		CameraList.getInstanceAddCamera(camera);
+		Config.setInstanceCurrentCamera(camera);
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(ActivityUtils.startRtspActivity(host, camera));
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		controller = Robolectric.buildActivity(RTSPActivity.class, intent).setup().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		VideoView videoView = controller.get().findViewById(R.id.videoView);
+		return shadowOf(videoView).getVideoURIString();
+	}
+
+	/** ffprobe over RTSP/TCP reading 10 packets, bounded in time: {exit code, output} */
+	private static String[] play(String uri) throws Exception {
+		Process process = new ProcessBuilder("timeout", "20", "ffprobe", "-v", "error", "-rw_timeout", "5000000",
+				"-rtsp_transport", "tcp", "-read_intervals", "%+#10",
+				"-show_entries", "stream=codec_type,codec_name,width,height:packet=stream_index", "-of", "compact", uri)
+				.redirectErrorStream(true).start();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		try (InputStream in = process.getInputStream()) {
+			in.transferTo(output);
+		}
+		return new String[] {Integer.toString(process.waitFor()), uri + "\n" + output.toString(StandardCharsets.UTF_8)};
+	}
+}
