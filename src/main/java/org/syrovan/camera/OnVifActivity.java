@@ -744,9 +744,9 @@ public class OnVifActivity extends MCActivityBase {
 							+ " - http://" + ip + ":" + port + "\r\n";
 
 					String cameraHID = name + "_" + ip + "_H";
-					if (version2.startsWith("1.")
-						|| version2.startsWith("2.")
-						|| version2.startsWith("3")) {
+					if (version1.startsWith("1.")
+						|| version1.startsWith("2.")
+						|| version1.startsWith("3")) {
 						Camera camera = new Camera(cameraHID, "FOSCAM720",
 								CameraControlList.FOSCAM_HD_FIX, ip, port, ip,
 								port, scanUsername, scanPassword);
@@ -754,7 +754,7 @@ public class OnVifActivity extends MCActivityBase {
 						camera.setDescription(description);
 
 						CameraList.getInstanceUpdateCamera(camera);
-					} else if (version2.startsWith("11.")) {
+					} else if (version1.startsWith("11.")) {
 						Camera camera = new Camera(cameraHID, "FOSCAM576",
 								CameraControlList.FOSCAM_LR_FIX, ip, port, ip,
 								port, scanUsername, scanPassword);

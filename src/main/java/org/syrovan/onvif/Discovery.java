@@ -218,7 +218,7 @@ public class Discovery extends Thread {
 				+ LF
 				+ "<w:To e:mustUnderstand=\"true\">urn:schemas-xmlsoap-org:ws:2005:04:discovery</w:To>"
 				+ LF
-				+ "<w:Action a:mustUnderstand=\"true\">http://schemas.xmlsoap.org/ws/2005/04/discovery/Probe</w:Action>"
+				+ "<w:Action e:mustUnderstand=\"true\">http://schemas.xmlsoap.org/ws/2005/04/discovery/Probe</w:Action>"
 				+ LF
 				+ "</e:Header>"
 				+ LF

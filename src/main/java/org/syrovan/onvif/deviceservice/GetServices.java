@@ -1,13 +1,10 @@
 package org.syrovan.onvif.deviceservice;
 
-public class GetServices {
+import org.syrovan.onvif.OnVifRequest;
+
+public class GetServices extends OnVifRequest {
 	public GetServices(String host, String port, String path, String username, String password) {
-	}
-
-	public void startAndWait() {
-	}
-
-	public String getValue(String key) {
-		return null;
+		super(host, port, path, "onvif/device_service", username, password,
+				"<tds:GetServices><tds:IncludeCapability>false</tds:IncludeCapability></tds:GetServices>");
 	}
 }

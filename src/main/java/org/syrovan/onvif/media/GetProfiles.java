@@ -1,13 +1,10 @@
 package org.syrovan.onvif.media;
 
-public class GetProfiles {
+import org.syrovan.onvif.OnVifRequest;
+
+public class GetProfiles extends OnVifRequest {
 	public GetProfiles(String host, String port, String path, String username, String password) {
-	}
-
-	public void startAndWait() {
-	}
-
-	public String getValue(String key) {
-		return null;
+		super(host, port, path, "onvif/media_service", username, password,
+				"<trt:GetProfiles/>");
 	}
 }

@@ -1,13 +1,10 @@
 package org.syrovan.onvif.media;
 
-public class GetSnapshotUri {
+import org.syrovan.onvif.OnVifRequest;
+
+public class GetSnapshotUri extends OnVifRequest {
 	public GetSnapshotUri(String host, String port, String path, String username, String password, String profileToken) {
-	}
-
-	public void startAndWait() {
-	}
-
-	public String getValue(String key) {
-		return null;
+		super(host, port, path, "onvif/media_service", username, password,
+				"<trt:GetSnapshotUri><trt:ProfileToken>" + profileToken + "</trt:ProfileToken></trt:GetSnapshotUri>");
 	}
 }

@@ -1,0 +1,149 @@
+package org.syrovan.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.syrovan.TestSupport;
+import org.syrovan.config.Camera;
+import org.syrovan.config.CameraControlList;
+import org.syrovan.config.CameraList;
+import org.syrovan.config.CameraModelList;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnVifActivityTest {
+	private final List<Process> standIns = new ArrayList<Process>();
+	private int httpPort;
+	private int rtspPort;
+	private int soapPort;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.resetConfiguration();
+		// the scan multicasts and broadcasts: it runs only in the private network namespace of .ci/test
+		assertEquals("run the tests with bash .ci/test", Collections.singletonList("lo"),
+				Collections.list(NetworkInterface.getNetworkInterfaces()).stream().map(NetworkInterface::getName).collect(java.util.stream.Collectors.toList()));
+		httpPort = freePort();
+		rtspPort = freePort();
+		soapPort = freePort();
+		startStandIn("onvif_camera.py", String.valueOf(soapPort), "127.0.0.1:" + httpPort, "127.0.0.1:" + rtspPort, "admin", "secret");
+		startStandIn("foscam_search.py", "127.0.0.1:" + httpPort, "garden", "11.37.2.49", "2.4.10.5");
+		startStandIn("heden_search.py", "127.0.0.1:" + httpPort, "MSE-123456-ABCDE", "porch");
+	}
+
+	@After
+	public void tearDown() {
+		for (Process process : standIns) {
+			process.destroy();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private void startStandIn(String... command) throws Exception {
+		List<String> line = new ArrayList<String>();
+		Collections.addAll(line, "/usr/bin/python3", "stubs/" + command[0]);
+		for (int i = 1; i < command.length; i++) {
+			line.add(command[i]);
+		}
+		Process process = new ProcessBuilder(line).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		standIns.add(process);
+		assertEquals("ready", new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
+	}
+
+	// as the program does: the main screen finds no camera and the user accepts to search
+	private OnVifActivity openFromMainScreen() {
+		MjpegActivity main = Robolectric.buildActivity(MjpegActivity.class).setup().visible().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		return Robolectric.buildActivity(OnVifActivity.class, intent).setup().visible().get();
+	}
+
+	private String scan(OnVifActivity activity, String password, boolean foscamAndHeden) throws Exception {
+		((CheckBox) activity.findViewById(R.id.searchonvif)).setChecked(true);
+		((CheckBox) activity.findViewById(R.id.searchfoscam)).setChecked(foscamAndHeden);
+		((CheckBox) activity.findViewById(R.id.searchheden)).setChecked(foscamAndHeden);
+		((TextView) activity.findViewById(R.id.usernameedit)).setText("admin");
+		((TextView) activity.findViewById(R.id.passwordedit)).setText(password);
+		activity.findViewById(R.id.scan).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		for (long end = System.currentTimeMillis() + 30000; progress.isShowing() && System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(progress.isShowing());
+		return ((TextView) activity.findViewById(R.id.logView)).getText().toString();
+	}
+
+	@Test
+	public void scanFindsOnVifFoscamAndHedenCameras() throws Exception {
+		String log = scan(openFromMainScreen(), "secret", true);
+
+		Camera onVifH = CameraList.getCameraByName("127.0.0.1_H");
+		assertEquals("Syrovan-IPC-100_H", onVifH.getCameraModel().getName());
+		assertEquals(Integer.valueOf(httpPort), onVifH.getIntranetPort());
+		assertEquals("http://127.0.0.1:" + httpPort + "/tmpfs/snap.jpg?-usr=admin&-pwd=secret", onVifH.getPhotoUrl(false));
+		assertEquals("http://127.0.0.1:" + httpPort + "/cgi-bin/hi3510/mjpegstream.cgi?-chn=11&-usr=admin&-pwd=secret", onVifH.getVideoUrl(false));
+		assertEquals(Integer.valueOf(1280), onVifH.getPhotoWidth());
+		assertEquals(Integer.valueOf(720), onVifH.getPhotoHeight());
+		Camera onVifR = CameraList.getCameraByName("127.0.0.1_R");
+		assertEquals(Integer.valueOf(rtspPort), onVifR.getIntranetPort());
+		assertEquals("rtsp://127.0.0.1:" + rtspPort + "/11", onVifR.getVideoUrl(false));
+
+		Camera foscam = CameraList.getCameraByName("garden_127.0.0.1_H");
+		assertEquals(CameraModelList.FOSCAM576, foscam.getCameraModel().getName());
+		assertEquals(CameraControlList.FOSCAM_LR_FIX, foscam.getCameraControl().getName());
+		assertEquals(Integer.valueOf(httpPort), foscam.getIntranetPort());
+		Camera heden = CameraList.getCameraByName("porch_127.0.0.1_H");
+		assertEquals(CameraModelList.HEDEN576, heden.getCameraModel().getName());
+		assertEquals(CameraControlList.HEDEN_LR_PTZ, heden.getCameraControl().getName());
+		assertEquals("127.0.0.1", heden.getIntranetHost());
+		assertEquals(Integer.valueOf(httpPort), heden.getIntranetPort());
+		assertEquals("admin", heden.getUsername());
+
+		assertEquals("Address : 127.0.0.1 - Port : " + soapPort + "\r\n- Manufacturer : Syrovan - Model : IPC-100\r\n"
+				+ "- Http Video Stream : http://127.0.0.1:" + httpPort + "/cgi-bin/hi3510/mjpegstream.cgi?-chn=11&-usr=admin&-pwd=secret\r\n"
+				+ "- Rtsp Video Stream : rtsp://127.0.0.1:" + rtspPort + "/11\r\n"
+				+ "Foscam Camera - Id:00626E000001 - Name:garden - http://127.0.0.1:" + httpPort + "\r\n"
+				+ "Heden Camera - Id:MSE-123456-ABCDE - Name:porch - http://127.0.0.1:" + httpPort + "\r\n", log);
+	}
+
+	@Test
+	public void wrongPasswordFindsNoOnVifCamera() throws Exception {
+		String log = scan(openFromMainScreen(), "wrong", false);
+
+		assertEquals("", log);
+		assertNull(CameraList.getCameraByName("127.0.0.1_H"));
+		assertNull(CameraList.getCameraByName("127.0.0.1_R"));
+	}
+}
