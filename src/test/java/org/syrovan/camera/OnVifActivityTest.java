@@ -28,15 +28,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.syrovan.HttpCameraStub;
 import org.syrovan.TestSupport;
 import org.syrovan.config.Camera;
 import org.syrovan.config.CameraControlList;
 import org.syrovan.config.CameraList;
 import org.syrovan.config.CameraModelList;
+import org.syrovan.config.MCStorage;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnVifActivityTest {
 	private final List<Process> standIns = new ArrayList<Process>();
+	private HttpCameraStub http;
 	private int httpPort;
 	private int rtspPort;
 	private int soapPort;
@@ -47,7 +50,8 @@ public class OnVifActivityTest {
 		// the scan multicasts and broadcasts: it runs only in the private network namespace of .ci/test
 		assertEquals("run the tests with bash .ci/test", Collections.singletonList("lo"),
 				Collections.list(NetworkInterface.getNetworkInterfaces()).stream().map(NetworkInterface::getName).collect(java.util.stream.Collectors.toList()));
-		httpPort = freePort();
+		http = HttpCameraStub.start("admin", "secret");
+		httpPort = http.getPort();
 		rtspPort = freePort();
 		soapPort = freePort();
 		startStandIn("onvif_camera.py", String.valueOf(soapPort), "127.0.0.1:" + httpPort, "127.0.0.1:" + rtspPort, "admin", "secret");
@@ -57,6 +61,7 @@ public class OnVifActivityTest {
 
 	@After
 	public void tearDown() {
+		http.close();
 		for (Process process : standIns) {
 			process.destroy();
 		}
@@ -107,7 +112,8 @@ public class OnVifActivityTest {
 
 	@Test
 	public void scanFindsOnVifFoscamAndHedenCameras() throws Exception {
-		String log = scan(openFromMainScreen(), "secret", true);
+		OnVifActivity activity = openFromMainScreen();
+		String log = scan(activity, "secret", true);
 
 		Camera onVifH = CameraList.getCameraByName("127.0.0.1_H");
 		assertEquals("Syrovan-IPC-100_H", onVifH.getCameraModel().getName());
@@ -136,6 +142,11 @@ public class OnVifActivityTest {
 				+ "- Rtsp Video Stream : rtsp://127.0.0.1:" + rtspPort + "/11\r\n"
 				+ "Foscam Camera - Id:00626E000001 - Name:garden - http://127.0.0.1:" + httpPort + "\r\n"
 				+ "Heden Camera - Id:MSE-123456-ABCDE - Name:porch - http://127.0.0.1:" + httpPort + "\r\n", log);
+
+		activity.findViewById(R.id.save).performClick();
+		TestSupport.resetConfiguration();
+		new MCStorage().deSerializeConfigurationA(activity);
+		assertEquals(onVifH.getPhotoUrl(false), CameraList.getCameraByName("127.0.0.1_H").getPhotoUrl(false));
 	}
 
 	@Test
