@@ -1,13 +1,15 @@
 package org.syrovan.camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -17,8 +19,10 @@ import java.io.InputStreamReader;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.syrovan.HttpCameraStub;
@@ -34,8 +39,10 @@ import org.syrovan.config.Camera;
 import org.syrovan.config.CameraControlList;
 import org.syrovan.config.CameraList;
 import org.syrovan.config.CameraModelList;
+import org.syrovan.config.Config;
 import org.syrovan.config.MCStorage;
 
+/** The OnVif screen's scan (ONVIF, Foscam, Heden) against the stand-ins, in the private network namespace of .ci/test. */
 @RunWith(RobolectricTestRunner.class)
 public class OnVifActivityTest {
 	private final List<Process> standIns = new ArrayList<Process>();
@@ -43,24 +50,30 @@ public class OnVifActivityTest {
 	private int httpPort;
 	private int rtspPort;
 	private int soapPort;
+	private ActivityController<MjpegActivity> main;
+	private Intent onVifIntent;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.resetConfiguration();
-		// the scan multicasts and broadcasts: it runs only in the private network namespace of .ci/test
+		// the scan multicasts and broadcasts: it must only run where loopback is the one interface
 		assertEquals("run the tests with bash .ci/test", Collections.singletonList("lo"),
-				Collections.list(NetworkInterface.getNetworkInterfaces()).stream().map(NetworkInterface::getName).collect(java.util.stream.Collectors.toList()));
+				Collections.list(NetworkInterface.getNetworkInterfaces()).stream().map(NetworkInterface::getName).collect(Collectors.toList()));
+		TestSupport.resetConfiguration();
+		Config.setInstanceUseLibCurl(false);
 		http = HttpCameraStub.start("admin", "secret");
 		httpPort = http.getPort();
 		rtspPort = freePort();
 		soapPort = freePort();
-		startStandIn("onvif_camera.py", String.valueOf(soapPort), "127.0.0.1:" + httpPort, "127.0.0.1:" + rtspPort, "admin", "secret");
+		startStandIn("onvif_camera.py", "" + soapPort, "127.0.0.1:" + httpPort, "127.0.0.1:" + rtspPort, "admin", "secret");
 		startStandIn("foscam_search.py", "127.0.0.1:" + httpPort, "garden", "11.37.2.49", "2.4.10.5");
 		startStandIn("heden_search.py", "127.0.0.1:" + httpPort, "MSE-123456-ABCDE", "porch");
 	}
 
 	@After
 	public void tearDown() {
+		if (main != null) {
+			main.pause().stop();
+		}
 		http.close();
 		for (Process process : standIns) {
 			process.destroy();
@@ -73,25 +86,22 @@ public class OnVifActivityTest {
 		}
 	}
 
-	private void startStandIn(String... command) throws Exception {
-		List<String> line = new ArrayList<String>();
-		Collections.addAll(line, "/usr/bin/python3", "stubs/" + command[0]);
-		for (int i = 1; i < command.length; i++) {
-			line.add(command[i]);
-		}
-		Process process = new ProcessBuilder(line).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+	private void startStandIn(String script, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList("/usr/bin/python3", "stubs/" + script));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		standIns.add(process);
 		assertEquals("ready", new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
 	}
 
 	// as the program does: the main screen finds no camera and the user accepts to search
 	private OnVifActivity openFromMainScreen() {
-		MjpegActivity main = Robolectric.buildActivity(MjpegActivity.class).setup().visible().get();
+		main = Robolectric.buildActivity(MjpegActivity.class).setup().visible();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		return Robolectric.buildActivity(OnVifActivity.class, intent).setup().visible().get();
+		onVifIntent = shadowOf(main.get()).getNextStartedActivity();
+		return Robolectric.buildActivity(OnVifActivity.class, onVifIntent).setup().visible().get();
 	}
 
 	private String scan(OnVifActivity activity, String password, boolean foscamAndHeden) throws Exception {
@@ -102,11 +112,7 @@ public class OnVifActivityTest {
 		((TextView) activity.findViewById(R.id.passwordedit)).setText(password);
 		activity.findViewById(R.id.scan).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
-		for (long end = System.currentTimeMillis() + 30000; progress.isShowing() && System.currentTimeMillis() < end;) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(progress.isShowing());
+		TestSupport.waitUntil("the end of the scan", 30000, () -> !progress.isShowing());
 		return ((TextView) activity.findViewById(R.id.logView)).getText().toString();
 	}
 
@@ -147,6 +153,19 @@ public class OnVifActivityTest {
 		TestSupport.resetConfiguration();
 		new MCStorage().deSerializeConfigurationA(activity);
 		assertEquals(onVifH.getPhotoUrl(false), CameraList.getCameraByName("127.0.0.1_H").getPhotoUrl(false));
+
+		// back on the main screen, the first new camera's button shows its photo
+		shadowOf(main.get()).receiveResult(onVifIntent, Activity.RESULT_CANCELED, null);
+		MjpegView view = main.get().findViewById(R.id.mjpegView);
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), 0, 640, 480);
+		main.get().findViewById(R.id.button01).performClick();
+		main.get().onClickId(R.id.takephoto);
+		TestSupport.waitUntil("the photo", 5000, () -> TestSupport.savedPhoto("127.0.0.1_H", 0) != null);
+		Bitmap photo = TestSupport.savedPhoto("127.0.0.1_H", 0);
+		assertEquals(1280, photo.getWidth());
+		assertEquals(720, photo.getHeight());
+		assertNotNull(http.waitForLog("photo 200 /tmpfs/snap.jpg?-usr=admin&-pwd=secret", 0));
 	}
 
 	@Test
