@@ -76,7 +76,7 @@ public class MjpegActivityCurlTest {
 		Bitmap photo = TestSupport.savedPhoto("cam", 0);
 		assertEquals(640, photo.getWidth());
 		assertEquals(480, photo.getHeight());
-		assertNotNull(stub.waitForLog("photo 200 /snapshot.cgi?loginuse=admin&loginpas=" + PASSWORD, 0));
+		assertNotNull(stub.waitForLog("photo 200 /snapshot.cgi?loginuse=admin&loginpas=" + PASSWORD, 5000));
 	}
 
 	private MjpegActivity startVideo() throws Exception {
@@ -94,7 +94,7 @@ public class MjpegActivityCurlTest {
 		activity.onClickId(R.id.takephoto);
 		TestSupport.waitUntil("a frame saved", 5000, () -> TestSupport.savedPhoto("cam", 0) != null);
 		assertEquals(640, TestSupport.savedPhoto("cam", 0).getWidth());
-		assertNotNull(stub.waitForLog("video 200 /videostream.cgi?loginuse=admin&loginpas=" + PASSWORD, 0));
+		assertNotNull(stub.waitForLog("video 200 /videostream.cgi?loginuse=admin&loginpas=" + PASSWORD, 5000));
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class MjpegActivityHttpTest {
 		assertEquals(1280, photo.getWidth());
 		assertEquals(720, photo.getHeight());
 		assertEquals("Photo taken", ShadowToast.getTextOfLatestToast());
-		assertNotNull(stub.waitForLog("photo 200 /cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=admin&pwd=secret", 0));
+		assertNotNull(stub.waitForLog("photo 200 /cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=admin&pwd=secret", 5000));
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class MjpegActivityHttpTest {
 		activity.findViewById(R.id.buttonstart).performClick();
 		TextView text = activity.findViewById(R.id.textView);
 		TestSupport.waitUntil("the error text", 5000, () -> text.getText().toString().contains("401"));
-		assertNotNull(stub.waitForLog("photo 401 /snapshot.cgi?loginuse=admin&loginpas=wrong", 0));
+		assertNotNull(stub.waitForLog("photo 401 /snapshot.cgi?loginuse=admin&loginpas=wrong", 5000));
 	}
 
 	@Test

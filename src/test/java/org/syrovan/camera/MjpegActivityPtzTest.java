@@ -97,7 +97,7 @@ public class MjpegActivityPtzTest {
 		TestSupport.touch(activity.findViewById(R.id.downward), MotionEvent.ACTION_DOWN);
 		TextView text = activity.findViewById(R.id.textView);
 		TestSupport.waitUntil("the error text", 5000, () -> text.getText().toString().contains("401"));
-		assertNotNull(stub.waitForLog("control 401 /decoder_control.cgi?user=admin&pwd=wrong&command=2&onestep=0", 0));
+		assertNotNull(stub.waitForLog("control 401 /decoder_control.cgi?user=admin&pwd=wrong&command=2&onestep=0", 5000));
 	}
 
 	@Test

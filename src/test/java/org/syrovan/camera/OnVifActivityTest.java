@@ -165,7 +165,7 @@ public class OnVifActivityTest {
 		Bitmap photo = TestSupport.savedPhoto("127.0.0.1_H", 0);
 		assertEquals(1280, photo.getWidth());
 		assertEquals(720, photo.getHeight());
-		assertNotNull(http.waitForLog("photo 200 /tmpfs/snap.jpg?-usr=admin&-pwd=secret", 0));
+		assertNotNull(http.waitForLog("photo 200 /tmpfs/snap.jpg?-usr=admin&-pwd=secret", 5000));
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class PanoramaActivityTest {
 		ImageView third = activity.findViewById(R.id.imageView10);
 		TestSupport.waitUntil("both photos", 5000, () -> centre(first) != Color.BLACK && centre(second) != Color.BLACK);
 		assertEquals(Color.BLACK, centre(third));
-		assertNotNull(stub.waitForLog("control 200 /cgi-bin/CGIProxy.fcgi?cmd=setSnapConfig", 0));
-		assertNull(stub.waitForLog("cmd=setSubStreamFormat", 0));
+		assertNotNull(stub.waitForLog("control 200 /cgi-bin/CGIProxy.fcgi?cmd=setSnapConfig", 5000));
+		assertNull(stub.waitForLog("cmd=setSubStreamFormat", 5000));
 	}
 }

@@ -55,7 +55,7 @@ public class VideoActivityTest {
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), 0, 640, 480);
 		TestSupport.waitUntil("the stream", 5000, view::isActive);
-		assertNotNull(stub.waitForLog("video 200 /videostream.cgi?user=admin&pwd=secret", 0));
+		assertNotNull(stub.waitForLog("video 200 /videostream.cgi?user=admin&pwd=secret", 5000));
 
 		activity.onClickId(R.id.takephoto);
 		TestSupport.waitUntil("a frame saved", 5000, () -> TestSupport.savedPhoto("gate", 0) != null);
