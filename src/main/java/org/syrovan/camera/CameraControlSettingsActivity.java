@@ -1,15 +1,6 @@
 package org.syrovan.camera;
 
-import android.app.DialogFragment;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewTreeObserver;
-import android.widget.AdapterView;
-import android.widget.GridLayout;
 import android.widget.TextView;
 
 import org.syrovan.config.CameraControl;
@@ -17,11 +8,10 @@ import org.syrovan.config.CameraControlList;
 import org.syrovan.config.CameraControlMove;
 import org.syrovan.config.CameraControlURL;
 import org.syrovan.config.Config;
-import org.syrovan.config.MCStorage;
 import org.syrovan.utils.Logger;
 
 // Edits the control at Config.getInstanceControlSettingsIndex()
-public class CameraControlSettingsActivity extends MCActivityBase {
+public class CameraControlSettingsActivity extends MCActivityEditor {
     private static final String TAG = CameraControlSettingsActivity.class.getSimpleName();
     private CameraControl control;
 
@@ -29,31 +19,7 @@ public class CameraControlSettingsActivity extends MCActivityBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_camera_control_settings);
-        actionBar = new MCActionBar(this);
-        if (Config.getInstanceUseCustomMenu() == true) {
-            actionBar = new MCActionBar(this,this,R.layout.action_bar_settings);
-        } else {
-            actionBar.setDisplayShowHomeEnabled(true);
-            actionBar.setDisplayUseLogoEnabled(true);
-            actionBar.setHomeButtonEnabled(true);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(R.drawable.ic_reorder_white_36dp);
-            actionBar.setTitle(R.string.app_name);
-            actionBar.setIcon(R.drawable.ic_chonchon);
-        }
-        // Adjust the actionbar buttons.
-        final GridLayout rootGridLayout = (GridLayout)findViewById(R.id.rootgridlayout);
-        ViewTreeObserver observer = rootGridLayout.getViewTreeObserver();
-        if (observer.isAlive()) {
-          observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-              rootGridLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-              actionBar.adjustButtons(CameraControlSettingsActivity.this);
-            }
-          });
-        }
+        setEditorView(R.layout.activity_camera_control_settings, R.layout.action_bar_settings, R.layout.settings_menu);
 
         control = CameraControlList.getInstanceControlByNum(Config.getInstanceControlSettingsIndex());
         if (control == null) {
@@ -94,7 +60,8 @@ public class CameraControlSettingsActivity extends MCActivityBase {
     }
 
     // New URL objects: a copied control shares them with its original
-    private void updateFields() {
+    @Override
+    protected void updateFields() {
         control.setName(((TextView)findViewById(R.id.nameedit)).getText().toString());
         control.setDescription(((TextView)findViewById(R.id.descriptionedit)).getText().toString());
         CameraControlMove move = new CameraControlMove();
@@ -110,80 +77,5 @@ public class CameraControlSettingsActivity extends MCActivityBase {
         move.setCameraFocusFar(getUrl(R.id.focusfarstartedit, R.id.focusfarstopedit));
         move.setCameraFocusNear(getUrl(R.id.focusnearstartedit, R.id.focusnearstopedit));
         control.setCameraMove(move);
-    }
-
-    // menu actionbar.
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        if (actionBar.getStandardMenu() == true) {
-            MenuInflater inflater = getMenuInflater();
-            inflater.inflate(R.layout.settings_menu, menu);
-        }
-        return true;
-    }
-
-    public boolean onClickId(int id) {
-        switch (id) {
-            case R.id.app_name:
-            case R.id.chonchon:
-            case R.id.mainmenu: {
-              Logger.debug(TAG, "Menu Popup");
-              PopupDialogFragment popup = new PopupDialogFragment();
-              popup.setMenu(this);
-              popup.show(getFragmentManager(), "PopupDialogFragment");
-              return true;
-            }
-            case R.id.save:
-            case R.id.saveconfig: {
-              // Store the control and the configuration.
-              updateFields();
-              Config.setInstanceState("UNKNOWN");
-              MCStorage storage = new MCStorage();
-              storage.serializeConfigurationA(this);
-              return true;
-            }
-            default:
-            break;
-        }
-        return false;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-          Logger.debug(TAG, "Menu Popup");
-          PopupDialogFragment popup = new PopupDialogFragment();
-          popup.setMenu(this);
-          popup.show(getFragmentManager(), "PopupDialogFragment");
-          return true;
-        }
-        return onClickId(item.getItemId());
-    }
-
-    @Override
-    public void onClick(View v) {
-        Logger.debug(TAG, "onClick");
-        onClickId(v.getId());
-    }
-
-    @Override
-    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-    }
-
-    @Override
-    public void onNothingSelected(AdapterView<?> parent) {
-    }
-
-    @Override
-    public boolean onTouch(View v, MotionEvent event) {
-        return false;
-    }
-
-    @Override
-    public void onPopupDialogSelection(DialogFragment dialog, int id) {
-      Logger.debug(TAG, "onPopupDialogSelection : " + id);
-      if (id != PopupDialogFragment.LEAVE) {
-        onClickId(id);
-      }
     }
 }

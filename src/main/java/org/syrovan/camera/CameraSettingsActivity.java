@@ -1,32 +1,20 @@
 package org.syrovan.camera;
 
-import android.app.DialogFragment;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewTreeObserver;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
-import android.widget.GridLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.syrovan.config.Camera;
-import org.syrovan.config.CameraControl;
 import org.syrovan.config.CameraControlList;
 import org.syrovan.config.CameraList;
-import org.syrovan.config.CameraModel;
 import org.syrovan.config.CameraModelList;
 import org.syrovan.config.Config;
-import org.syrovan.config.MCStorage;
 import org.syrovan.utils.Logger;
 
 // Edits the camera at Config.getInstanceCameraSettingsIndex()
-public class CameraSettingsActivity extends MCActivityBase {
+public class CameraSettingsActivity extends MCActivityEditor {
     private static final String TAG = CameraSettingsActivity.class.getSimpleName();
     private Camera camera;
 
@@ -34,31 +22,7 @@ public class CameraSettingsActivity extends MCActivityBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_camera_settings);
-        actionBar = new MCActionBar(this);
-        if (Config.getInstanceUseCustomMenu() == true) {
-            actionBar = new MCActionBar(this,this,R.layout.action_bar_settings);
-        } else {
-            actionBar.setDisplayShowHomeEnabled(true);
-            actionBar.setDisplayUseLogoEnabled(true);
-            actionBar.setHomeButtonEnabled(true);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(R.drawable.ic_reorder_white_36dp);
-            actionBar.setTitle(R.string.app_name);
-            actionBar.setIcon(R.drawable.ic_chonchon);
-        }
-        // Adjust the actionbar buttons.
-        final GridLayout rootGridLayout = (GridLayout)findViewById(R.id.rootgridlayout);
-        ViewTreeObserver observer = rootGridLayout.getViewTreeObserver();
-        if (observer.isAlive()) {
-          observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-              rootGridLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-              actionBar.adjustButtons(CameraSettingsActivity.this);
-            }
-          });
-        }
+        setEditorView(R.layout.activity_camera_settings, R.layout.action_bar_settings, R.layout.settings_menu);
 
         // The index comes from the Settings spinner, an empty one gives 0
         camera = CameraList.getCameraByNum(Config.getInstanceCameraSettingsIndex());
@@ -114,7 +78,8 @@ public class CameraSettingsActivity extends MCActivityBase {
     }
 
     // Bad port numbers are ignored by the String setters
-    private void updateFields() {
+    @Override
+    protected void updateFields() {
         camera.setName(((TextView)findViewById(R.id.nameedit)).getText().toString());
         camera.setDescription(((TextView)findViewById(R.id.descriptionedit)).getText().toString());
         camera.setIntranetHost(((TextView)findViewById(R.id.intranethostedit)).getText().toString());
@@ -132,80 +97,5 @@ public class CameraSettingsActivity extends MCActivityBase {
         camera.setUseLiveView(((CheckBox)findViewById(R.id.useliveview)).isChecked());
         camera.setUseVideoConversion(((CheckBox)findViewById(R.id.usevideoconversion)).isChecked());
         camera.setEnableAudio(((CheckBox)findViewById(R.id.enableaudio)).isChecked());
-    }
-
-    // menu actionbar.
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        if (actionBar.getStandardMenu() == true) {
-            MenuInflater inflater = getMenuInflater();
-            inflater.inflate(R.layout.settings_menu, menu);
-        }
-        return true;
-    }
-
-    public boolean onClickId(int id) {
-        switch (id) {
-            case R.id.app_name:
-            case R.id.chonchon:
-            case R.id.mainmenu: {
-              Logger.debug(TAG, "Menu Popup");
-              PopupDialogFragment popup = new PopupDialogFragment();
-              popup.setMenu(this);
-              popup.show(getFragmentManager(), "PopupDialogFragment");
-              return true;
-            }
-            case R.id.save:
-            case R.id.saveconfig: {
-              // Store the camera and the configuration.
-              updateFields();
-              Config.setInstanceState("UNKNOWN");
-              MCStorage storage = new MCStorage();
-              storage.serializeConfigurationA(this);
-              return true;
-            }
-            default:
-            break;
-        }
-        return false;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-          Logger.debug(TAG, "Menu Popup");
-          PopupDialogFragment popup = new PopupDialogFragment();
-          popup.setMenu(this);
-          popup.show(getFragmentManager(), "PopupDialogFragment");
-          return true;
-        }
-        return onClickId(item.getItemId());
-    }
-
-    @Override
-    public void onClick(View v) {
-        Logger.debug(TAG, "onClick");
-        onClickId(v.getId());
-    }
-
-    @Override
-    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-    }
-
-    @Override
-    public void onNothingSelected(AdapterView<?> parent) {
-    }
-
-    @Override
-    public boolean onTouch(View v, MotionEvent event) {
-        return false;
-    }
-
-    @Override
-    public void onPopupDialogSelection(DialogFragment dialog, int id) {
-      Logger.debug(TAG, "onPopupDialogSelection : " + id);
-      if (id != PopupDialogFragment.LEAVE) {
-        onClickId(id);
-      }
     }
 }
