@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.syrovan.StandIn;
+import org.syrovan.HttpCameraStub;
 import org.syrovan.TestSupport;
 import org.syrovan.config.Camera;
 import org.syrovan.config.CameraControlList;
@@ -38,13 +38,13 @@ import org.syrovan.utils.ActivityUtils;
 @RunWith(RobolectricTestRunner.class)
 public class RTSPActivityTest {
 
-	private StandIn standIn;
+	private HttpCameraStub standIn;
 	private ActivityController<RTSPActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetConfiguration();
-		standIn = StandIn.start("rtsp_camera.py", "admin", "secret");
+		standIn = HttpCameraStub.start("rtsp_camera.py", "admin", "secret");
 	}
 
 	@After
