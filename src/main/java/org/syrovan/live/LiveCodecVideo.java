@@ -114,8 +114,8 @@ public class LiveCodecVideo implements ILiveCallbackVideoInfo, ILiveCodecVideo {
             Logger.debug(TAG,"videoInfo : '"+params[0]+"' -'"+ params[1] +"'");
             this.headerSPS = Base64.decode(params[0], Base64.DEFAULT);
             this.headerPPS = Base64.decode(params[1], Base64.DEFAULT);
-            Utils.addPrefix(this.headerSPS);
-            Utils.addPrefix(this.headerPPS);
+            this.headerSPS = Utils.addPrefix(this.headerSPS);
+            this.headerPPS = Utils.addPrefix(this.headerPPS);
         }
 
         MediaFormat format = new MediaFormat();

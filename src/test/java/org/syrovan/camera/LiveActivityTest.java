@@ -1,0 +1,283 @@
+package org.syrovan.camera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.syrovan.StandIn;
+import org.syrovan.TestSupport;
+import org.syrovan.config.Camera;
+import org.syrovan.config.CameraControlList;
+import org.syrovan.config.CameraList;
+import org.syrovan.config.CameraModelList;
+import org.syrovan.config.Config;
+import org.syrovan.live.LiveUtils;
+import org.syrovan.live.LiveView;
+import org.syrovan.utils.PhotosUtils;
+
+/**
+ * LiveActivity on an RTSP camera (the stand-in stubs/rtsp_camera.py, model HEDENRTSP13: H.264 320x176 and PCMA).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveActivityTest {
+
+	private static final int WIDTH = 320;
+	private static final int HEIGHT = 176;
+	private static final byte[] START_CODE = {0, 0, 0, 1};
+
+	private static StandIn rtspCamera;
+
+	private ActivityController<LiveActivity> controller;
+	private final DeviceSurface surface = new DeviceSurface();
+	private final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+		@Override
+		public Surface getSurface() {
+			return surface;
+		}
+	};
+
+	/** The surface a device gives the LiveView: what the app draws on it lands in a bitmap */
+	private static class DeviceSurface extends Surface {
+		final Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		final AtomicInteger posted = new AtomicInteger();
+
+		@Override
+		public Canvas lockCanvas(Rect dirty) {
+			return new Canvas(screen);
+		}
+
+		@Override
+		public void unlockCanvasAndPost(Canvas canvas) {
+			posted.incrementAndGet();
+		}
+	}
+
+	@BeforeClass
+	public static void startCamera() throws Exception {
+		rtspCamera = StandIn.start("rtsp_camera.py", "admin", "secret");
+	}
+
+	@AfterClass
+	public static void stopCamera() throws Exception {
+		rtspCamera.close();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.resetConfiguration();
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	private Camera camera(String password) {
+		Camera camera = new Camera("porch", CameraModelList.HEDENRTSP13, CameraControlList.NO_CONTROL, "127.0.0.1", rtspCamera.getPort(), "", 0, "admin", password);
+		CameraList.getInstanceAddCamera(camera);
+		Config.setInstanceCurrentCamera(camera);
+		return camera;
+	}
+
+	/** opens the activity, then the surface comes as on a device: created, then sized */
+	private LiveActivity open() {
+		controller = Robolectric.buildActivity(LiveActivity.class).setup().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		LiveView liveView = controller.get().findViewById(R.id.liveView);
+		for (SurfaceHolder.Callback callback : shadowOf(liveView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, liveView.getWidth(), liveView.getHeight());
+		}
+		return controller.get();
+	}
+
+	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	/* the colour bars of the test picture whose colour does not depend on the red/blue order */
+	private static void assertColourBars(Bitmap picture) {
+		int grey = picture.getPixel(WIDTH / 14, 90);
+		int green = picture.getPixel(WIDTH * 7 / 14, 90);
+		int magenta = picture.getPixel(WIDTH * 9 / 14, 90);
+		assertTrue(Integer.toHexString(grey), Color.red(grey) > 150 && Color.green(grey) > 150 && Color.blue(grey) > 150);
+		assertTrue(Integer.toHexString(green), Color.green(green) > 150 && Color.red(green) < 60 && Color.blue(green) < 60);
+		assertTrue(Integer.toHexString(magenta), Color.red(magenta) > 150 && Color.blue(magenta) > 150 && Color.green(magenta) < 60);
+	}
+
+	@Test
+	public void decodesTheStreamOntoTheSurface() throws Exception {
+		camera("secret");
+		open();
+		waitFor("pictures drawn", () -> surface.posted.get() >= 5);
+		// the picture covers the whole 320x176 surface, drawn 1:1
+		assertEquals(0xff, Color.alpha(surface.screen.getPixel(WIDTH - 1, HEIGHT - 1)));
+		assertColourBars(surface.screen);
+	}
+
+	@Test
+	public void takePhotoSavesTheDecodedPictureAsJpeg() throws Exception {
+		camera("secret").setUseVideoConversion(true);
+		LiveActivity activity = open();
+		File directory = PhotosUtils.getPhotoDirectory("MCIPCameraView19");
+		Set<String> before = new HashSet<>(Arrays.asList(directory.list()));
+		waitFor("pictures drawn", () -> surface.posted.get() >= 1);
+		activity.onClickId(R.id.takephoto);
+		assertEquals(activity.getString(R.string.phototaken), ShadowToast.getTextOfLatestToast());
+		File[] photo = new File[1];
+		waitFor("photo saved", () -> {
+			for (File file : directory.listFiles()) {
+				if (!before.contains(file.getName()) && file.getName().endsWith(".jpg") && file.length() > 0) {
+					photo[0] = file;
+				}
+			}
+			return photo[0] != null;
+		});
+		Thread.sleep(200);
+		byte[] bytes = Files.readAllBytes(photo[0].toPath());
+		Bitmap jpeg = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		assertEquals(WIDTH, jpeg.getWidth());
+		assertEquals(HEIGHT, jpeg.getHeight());
+		assertColourBars(jpeg);
+	}
+
+	@Test
+	public void mediaCodecPathQueuesTheStream() throws Exception {
+		MediaFormat[] configured = new MediaFormat[1];
+		Set<Integer> queued = new HashSet<>();
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, WIDTH * HEIGHT * 3 / 2,
+				new ShadowMediaCodec.CodecConfig.Codec() {
+					@Override
+					public void process(ByteBuffer in, ByteBuffer out) {
+						byte[] prefix = new byte[4];
+						if (in.remaining() > 4 && Arrays.equals(START_CODE, prefix(in, prefix))) {
+							synchronized (queued) {
+								queued.add(in.get() & 0x1f);
+							}
+						}
+					}
+
+					@Override
+					public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+						configured[0] = format;
+					}
+				}));
+		camera("secret").setUseLiveView(true);
+		open();
+		waitFor("IDR and P slices queued", () -> {
+			synchronized (queued) {
+				return queued.containsAll(Arrays.asList(1, 5, 7, 8));
+			}
+		});
+		// the parameter sets of the SDP, in Annex-B as the decoder takes them
+		byte[] sps = prefix(configured[0].getByteBuffer("csd-0"), new byte[5]);
+		byte[] pps = prefix(configured[0].getByteBuffer("csd-1"), new byte[5]);
+		assertArrayEquals(START_CODE, Arrays.copyOf(sps, 4));
+		assertEquals(7, sps[4] & 0x1f);
+		assertArrayEquals(START_CODE, Arrays.copyOf(pps, 4));
+		assertEquals(8, pps[4] & 0x1f);
+	}
+
+	/** the first bytes of a buffer, as many as it has */
+	private static byte[] prefix(ByteBuffer buffer, byte[] prefix) {
+		buffer.get(prefix, 0, Math.min(prefix.length, buffer.remaining()));
+		return prefix;
+	}
+
+	@Test
+	public void wrongPasswordShowsTheError() throws Exception {
+		LiveUtils.setGlobalErrorMessage("");
+		camera("wrong");
+		open();
+		waitFor("401 signalled", () -> LiveUtils.getGlobalErrorMessage().contains("401"));
+		assertTrue(LiveUtils.getGlobalErrorCode() < 0);
+		LiveView liveView = controller.get().findViewById(R.id.liveView);
+		for (SurfaceHolder.Callback callback : shadowOf(liveView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, liveView.getWidth(), liveView.getHeight());
+		}
+		assertEquals(1, surface.posted.get());
+		int written = 0;
+		for (int x = 0; x < WIDTH; x++) {
+			for (int y = 0; y < 40; y++) {
+				if (surface.screen.getPixel(x, y) == Color.WHITE) {
+					written++;
+				}
+			}
+		}
+		assertTrue("error text drawn", written > 20);
+	}
+
+	@Test
+	public void audioCameraPlaysPcmaAt8000Hz() throws Exception {
+		MediaFormat[] configured = new MediaFormat[1];
+		AtomicInteger played = new AtomicInteger();
+		int[] playedRate = new int[1];
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_G711_ALAW, new ShadowMediaCodec.CodecConfig(8192, 16384,
+				new ShadowMediaCodec.CodecConfig.Codec() {
+					@Override
+					public void process(ByteBuffer in, ByteBuffer out) {
+						out.put(in);
+					}
+
+					@Override
+					public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+						configured[0] = format;
+					}
+				}));
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+			playedRate[0] = format.getSampleRate();
+			played.addAndGet(data.length);
+		};
+		ShadowAudioTrack.addAudioDataListener(listener);
+		try {
+			camera("secret").setEnableAudio(true);
+			open();
+			waitFor("audio played", () -> played.get() >= 8000);
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(listener);
+		}
+		assertEquals(8000, configured[0].getInteger(MediaFormat.KEY_SAMPLE_RATE));
+		assertEquals(1, configured[0].getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+		assertEquals(8000, playedRate[0]);
+	}
+}
