@@ -2,8 +2,8 @@
 # Stand-in for an RTSP IP camera (model HEDENRTSP13: rtsp://user:password@host:port/13, 320x176):
 # GStreamer's RTSP server on 127.0.0.1 streams H.264 from videotestsrc (SPS/PPS before each key frame)
 # and PCMA audio at 8000 Hz, behind Digest authentication.
-# Usage: /usr/bin/python3 rtsp_camera.py PORT USER PASSWORD   (PORT 0: a free port, printed as "PORT n")
-import sys
+# Usage: rtsp_camera.py [--port N (0 = free port)] [--user U] [--password P]; the first line on stdout is the bound port.
+import argparse
 
 import gi
 gi.require_version('Gst', '1.0')
@@ -17,11 +17,15 @@ PIPELINE = ('( videotestsrc is-live=true ! video/x-raw,width=320,height=176,fram
 
 
 def main():
-    port, user, password = sys.argv[1], sys.argv[2], sys.argv[3]
+    parser = argparse.ArgumentParser(description="RTSP IP camera stand-in")
+    parser.add_argument("--port", default="0")
+    parser.add_argument("--user", default="admin")
+    parser.add_argument("--password", default="admin")
+    args = parser.parse_args()
     Gst.init(None)
     server = GstRtspServer.RTSPServer()
     server.set_address('127.0.0.1')
-    server.set_service(port)
+    server.set_service(args.port)
 
     factory = GstRtspServer.RTSPMediaFactory()
     factory.set_launch(PIPELINE)
@@ -34,7 +38,7 @@ def main():
     auth.set_supported_methods(GstRtsp.RTSPAuthMethod.DIGEST)
     token = GstRtspServer.RTSPToken()
     token.set_string(GstRtspServer.RTSP_TOKEN_MEDIA_FACTORY_ROLE, 'user')
-    auth.add_digest(user, password, token)
+    auth.add_digest(args.user, args.password, token)
     server.set_auth(auth)
     permissions = GstRtspServer.RTSPPermissions()
     permissions.add_role('user')
@@ -44,7 +48,7 @@ def main():
 
     server.get_mount_points().add_factory('/13', factory)
     server.attach(None)
-    print('PORT %d' % server.get_bound_port(), flush=True)
+    print(server.get_bound_port(), flush=True)
     GLib.MainLoop().run()
 
 

@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Test helper: runs the HTTP IP camera stand-in stubs/http_camera.py on a free port of 127.0.0.1 and collects its
- * request log ("kind status path?query auth=user:password|-", one line per request).
+ * request log ("kind status path?query auth=user:password|-", one line per request). Another stand-in taking the same
+ * arguments and printing its port first (stubs/rtsp_camera.py) runs through it too.
  */
 public final class HttpCameraStub implements Closeable {
 
@@ -19,15 +20,15 @@ public final class HttpCameraStub implements Closeable {
 	private final int port;
 	private final List<String> log = new ArrayList<>();
 
-	private HttpCameraStub(String user, String password) throws IOException {
-		process = new ProcessBuilder("/usr/bin/python3", new File("stubs/http_camera.py").getAbsolutePath(),
+	private HttpCameraStub(String script, String user, String password) throws IOException {
+		process = new ProcessBuilder("/usr/bin/python3", new File("stubs/" + script).getAbsolutePath(),
 				"--port", "0", "--user", user, "--password", password)
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
 		String first = out.readLine();
 		if (first == null) {
 			process.destroy();
-			throw new IOException("http_camera.py did not start");
+			throw new IOException(script + " did not start");
 		}
 		port = Integer.parseInt(first.trim());
 		Thread reader = new Thread(() -> {
@@ -41,13 +42,18 @@ public final class HttpCameraStub implements Closeable {
 			} catch (IOException e) {
 				// the stand-in stopped
 			}
-		}, "http_camera log");
+		}, script + " log");
 		reader.setDaemon(true);
 		reader.start();
 	}
 
 	public static HttpCameraStub start(String user, String password) throws IOException {
-		return new HttpCameraStub(user, password);
+		return new HttpCameraStub("http_camera.py", user, password);
+	}
+
+	/** The stand-in stubs/script (--port 0 --user --password). */
+	public static HttpCameraStub start(String script, String user, String password) throws IOException {
+		return new HttpCameraStub(script, user, password);
 	}
 
 	public int getPort() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -17,14 +16,11 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -39,7 +35,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.syrovan.StandIn;
+import org.syrovan.HttpCameraStub;
 import org.syrovan.TestSupport;
 import org.syrovan.config.Camera;
 import org.syrovan.config.CameraControlList;
@@ -48,7 +44,6 @@ import org.syrovan.config.CameraModelList;
 import org.syrovan.config.Config;
 import org.syrovan.live.LiveUtils;
 import org.syrovan.live.LiveView;
-import org.syrovan.utils.PhotosUtils;
 
 /**
  * LiveActivity on an RTSP camera (the stand-in stubs/rtsp_camera.py, model HEDENRTSP13: H.264 320x176 and PCMA).
@@ -60,7 +55,7 @@ public class LiveActivityTest {
 	private static final int HEIGHT = 176;
 	private static final byte[] START_CODE = {0, 0, 0, 1};
 
-	private static StandIn rtspCamera;
+	private static HttpCameraStub rtspCamera;
 
 	private ActivityController<LiveActivity> controller;
 	private final DeviceSurface surface = new DeviceSurface();
@@ -89,7 +84,7 @@ public class LiveActivityTest {
 
 	@BeforeClass
 	public static void startCamera() throws Exception {
-		rtspCamera = StandIn.start("rtsp_camera.py", "admin", "secret");
+		rtspCamera = HttpCameraStub.start("rtsp_camera.py", "admin", "secret");
 	}
 
 	@AfterClass
@@ -128,13 +123,6 @@ public class LiveActivityTest {
 		return controller.get();
 	}
 
-	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(what, condition.getAsBoolean());
-	}
-
 	/* the colour bars of the test picture whose colour does not depend on the red/blue order */
 	private static void assertColourBars(Bitmap picture) {
 		int grey = picture.getPixel(WIDTH / 14, 90);
@@ -149,7 +137,7 @@ public class LiveActivityTest {
 	public void decodesTheStreamOntoTheSurface() throws Exception {
 		camera("secret");
 		open();
-		waitFor("pictures drawn", () -> surface.posted.get() >= 5);
+		TestSupport.waitUntil("pictures drawn", 20000, () -> surface.posted.get() >= 5);
 		// the picture covers the whole 320x176 surface, drawn 1:1
 		assertEquals(0xff, Color.alpha(surface.screen.getPixel(WIDTH - 1, HEIGHT - 1)));
 		assertColourBars(surface.screen);
@@ -159,23 +147,11 @@ public class LiveActivityTest {
 	public void takePhotoSavesTheDecodedPictureAsJpeg() throws Exception {
 		camera("secret").setUseVideoConversion(true);
 		LiveActivity activity = open();
-		File directory = PhotosUtils.getPhotoDirectory("MCIPCameraView19");
-		Set<String> before = new HashSet<>(Arrays.asList(directory.list()));
-		waitFor("pictures drawn", () -> surface.posted.get() >= 1);
+		TestSupport.waitUntil("pictures drawn", 20000, () -> surface.posted.get() >= 1);
 		activity.onClickId(R.id.takephoto);
 		assertEquals(activity.getString(R.string.phototaken), ShadowToast.getTextOfLatestToast());
-		File[] photo = new File[1];
-		waitFor("photo saved", () -> {
-			for (File file : directory.listFiles()) {
-				if (!before.contains(file.getName()) && file.getName().endsWith(".jpg") && file.length() > 0) {
-					photo[0] = file;
-				}
-			}
-			return photo[0] != null;
-		});
-		Thread.sleep(200);
-		byte[] bytes = Files.readAllBytes(photo[0].toPath());
-		Bitmap jpeg = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		TestSupport.waitUntil("photo saved", 20000, () -> TestSupport.savedPhoto("porch", 0) != null);
+		Bitmap jpeg = TestSupport.savedPhoto("porch", 0);
 		assertEquals(WIDTH, jpeg.getWidth());
 		assertEquals(HEIGHT, jpeg.getHeight());
 		assertColourBars(jpeg);
@@ -204,7 +180,7 @@ public class LiveActivityTest {
 				}));
 		camera("secret").setUseLiveView(true);
 		open();
-		waitFor("IDR and P slices queued", () -> {
+		TestSupport.waitUntil("IDR and P slices queued", 20000, () -> {
 			synchronized (queued) {
 				return queued.containsAll(Arrays.asList(1, 5, 7, 8));
 			}
@@ -229,7 +205,7 @@ public class LiveActivityTest {
 		LiveUtils.setGlobalErrorMessage("");
 		camera("wrong");
 		open();
-		waitFor("401 signalled", () -> LiveUtils.getGlobalErrorMessage().contains("401"));
+		TestSupport.waitUntil("401 signalled", 20000, () -> LiveUtils.getGlobalErrorMessage().contains("401"));
 		assertTrue(LiveUtils.getGlobalErrorCode() < 0);
 		LiveView liveView = controller.get().findViewById(R.id.liveView);
 		for (SurfaceHolder.Callback callback : shadowOf(liveView).getFakeSurfaceHolder().getCallbacks()) {
@@ -272,7 +248,7 @@ public class LiveActivityTest {
 		try {
 			camera("secret").setEnableAudio(true);
 			open();
-			waitFor("audio played", () -> played.get() >= 8000);
+			TestSupport.waitUntil("audio played", 20000, () -> played.get() >= 8000);
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 		}
