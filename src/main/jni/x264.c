@@ -59,6 +59,7 @@ JNIEXPORT jint JNICALL Java_org_syrovan_live_LiveUtils_x264EncInit(JNIEnv *env, 
 		mc_release(obj);
 		return -1;
 	}
+	param.i_log_level = mc_debug_level > 0 ? X264_LOG_INFO : X264_LOG_WARNING;
 	param.i_width = width;
 	param.i_height = height;
 	param.i_csp = X264_CSP_I420;
