@@ -275,8 +275,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 				values.put(MediaStore.Video.Media.MIME_TYPE, "video/x-matroska");
 				values.put(MediaStore.Images.Media.DATA, libAVVideoFilename);
 				// Now insert it (returns an URI for the new entry)
-				Uri url = savedContext.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-				Logger.debug(mjpegViewName, "gallery done : " + url);			
+				try {
+					Uri url = savedContext.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+					Logger.debug(mjpegViewName, "gallery done : " + url);
+				} catch (Exception e) {
+					Logger.debug(mjpegViewName, "Exception :", e);
+				}
 			}
 		} else  {			
 			if (recorderFilename!=null) {
