@@ -42,10 +42,9 @@ public class VideoActivityRecordingTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetConfiguration();
-		Config.setInstanceUseLibCurl(false);
-		// the encoder thread logs how many frames it encoded
-		Config.setInstanceDebugLevel(1);
 		Config.setInstanceRecordingWidth(320);
+		// the encoder thread logs how many frames it encoded (after the Config constructor, which sets the level to 0)
+		Config.setInstanceDebugLevel(1);
 		stub = HttpCameraStub.start("admin", "secret");
 		CameraList.getInstanceAddCamera(new Camera("gate", CameraModelList.HEDEN576, CameraControlList.NO_CONTROL,
 				"127.0.0.1", stub.getPort(), "", 0, "admin", "secret"));
@@ -85,12 +84,17 @@ public class VideoActivityRecordingTest {
 		assertEquals(View.VISIBLE, recorder.get().findViewById(R.id.recordButton).getVisibility());
 		Thread.sleep(3000);
 		recorder.get().onBackPressed();
+		TestSupport.waitUntil("the encoder thread's end", 5000, () -> framesEncoded() >= 0);
+		return framesEncoded();
+	}
+
+	private static int framesEncoded() {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LiveEncoderThread")) {
 			if (item.msg.startsWith("Frames and Rate Read")) {
 				return Integer.parseInt(item.msg.replaceAll(".*: *(\\d+) .*", "$1"));
 			}
 		}
-		throw new AssertionError("the encoder thread did not end");
+		return -1;
 	}
 
 	private static File movie(String extension) {
