@@ -52,8 +52,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
     
     private MjpegViewThread mjpegViewThread = null;
     private IMjpegInputStream mjpegInputStream = null;
-    private boolean loopInThread = false;
-    private boolean surfaceReady = false;
+    private volatile boolean loopInThread = false;
+    private volatile boolean surfaceReady = false;
     private int row = 0;
     private int column = 0;
     private int rowCount=1;
