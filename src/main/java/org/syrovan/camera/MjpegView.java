@@ -52,8 +52,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
     
     private MjpegViewThread mjpegViewThread = null;
     private IMjpegInputStream mjpegInputStream = null;
-    private boolean loopInThread = false;
-    private boolean surfaceReady = false;
+    private volatile boolean loopInThread = false;
+    private volatile boolean surfaceReady = false;
     private int row = 0;
     private int column = 0;
     private int rowCount=1;
@@ -275,8 +275,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 				values.put(MediaStore.Video.Media.MIME_TYPE, "video/x-matroska");
 				values.put(MediaStore.Images.Media.DATA, libAVVideoFilename);
 				// Now insert it (returns an URI for the new entry)
-				Uri url = savedContext.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-				Logger.debug(mjpegViewName, "gallery done : " + url);			
+				try {
+					Uri url = savedContext.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+					Logger.debug(mjpegViewName, "gallery done : " + url);
+				} catch (Exception e) {
+					Logger.debug(mjpegViewName, "Exception :", e);
+				}
 			}
 		} else  {			
 			if (recorderFilename!=null) {
