@@ -8,7 +8,6 @@
 #include <string.h>
 #include <libavformat/avformat.h>
 #include <libavutil/base64.h>
-#include <libavutil/time.h>
 
 #include "mcrtsp.h"
 
@@ -26,6 +25,7 @@ typedef struct rtsp_client {
 	pthread_t thread;
 	pthread_mutex_t join_lock;    /* start/stop only; never held by the reading thread */
 	long sequence;
+	int64_t last_us;              /* the time of the last packet, for a packet that comes without one (the first) */
 	/* the last SPS and PPS, handed on before an IDR that comes without them */
 	uint8_t sps[MAX_PARAMETER_SET], pps[MAX_PARAMETER_SET];
 	int sps_size, pps_size;
@@ -200,7 +200,8 @@ static void *rtsp_run(void *arg) {
 		register_streams(env, r, fmt, &video, &audio);
 		while (!r->stop && (ret = av_read_frame(fmt, pkt)) >= 0) {
 			AVStream *st = fmt->streams[pkt->stream_index];
-			int64_t time_us = (pkt->pts == AV_NOPTS_VALUE) ? av_gettime() : av_rescale_q(pkt->pts, st->time_base, AV_TIME_BASE_Q);
+			int64_t time_us = (pkt->pts == AV_NOPTS_VALUE) ? r->last_us : av_rescale_q(pkt->pts, st->time_base, AV_TIME_BASE_Q);
+			r->last_us = time_us;
 			if (pkt->stream_index == video) {
 				receive_video(env, r, pkt, time_us);
 			} else if (pkt->stream_index == audio) {
