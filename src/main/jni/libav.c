@@ -174,9 +174,7 @@ static void libav_close(mc_libav *lav) {
 	if (lav->format == NULL) {
 		return;
 	}
-	if (lav->video != NULL) {
-		flush_pending(lav);
-	}
+	/* the NAL units of the last time are left out: nothing says they all came (it may hold just the next access unit delimiter) */
 	if (lav->header_written) {
 		av_write_trailer(lav->format);
 	}
