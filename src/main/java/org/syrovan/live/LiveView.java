@@ -249,8 +249,12 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
                 ContentValues contentValues = new ContentValues(2);
                 contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/x-matroska");
                 contentValues.put(MediaStore.Video.Media.DATA, libAVVideoFilename);
-                Uri videoUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
-                Logger.debug(TAG, "gallery done : " + videoUri.toString());
+                try {
+                    Uri videoUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
+                    Logger.debug(TAG, "gallery done : " + videoUri.toString());
+                } catch (Exception e) {
+                    Logger.debug(TAG, "Exception :", e);
+                }
             }
         } else {
             String audioFilename = null;

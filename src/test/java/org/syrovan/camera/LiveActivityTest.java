@@ -3,18 +3,12 @@ package org.syrovan.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -28,12 +22,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.syrovan.HttpCameraStub;
 import org.syrovan.TestSupport;
@@ -58,29 +50,7 @@ public class LiveActivityTest {
 	private static HttpCameraStub rtspCamera;
 
 	private ActivityController<LiveActivity> controller;
-	private final DeviceSurface surface = new DeviceSurface();
-	private final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-		@Override
-		public Surface getSurface() {
-			return surface;
-		}
-	};
-
-	/** The surface a device gives the LiveView: what the app draws on it lands in a bitmap */
-	private static class DeviceSurface extends Surface {
-		final Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-		final AtomicInteger posted = new AtomicInteger();
-
-		@Override
-		public Canvas lockCanvas(Rect dirty) {
-			return new Canvas(screen);
-		}
-
-		@Override
-		public void unlockCanvasAndPost(Canvas canvas) {
-			posted.incrementAndGet();
-		}
-	}
+	private final LiveSurface surface = new LiveSurface(WIDTH, HEIGHT);
 
 	@BeforeClass
 	public static void startCamera() throws Exception {
@@ -111,15 +81,8 @@ public class LiveActivityTest {
 		return camera;
 	}
 
-	/** opens the activity, then the surface comes as on a device: created, then sized */
 	private LiveActivity open() {
-		controller = Robolectric.buildActivity(LiveActivity.class).setup().visible();
-		shadowOf(Looper.getMainLooper()).idle();
-		LiveView liveView = controller.get().findViewById(R.id.liveView);
-		for (SurfaceHolder.Callback callback : shadowOf(liveView).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, liveView.getWidth(), liveView.getHeight());
-		}
+		controller = surface.open(null);
 		return controller.get();
 	}
 
@@ -208,9 +171,7 @@ public class LiveActivityTest {
 		TestSupport.waitUntil("401 signalled", 20000, () -> LiveUtils.getGlobalErrorMessage().contains("401"));
 		assertTrue(LiveUtils.getGlobalErrorCode() < 0);
 		LiveView liveView = controller.get().findViewById(R.id.liveView);
-		for (SurfaceHolder.Callback callback : shadowOf(liveView).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, liveView.getWidth(), liveView.getHeight());
-		}
+		surface.changed(liveView);
 		assertEquals(1, surface.posted.get());
 		int written = 0;
 		for (int x = 0; x < WIDTH; x++) {
