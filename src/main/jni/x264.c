@@ -2,6 +2,7 @@
  * MCRTSPClient x264: the H.264 encoder of the MJPEG recording, on the base handle (libx264, libswscale for RGBA to I420).
  * The callers pass the arguments in other positions than the Java names say:
  * x264EncInit(width, height, frame rate, bit rate, begin time in ms, handle), x264Encode(RGBA bytes, width, height, time in ms, handle).
+ * The pictures are timed by the frame rate, one after the other, not by their time in ms.
  */
 #include <stdint.h>
 #include <stdlib.h>
@@ -65,9 +66,10 @@ JNIEXPORT jint JNICALL Java_org_syrovan_live_LiveUtils_x264EncInit(JNIEnv *env, 
 	param.i_csp = X264_CSP_I420;
 	param.i_fps_num = frameRate > 0 ? frameRate : 1;
 	param.i_fps_den = 1;
+	/* one tick a picture: the SPS gives each picture one period of the recording frame rate (the .mp4 muxer reads it there) */
 	param.i_timebase_num = 1;
-	param.i_timebase_den = 1000;
-	param.b_vfr_input = 1;
+	param.i_timebase_den = param.i_fps_num;
+	param.b_vfr_input = 0;
 	param.rc.i_rc_method = X264_RC_ABR;
 	param.rc.i_bitrate = bitRate / 1000 > 0 ? bitRate / 1000 : 1;
 	param.b_repeat_headers = 1;
@@ -114,7 +116,7 @@ JNIEXPORT jbyteArray JNICALL Java_org_syrovan_live_LiveUtils_x264Encode(JNIEnv *
 		int src_stride[1] = { enc->width * 4 };
 		sws_scale(enc->sws, src, src_stride, 0, enc->height, enc->picture.img.plane, enc->picture.img.i_stride);
 		(*env)->ReleaseByteArrayElements(env, image, pixels, JNI_ABORT);
-		enc->picture.i_pts = millis - enc->begin_ms;
+		enc->picture.i_pts = enc->frames;
 		size = x264_encoder_encode(enc->encoder, &nals, &count, &enc->picture, &out);
 		enc->frames++;
 	}

@@ -103,8 +103,12 @@ public class VideoActivityRecordingTest {
 	}
 
 	private static String probe(File movie) throws Exception {
+		return probe(movie, "stream=codec_name,width,height,nb_read_frames");
+	}
+
+	private static String probe(File movie, String entries) throws Exception {
 		Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
-				"-show_entries", "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0", movie.getPath())
+				"-show_entries", entries, "-of", "csv=p=0", movie.getPath())
 				.redirectErrorStream(true).start();
 		String out = new String(ffprobe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
 		ffprobe.waitFor();
@@ -125,5 +129,8 @@ public class VideoActivityRecordingTest {
 		int encoded = record();
 		TestSupport.waitUntil("the .h264 muxed and deleted", 10000, () -> movie(".h264") == null && movie(".mp4") != null);
 		assertEquals("h264,320,240," + encoded, probe(movie(".mp4")));
+		// each picture lasts one period of the recording frame rate
+		double rate = Config.getInstanceRecordingFrameRate();
+		assertEquals(encoded / rate, Double.parseDouble(probe(movie(".mp4"), "format=duration")), 1 / rate);
 	}
 }
