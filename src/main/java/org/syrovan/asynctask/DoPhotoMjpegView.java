@@ -46,15 +46,18 @@ public class DoPhotoMjpegView extends AsyncTask<Camera, Void, IMjpegInputStream>
 
 	@Override
 	protected void onPostExecute(IMjpegInputStream mjpegInputStream) {
+		// the snapshot request is answered, whether the photo came or not
+		boolean snapshot = activity instanceof IActivitySnapshot && ((IActivitySnapshot) activity).isTakeSnaphot();
+		if (snapshot) {
+			((IActivitySnapshot) activity).setTakeSnaphot(false);
+		}
 		if (mjpegInputStream == null) {
 			activity.setErrorMessage(errorMessage);
 			activity.displayError();
 			return;
 		}
-		boolean snapshot = activity instanceof IActivitySnapshot && ((IActivitySnapshot) activity).isTakeSnaphot();
 		mjpegView.startShow(mjpegInputStream, camera, snapshot);
 		if (snapshot) {
-			((IActivitySnapshot) activity).setTakeSnaphot(false);
 			ToastUtils.showShort(activity, R.string.phototaken);
 		}
 	}

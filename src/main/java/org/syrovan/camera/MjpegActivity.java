@@ -573,6 +573,7 @@ public class MjpegActivity extends MCActivityVideo implements IActivityStartCame
                 MCStorage mcStorage = new MCStorage();
                 mcStorage.deSerializeConfigurationA(MjpegActivity.this);
                 initCameraButtons();
+                updateCameraSpinner();
                 returnValue = false;
                 break;
             case R.id.saveconfig:
@@ -640,6 +641,8 @@ public class MjpegActivity extends MCActivityVideo implements IActivityStartCame
                 break;
             case 9:
                 Logger.debug(TAG, "REQUEST_ABOUT");
+                initCameraButtons();
+                updateCameraSpinner();
                 if (cameraSpinner != null) {
                     if (cameraSpinner.getCount() > 1) {
                         cameraSpinner.setSelection(0);

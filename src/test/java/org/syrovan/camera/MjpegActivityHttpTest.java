@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,13 +79,22 @@ public class MjpegActivityHttpTest {
 	}
 
 	@Test
-	public void wrongPasswordPutsTheErrorInTheTextView() throws Exception {
-		MjpegActivity activity = start(new Camera("porch", CameraModelList.HEDEN576, CameraControlList.NO_CONTROL,
+	public void wrongPasswordPutsTheErrorInTheTextViewAndTheNextCameraSavesNoPhoto() throws Exception {
+		CameraList.getInstanceAddCamera(new Camera("porch", CameraModelList.HEDEN576, CameraControlList.NO_CONTROL,
 				"127.0.0.1", stub.getPort(), "", 0, "admin", "wrong"));
-		activity.findViewById(R.id.buttonstart).performClick();
+		MjpegActivity activity = start(new Camera("yard", CameraModelList.HEDEN576, CameraControlList.NO_CONTROL,
+				"127.0.0.1", stub.getPort(), "", 0, "admin", "secret"));
+		activity.onClickId(R.id.takephoto);
 		TextView text = activity.findViewById(R.id.textView);
-		TestSupport.waitUntil("the error text", 5000, () -> text.getText().toString().contains("401"));
-		assertNotNull(stub.waitForLog("photo 401 /snapshot.cgi?loginuse=admin&loginpas=wrong", 5000));
+		TestSupport.waitUntil("the error text", 20000, () -> text.getText().toString().contains("401"));
+		assertNotNull(stub.waitForLog("photo 401 /snapshot.cgi?loginuse=admin&loginpas=wrong", 20000));
+
+		// the failed Take photo is over: picking the next camera shows its photo and saves none
+		activity.findViewById(R.id.button02).performClick();
+		MjpegView view = activity.findViewById(R.id.mjpegView);
+		TestSupport.waitUntil("the next camera's photo", 20000, view::isActive);
+		activity.stopCamera();
+		assertNull(TestSupport.savedPhoto("yard", 0));
 	}
 
 	@Test

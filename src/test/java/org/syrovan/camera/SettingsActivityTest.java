@@ -144,12 +144,40 @@ public class SettingsActivityTest {
 		assertEquals(Integer.valueOf(4321), Config.getInstanceSocketTimeOutMillis());
 	}
 
-	@Test
-	public void aboutShowsTheNativeVersionAndLoadsTheConfiguration() {
-		CameraList.getInstanceAddCamera(new Camera("porch", CameraModelList.HEDEN576, CameraControlList.NO_CONTROL, "127.0.0.1", 80, "", 0, "admin", "pw"));
+	// Two cameras saved, the last one removed in Settings without saving: the main screen shows the first one only
+	private static MjpegActivity mainShowingOneOfTwoSavedCameras() {
+		CameraList.getInstanceAddCamera(new Camera("quay", CameraModelList.HEDEN576, CameraControlList.NO_CONTROL, "127.0.0.1", 80, "", 0, "admin", "pw"));
+		CameraList.getInstanceAddCamera(new Camera("attic", CameraModelList.HEDEN576, CameraControlList.NO_CONTROL, "127.0.0.1", 80, "", 0, "admin", "pw"));
 		MjpegActivity main = start(MjpegActivity.class, null);
 		main.onClickId(R.id.saveconfig);
-		CameraList.getInstanceCameraList().clear();
+		main.onClickId(R.id.settings);
+		SettingsActivity settings = start(SettingsActivity.class, shadowOf(main).getNextStartedActivity());
+		((Spinner) settings.findViewById(R.id.cameras)).setSelection(1);
+		settings.findViewById(R.id.removecamera).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		back(main, settings);
+		assertEquals(2, ((Spinner) main.findViewById(R.id.cameras)).getCount());
+		return main;
+	}
+
+	// After loading the configuration, the last camera's button selects it in the camera list
+	private static void pickTheLastCamera(MjpegActivity main) {
+		main.findViewById(R.id.button02).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("attic", ((Spinner) main.findViewById(R.id.cameras)).getSelectedItem());
+	}
+
+	@Test
+	public void loadconfigFromTheMainMenuShowsEverySavedCamera() {
+		MjpegActivity main = mainShowingOneOfTwoSavedCameras();
+		main.onClickId(R.id.loadconfig);
+		pickTheLastCamera(main);
+	}
+
+	@Test
+	public void aboutShowsTheNativeVersionAndLoadsTheConfiguration() {
+		MjpegActivity main = mainShowingOneOfTwoSavedCameras();
 		main.onClickId(R.id.about);
 		AboutActivity about = start(AboutActivity.class, shadowOf(main).getNextStartedActivity());
 		String version = ((TextView) about.findViewById(R.id.version)).getText().toString();
@@ -159,6 +187,8 @@ public class SettingsActivityTest {
 		about.onClickId(R.id.mainmenu);
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals("porch", CameraList.getCameraByNum(0).getName());
+		assertEquals("attic", CameraList.getCameraByNum(1).getName());
+		back(main, about);
+		pickTheLastCamera(main);
 	}
 }
