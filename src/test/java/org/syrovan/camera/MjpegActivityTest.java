@@ -2,6 +2,7 @@ package org.syrovan.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -62,5 +63,13 @@ public class MjpegActivityTest {
 		Spinner cameras = activity.findViewById(R.id.cameras);
 		assertEquals(3, cameras.getCount());
 		assertEquals("porch", cameras.getItemAtPosition(2));
+
+		// the first row lies below the action bar
+		View actionBar = activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier("action_bar_container", "id", "android"));
+		int[] bar = new int[2];
+		int[] start = new int[2];
+		actionBar.getLocationInWindow(bar);
+		activity.findViewById(R.id.buttonstart).getLocationInWindow(start);
+		assertTrue(start[1] + " < " + (bar[1] + actionBar.getHeight()), start[1] >= bar[1] + actionBar.getHeight());
 	}
 }
