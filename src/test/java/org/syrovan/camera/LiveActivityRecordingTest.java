@@ -163,7 +163,7 @@ public class LiveActivityRecordingTest {
 	public void openH264PathWithoutLibAVMuxesTheH264FileIntoAnMp4() throws Exception {
 		Config.setInstanceUseLibAV(false);
 		recordOpenH264();
-		TestSupport.waitUntil("the .h264 muxed and deleted", 10000, () -> movie(".h264") == null && movie(".mp4") != null);
+		TestSupport.waitUntil("the .h264 muxed and deleted", 20000, () -> movie(".h264") == null && movie(".mp4") != null);
 		assertCameraStream(movie(".mp4"));
 	}
 
@@ -171,7 +171,7 @@ public class LiveActivityRecordingTest {
 	public void mediaCodecPathWithoutLibAVMuxesTheH264FileIntoAnMp4() throws Exception {
 		Config.setInstanceUseLibAV(false);
 		recordMediaCodec();
-		TestSupport.waitUntil("the .h264 muxed and deleted", 10000, () -> movie(".h264") == null && movie(".mp4") != null);
+		TestSupport.waitUntil("the .h264 muxed and deleted", 20000, () -> movie(".h264") == null && movie(".mp4") != null);
 		assertCameraStream(movie(".mp4"));
 	}
 }

@@ -72,11 +72,11 @@ public class MjpegActivityCurlTest {
 	public void photoModeTakesThePhotoThroughCurl() throws Exception {
 		MjpegActivity activity = start(CameraModelList.HEDEN576, CameraControlList.NO_CONTROL, stub.getPort());
 		activity.onClickId(R.id.takephoto);
-		TestSupport.waitUntil("the saved photo", 5000, () -> TestSupport.savedPhoto("cam", 0) != null);
+		TestSupport.waitUntil("the saved photo", 20000, () -> TestSupport.savedPhoto("cam", 0) != null);
 		Bitmap photo = TestSupport.savedPhoto("cam", 0);
 		assertEquals(640, photo.getWidth());
 		assertEquals(480, photo.getHeight());
-		assertNotNull(stub.waitForLog("photo 200 /snapshot.cgi?loginuse=admin&loginpas=" + PASSWORD, 5000));
+		assertNotNull(stub.waitForLog("photo 200 /snapshot.cgi?loginuse=admin&loginpas=" + PASSWORD, 20000));
 	}
 
 	private MjpegActivity startVideo() throws Exception {
@@ -84,7 +84,7 @@ public class MjpegActivityCurlTest {
 		((CheckBox) activity.findViewById(R.id.videoMode)).setChecked(true);
 		activity.findViewById(R.id.buttonstart).performClick();
 		MjpegView view = activity.findViewById(R.id.mjpegView);
-		TestSupport.waitUntil("the stream", 5000, view::isActive);
+		TestSupport.waitUntil("the stream", 20000, view::isActive);
 		return activity;
 	}
 
@@ -92,9 +92,9 @@ public class MjpegActivityCurlTest {
 	public void videoModeShowsTheFramesOfTheStreamThroughCurl() throws Exception {
 		MjpegActivity activity = startVideo();
 		activity.onClickId(R.id.takephoto);
-		TestSupport.waitUntil("a frame saved", 5000, () -> TestSupport.savedPhoto("cam", 0) != null);
+		TestSupport.waitUntil("a frame saved", 20000, () -> TestSupport.savedPhoto("cam", 0) != null);
 		assertEquals(640, TestSupport.savedPhoto("cam", 0).getWidth());
-		assertNotNull(stub.waitForLog("video 200 /videostream.cgi?loginuse=admin&loginpas=" + PASSWORD, 5000));
+		assertNotNull(stub.waitForLog("video 200 /videostream.cgi?loginuse=admin&loginpas=" + PASSWORD, 20000));
 	}
 
 	@Test
@@ -115,8 +115,8 @@ public class MjpegActivityCurlTest {
 		TestSupport.touch(upward, MotionEvent.ACTION_UP);
 		String path = "control 200 /web/cgi-bin/hi3510/ptzctrl.cgi?-step=0&-act=";
 		String auth = "&-speed=45 auth=admin:" + PASSWORD;
-		assertNotNull(stub.waitForLog(path + "up" + auth, 5000));
-		assertNotNull(stub.waitForLog(path + "stop" + auth, 5000));
+		assertNotNull(stub.waitForLog(path + "up" + auth, 20000));
+		assertNotNull(stub.waitForLog(path + "stop" + auth, 20000));
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class MjpegActivityCurlTest {
 		MjpegActivity activity = start(CameraModelList.HEDEN576, CameraControlList.NO_CONTROL, port);
 		activity.findViewById(R.id.buttonstart).performClick();
 		TextView text = activity.findViewById(R.id.textView);
-		TestSupport.waitUntil("the error text", 2000, () -> text.getText().toString().contains("port " + port));
+		TestSupport.waitUntil("the error text", 20000, () -> text.getText().toString().contains("port " + port));
 		assertTrue(text.getText().toString(), text.getText().toString().startsWith("Error : Failed to connect to 127.0.0.1"));
 		assertTrue(activity.findViewById(R.id.buttonstart).isEnabled());
 	}

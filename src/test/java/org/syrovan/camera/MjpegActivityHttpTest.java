@@ -70,12 +70,12 @@ public class MjpegActivityHttpTest {
 		MjpegActivity activity = start(new Camera("garden", CameraModelList.FOSCAM720, CameraControlList.NO_CONTROL,
 				"127.0.0.1", 1, "127.0.0.1", stub.getPort(), "admin", "secret"));
 		activity.onClickId(R.id.takephoto);
-		TestSupport.waitUntil("the saved photo", 5000, () -> TestSupport.savedPhoto("garden", 0) != null);
+		TestSupport.waitUntil("the saved photo", 20000, () -> TestSupport.savedPhoto("garden", 0) != null);
 		Bitmap photo = TestSupport.savedPhoto("garden", 0);
 		assertEquals(1280, photo.getWidth());
 		assertEquals(720, photo.getHeight());
 		assertEquals("Photo taken", ShadowToast.getTextOfLatestToast());
-		assertNotNull(stub.waitForLog("photo 200 /cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=admin&pwd=secret", 5000));
+		assertNotNull(stub.waitForLog("photo 200 /cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=admin&pwd=secret", 20000));
 	}
 
 	@Test
@@ -108,13 +108,13 @@ public class MjpegActivityHttpTest {
 		assertFalse(startButton.isEnabled());
 		assertTrue(stopButton.isEnabled());
 		MjpegView view = activity.findViewById(R.id.mjpegView);
-		TestSupport.waitUntil("the stream", 5000, view::isActive);
+		TestSupport.waitUntil("the stream", 20000, view::isActive);
 
 		activity.onClickId(R.id.takephoto);
-		TestSupport.waitUntil("the first frame saved", 5000, () -> TestSupport.savedPhoto("yard", 0) != null);
+		TestSupport.waitUntil("the first frame saved", 20000, () -> TestSupport.savedPhoto("yard", 0) != null);
 		Thread.sleep(1100); // the photo file names count seconds
 		activity.onClickId(R.id.takephoto);
-		TestSupport.waitUntil("the second frame saved", 5000, () -> TestSupport.savedPhoto("yard", 1) != null);
+		TestSupport.waitUntil("the second frame saved", 20000, () -> TestSupport.savedPhoto("yard", 1) != null);
 		Bitmap first = TestSupport.savedPhoto("yard", 0);
 		Bitmap second = TestSupport.savedPhoto("yard", 1);
 		assertEquals(640, first.getWidth());

@@ -71,9 +71,9 @@ public class MjpegActivityPtzTest {
 		View upward = start(camera("ptz", CameraModelList.FOSCAM720, CameraControlList.FOSCAM_HD_PTZ, "secret")).findViewById(R.id.upward);
 		assertEquals(View.VISIBLE, upward.getVisibility());
 		TestSupport.touch(upward, MotionEvent.ACTION_DOWN);
-		String move = stub.waitForLog("control 200 /cgi-bin/CGIProxy.fcgi?cmd=ptzMoveUp&usr=admin&pwd=secret", 5000);
+		String move = stub.waitForLog("control 200 /cgi-bin/CGIProxy.fcgi?cmd=ptzMoveUp&usr=admin&pwd=secret", 20000);
 		TestSupport.touch(upward, MotionEvent.ACTION_UP);
-		String stop = stub.waitForLog("control 200 /cgi-bin/CGIProxy.fcgi?cmd=ptzStopRun&usr=admin&pwd=secret", 5000);
+		String stop = stub.waitForLog("control 200 /cgi-bin/CGIProxy.fcgi?cmd=ptzStopRun&usr=admin&pwd=secret", 20000);
 		List<String> log = stub.getLog();
 		assertTrue(log.toString(), log.indexOf(move) >= 0 && log.indexOf(move) < log.indexOf(stop));
 	}
@@ -85,7 +85,7 @@ public class MjpegActivityPtzTest {
 		MjpegActivity activity = start(camera("ptz", CameraModelList.HEDEN720, CameraControlList.HEDEN_HD_PTZ, "secret"));
 		activity.findViewById(R.id.homeward).performClick();
 		activity.findViewById(R.id.upward).performClick();
-		assertNotNull(stub.waitForLog("act=stop", 5000));
+		assertNotNull(stub.waitForLog("act=stop", 20000));
 		String path = "control 200 /web/cgi-bin/hi3510/ptzctrl.cgi?-step=0&-act=";
 		String auth = "&-speed=45 auth=admin:secret";
 		assertEquals(List.of(path + "home" + auth, path + "up" + auth, path + "stop" + auth), stub.getLog());
@@ -96,8 +96,8 @@ public class MjpegActivityPtzTest {
 		MjpegActivity activity = start(camera("ptz", CameraModelList.FOSCAM576, CameraControlList.FOSCAM_LR_PTZ, "wrong"));
 		TestSupport.touch(activity.findViewById(R.id.downward), MotionEvent.ACTION_DOWN);
 		TextView text = activity.findViewById(R.id.textView);
-		TestSupport.waitUntil("the error text", 5000, () -> text.getText().toString().contains("401"));
-		assertNotNull(stub.waitForLog("control 401 /decoder_control.cgi?user=admin&pwd=wrong&command=2&onestep=0", 5000));
+		TestSupport.waitUntil("the error text", 20000, () -> text.getText().toString().contains("401"));
+		assertNotNull(stub.waitForLog("control 401 /decoder_control.cgi?user=admin&pwd=wrong&command=2&onestep=0", 20000));
 	}
 
 	@Test

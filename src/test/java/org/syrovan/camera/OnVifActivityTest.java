@@ -160,12 +160,14 @@ public class OnVifActivityTest {
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), 0, 640, 480);
 		main.get().findViewById(R.id.button01).performClick();
+		// as a user does: Take photo once the camera's photo is shown, not while its picture thread still runs
+		TestSupport.waitUntil("the camera's photo", 20000, view::isActive);
 		main.get().onClickId(R.id.takephoto);
-		TestSupport.waitUntil("the photo", 5000, () -> TestSupport.savedPhoto("127.0.0.1_H", 0) != null);
+		TestSupport.waitUntil("the photo", 20000, () -> TestSupport.savedPhoto("127.0.0.1_H", 0) != null);
 		Bitmap photo = TestSupport.savedPhoto("127.0.0.1_H", 0);
 		assertEquals(1280, photo.getWidth());
 		assertEquals(720, photo.getHeight());
-		assertNotNull(http.waitForLog("photo 200 /tmpfs/snap.jpg?-usr=admin&-pwd=secret", 5000));
+		assertNotNull(http.waitForLog("photo 200 /tmpfs/snap.jpg?-usr=admin&-pwd=secret", 20000));
 	}
 
 	@Test

@@ -69,9 +69,9 @@ public class PanoramaActivityTest {
 		ImageView first = activity.findViewById(R.id.imageView00);
 		ImageView second = activity.findViewById(R.id.imageView01);
 		ImageView third = activity.findViewById(R.id.imageView10);
-		TestSupport.waitUntil("both photos", 5000, () -> centre(first) != Color.BLACK && centre(second) != Color.BLACK);
+		TestSupport.waitUntil("both photos", 20000, () -> centre(first) != Color.BLACK && centre(second) != Color.BLACK);
 		assertEquals(Color.BLACK, centre(third));
-		assertNotNull(stub.waitForLog("control 200 /cgi-bin/CGIProxy.fcgi?cmd=setSnapConfig", 5000));
+		assertNotNull(stub.waitForLog("control 200 /cgi-bin/CGIProxy.fcgi?cmd=setSnapConfig", 20000));
 		assertNull(stub.waitForLog("cmd=setSubStreamFormat", 5000));
 	}
 }

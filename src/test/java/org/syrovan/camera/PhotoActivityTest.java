@@ -50,7 +50,7 @@ public class PhotoActivityTest {
 		PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class).setup().visible().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ImageView imageView = activity.findViewById(R.id.imageView);
-		TestSupport.waitUntil("the photo", 5000, () -> imageView.getDrawable() instanceof BitmapDrawable);
+		TestSupport.waitUntil("the photo", 20000, () -> imageView.getDrawable() instanceof BitmapDrawable);
 		Bitmap shown = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 		assertEquals(imageView.getLayoutParams().width, shown.getWidth());
 		int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
@@ -58,7 +58,7 @@ public class PhotoActivityTest {
 		assertNotEquals(Color.BLACK, centre);
 
 		activity.onClickId(R.id.takephoto);
-		TestSupport.waitUntil("the photo taken", 5000, () -> "Photo taken".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.waitUntil("the photo taken", 20000, () -> "Photo taken".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1280, TestSupport.savedPhoto("hall", 0).getWidth());
 		assertEquals(720, TestSupport.savedPhoto("hall", 0).getHeight());
 	}

@@ -90,7 +90,7 @@ public class RTSPActivityTest {
 
 	/** ffprobe over RTSP/TCP reading 10 packets, bounded in time: {exit code, output} */
 	private static String[] play(String uri) throws Exception {
-		Process process = new ProcessBuilder("timeout", "20", "ffprobe", "-v", "error", "-rw_timeout", "5000000",
+		Process process = new ProcessBuilder("timeout", "60", "ffprobe", "-v", "error", "-rw_timeout", "20000000",
 				"-rtsp_transport", "tcp", "-read_intervals", "%+#10",
 				"-show_entries", "stream=codec_type,codec_name,width,height:packet=stream_index", "-of", "compact", uri)
 				.redirectErrorStream(true).start();

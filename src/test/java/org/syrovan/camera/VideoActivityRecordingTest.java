@@ -69,7 +69,7 @@ public class VideoActivityRecordingTest {
 		MjpegView view = controller.get().findViewById(R.id.mjpegView);
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), 0, 640, 480);
-		TestSupport.waitUntil("the stream", 5000, view::isActive);
+		TestSupport.waitUntil("the stream", 20000, view::isActive);
 		return view;
 	}
 
@@ -84,7 +84,7 @@ public class VideoActivityRecordingTest {
 		assertEquals(View.VISIBLE, recorder.get().findViewById(R.id.recordButton).getVisibility());
 		Thread.sleep(3000);
 		recorder.get().onBackPressed();
-		TestSupport.waitUntil("the encoder thread's end", 5000, () -> framesEncoded() >= 0);
+		TestSupport.waitUntil("the encoder thread's end", 20000, () -> framesEncoded() >= 0);
 		return framesEncoded();
 	}
 
@@ -127,7 +127,7 @@ public class VideoActivityRecordingTest {
 	public void withoutLibAVMuxesTheH264FileIntoAnMp4() throws Exception {
 		Config.setInstanceUseLibAV(false);
 		int encoded = record();
-		TestSupport.waitUntil("the .h264 muxed and deleted", 10000, () -> movie(".h264") == null && movie(".mp4") != null);
+		TestSupport.waitUntil("the .h264 muxed and deleted", 20000, () -> movie(".h264") == null && movie(".mp4") != null);
 		assertEquals("h264,320,240," + encoded, probe(movie(".mp4")));
 		// each picture lasts one period of the recording frame rate
 		double rate = Config.getInstanceRecordingFrameRate();

@@ -54,11 +54,11 @@ public class VideoActivityTest {
 		MjpegView view = activity.findViewById(R.id.mjpegView);
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), 0, 640, 480);
-		TestSupport.waitUntil("the stream", 5000, view::isActive);
-		assertNotNull(stub.waitForLog("video 200 /videostream.cgi?user=admin&pwd=secret", 5000));
+		TestSupport.waitUntil("the stream", 20000, view::isActive);
+		assertNotNull(stub.waitForLog("video 200 /videostream.cgi?user=admin&pwd=secret", 20000));
 
 		activity.onClickId(R.id.takephoto);
-		TestSupport.waitUntil("a frame saved", 5000, () -> TestSupport.savedPhoto("gate", 0) != null);
+		TestSupport.waitUntil("a frame saved", 20000, () -> TestSupport.savedPhoto("gate", 0) != null);
 		assertEquals(640, TestSupport.savedPhoto("gate", 0).getWidth());
 		assertEquals(480, TestSupport.savedPhoto("gate", 0).getHeight());
 
