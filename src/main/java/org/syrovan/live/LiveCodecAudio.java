@@ -151,7 +151,7 @@ public class LiveCodecAudio implements ILiveCallbackAudioInfo, ILiveCodecAudio {
         int codecInputSize = 16;
         if (codecName.toLowerCase().equals("PCM_ALAW".toLowerCase())
                 || codecName.toLowerCase().equals("PCM_ULAW".toLowerCase()) ) {
-            audioFormat = AudioFormat.ENCODING_PCM_8BIT;
+            audioFormat = AudioFormat.ENCODING_PCM_16BIT;
             codecInputSize = 8;
         } else if (codecName.toLowerCase().equals("PCM".toLowerCase()) ) {
             audioFormat = AudioFormat.ENCODING_PCM_16BIT;

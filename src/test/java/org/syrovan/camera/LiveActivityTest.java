@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioFormat;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -187,13 +189,24 @@ public class LiveActivityTest {
 	@Test
 	public void audioCameraPlaysPcmaAt8000Hz() throws Exception {
 		MediaFormat[] configured = new MediaFormat[1];
+		AtomicInteger sent = new AtomicInteger();
 		AtomicInteger played = new AtomicInteger();
 		int[] playedRate = new int[1];
+		int[] playedEncoding = new int[1];
+		// as a device's audio/g711-alaw decoder: 16-bit little-endian PCM, two bytes a sample
 		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_G711_ALAW, new ShadowMediaCodec.CodecConfig(8192, 16384,
 				new ShadowMediaCodec.CodecConfig.Codec() {
 					@Override
 					public void process(ByteBuffer in, ByteBuffer out) {
-						out.put(in);
+						sent.addAndGet(in.remaining());
+						out.order(ByteOrder.LITTLE_ENDIAN);
+						while (in.hasRemaining()) {
+							int alaw = in.get() ^ 0x55;
+							int segment = (alaw & 0x70) >> 4;
+							int magnitude = ((alaw & 0x0f) << 4) + (segment == 0 ? 8 : 0x108);
+							magnitude = segment > 1 ? magnitude << (segment - 1) : magnitude;
+							out.putShort((short) ((alaw & 0x80) != 0 ? magnitude : -magnitude));
+						}
 					}
 
 					@Override
@@ -203,18 +216,21 @@ public class LiveActivityTest {
 				}));
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
 			playedRate[0] = format.getSampleRate();
+			playedEncoding[0] = format.getEncoding();
 			played.addAndGet(data.length);
 		};
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
 			camera("secret").setEnableAudio(true);
 			open();
-			TestSupport.waitUntil("audio played", 20000, () -> played.get() >= 8000);
+			TestSupport.waitUntil("audio played", 20000, () -> played.get() >= 16000);
+			TestSupport.waitUntil("two bytes played for each A-law byte sent", 20000, () -> played.get() == 2 * sent.get());
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 		}
 		assertEquals(8000, configured[0].getInteger(MediaFormat.KEY_SAMPLE_RATE));
 		assertEquals(1, configured[0].getInteger(MediaFormat.KEY_CHANNEL_COUNT));
 		assertEquals(8000, playedRate[0]);
+		assertEquals(AudioFormat.ENCODING_PCM_16BIT, playedEncoding[0]);
 	}
 }
