@@ -595,6 +595,7 @@ public class Config {
 			result = true; 
 		} else {
 			cameraIndex  = 0;
+			setCameraIndex(cameraIndex);
 		}
 		
 		return result;

@@ -173,7 +173,8 @@ public class MCStorage {
 	}
 
 	public void serializeConfigurationA(Activity activity) {
-		try (FileOutputStream out = activity.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
+		// Written beside the saved file, which it replaces once whole
+		try (FileOutputStream out = activity.openFileOutput(FILE_NAME + ".tmp", Context.MODE_PRIVATE)) {
 			XmlSerializer s = Xml.newSerializer();
 			s.setOutput(out, "UTF-8");
 			s.startDocument("UTF-8", true);
@@ -274,6 +275,7 @@ public class MCStorage {
 
 			s.endTag(null, "configuration");
 			s.endDocument();
+			activity.getFileStreamPath(FILE_NAME + ".tmp").renameTo(activity.getFileStreamPath(FILE_NAME));
 			Logger.info(TAG, "Configuration saved : " + CameraList.getCount() + " cameras");
 		} catch (Exception e) {
 			Logger.error(TAG, "serializeConfigurationA", e);

@@ -294,6 +294,8 @@ public class SurfaceUtils {
 		    	c=surface.lockCanvas(screen);
 		    	displayText(c, screen, text, small, with_background);
 		    	surface.unlockCanvasAndPost(c);
+		    	c = null;
+		    	return true;
 		}
 		catch(Exception e) {
 			Logger.debug(TAG, "Exception :" + e);
@@ -311,6 +313,8 @@ public class SurfaceUtils {
 		    	c = holder.lockCanvas(screen);
 		    	displayText(c, screen, text, small, with_background);
 		    	holder.unlockCanvasAndPost(c);
+		    	c = null;
+		    	return true;
 		}
 		catch(Exception e) {
 			Logger.debug(TAG, "Exception :" + e);
