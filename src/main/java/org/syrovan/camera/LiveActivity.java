@@ -229,7 +229,7 @@ public class LiveActivity extends MCActivityVideo {
     		return true;
     	case R.id.takephoto:
 			Logger.debug(LOG_TAG, "Take Photo");
-			if ( liveView != null  && currentCamera.isSnapshotEnabled(Config.getInstanceInternetMode())) {
+			if ( liveView != null  && currentCamera != null && currentCamera.isSnapshotEnabled(Config.getInstanceInternetMode())) {
 				liveView.setCameraName(currentCamera.getName());
 				// Take a snapshot
 				if( liveView.setSnapshot(true) ) {

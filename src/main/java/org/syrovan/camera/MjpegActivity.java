@@ -254,6 +254,7 @@ public class MjpegActivity extends MCActivityVideo implements IActivityStartCame
                     // Otherwise
                     else {
                         label = label.toUpperCase();
+                        button.setTypeface(Typeface.create(button.getTypeface(), Typeface.NORMAL));
                     }
                     button.setText(label);
                     numButtons++;

@@ -175,6 +175,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 			long beginTime = System.currentTimeMillis();
 			result = liveX264Object.liveX264EncInit(camera.getVideoWidth()/recordingScale,camera.getVideoHeight()/recordingScale,frameRate,videoBitrate,beginTime);
 			Logger.debug(mjpegViewName, "startPlay liveX264EncInit result : "+result);
+			if (result<0) return;
 			if (Config.getInstanceUseLibAV()) {
 				liveLibAVObject = new LiveUtilsLibAV();
 				libAVVideoFilename = MoviesUtils.getMovieDirectory("MCIPCameraView19")+File.separator+FilesUtils.makeFilename(camera.getName(), ".mkv");
@@ -281,6 +282,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 				} catch (Exception e) {
 					Logger.debug(mjpegViewName, "Exception :", e);
 				}
+				libAVVideoFilename = null;
 			}
 		} else  {			
 			if (recorderFilename!=null) {
@@ -381,7 +383,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 	public boolean  setSnapshot(boolean b){
 		boolean acted;
 		acted=false;
-		if (mjpegViewThread!=null) acted=mjpegViewThread.setSnapshot(true); 
+		if (mjpegViewThread!=null) acted=mjpegViewThread.setSnapshot(b); 
 		if (acted) Logger.debug(mjpegViewName, "setSnapshot : " + b);
 		return acted;
 	}
@@ -512,6 +514,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 							Logger.debug(mjpegViewName, "pictureBitmap is null");
 							error=error+1;
 							if (error>MAX_ERROR) {
+								loopInThread = false;
 								return;
 							}
 						}

@@ -341,7 +341,7 @@ public class OnVifActivity extends MCActivityBase {
 						try {
 							url = new URL(httpUrl);
 							hostH = url.getHost();
-							portH = url.getPort();
+							portH = url.getPort() != -1 ? url.getPort() : portH;
 						} catch (MalformedURLException e) {
 							Logger.debug(TAG, "MalformedURLException : " + e);
 						}
@@ -359,7 +359,7 @@ public class OnVifActivity extends MCActivityBase {
 									"http://");
 							url = new URL(rtspUrl2);
 							hostR = url.getHost();
-							portR = url.getPort();
+							portR = url.getPort() != -1 ? url.getPort() : portR;
 						} catch (MalformedURLException e) {
 							Logger.debug(TAG, "MalformedURLException : " + e);
 						}

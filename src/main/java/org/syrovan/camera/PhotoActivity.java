@@ -190,7 +190,9 @@ public class PhotoActivity
 				Logger.debug(TAG, "onClick");
 				Camera camera = Config.getInstanceCurrentCamera(); 
 				// reset like original
-				VideoUtils.resizeAndPositionImageView(camera,
+				rootGridLayout.getLayoutParams().height = rootGridHeight;
+				rootGridLayout.getLayoutParams().width = rootGridWidth;
+				VideoUtils.resizePositionAndScaleView(camera,
 										false,rootGridWidth,rootGridHeight,imageView,PositionLineColumn.NONE);
 				VideoUtils.resizeAndPositionTextView(textView,imageView);
 				VideoUtils.positionActionButtons(PhotoActivity.this,imageView);
@@ -244,7 +246,9 @@ public class PhotoActivity
 				Logger.debug(TAG, "onClick");
 				Camera camera = Config.getInstanceCurrentCamera(); 
 				// reset like original
-				VideoUtils.resizeAndPositionImageView(camera,
+				rootGridLayout.getLayoutParams().height = rootGridHeight;
+				rootGridLayout.getLayoutParams().width = rootGridWidth;
+				VideoUtils.resizePositionAndScaleView(camera,
 										false,rootGridWidth,rootGridHeight,imageView,PositionLineColumn.NONE);
 				VideoUtils.resizeAndPositionTextView(textView,imageView);
 				VideoUtils.positionActionButtons(PhotoActivity.this,imageView);

@@ -157,7 +157,7 @@ public class SettingsActivity extends MCActivityBase {
         tEdit = (TextView)findViewById(R.id.textsizeedit);
         sTmp = tEdit.getText().toString();
         try {
-            Float fTmp = Float.parseFloat(sTmp);
+            Float fTmp = Float.parseFloat(sTmp.replace(',', '.'));
             Config.setInstanceTextSize(fTmp.floatValue());
         } catch(Exception e) {
             Logger.debug(TAG, "updateOtherFields : " + e);
@@ -165,7 +165,7 @@ public class SettingsActivity extends MCActivityBase {
         tEdit = (TextView)findViewById(R.id.textsmallsizeedit);
         sTmp = tEdit.getText().toString();
         try {
-            Float fTmp = Float.parseFloat(sTmp);
+            Float fTmp = Float.parseFloat(sTmp.replace(',', '.'));
             Config.setInstanceTextSmallSize(fTmp.floatValue());
         } catch(Exception e) {
             Logger.debug(TAG, "updateOtherFields : " + e);

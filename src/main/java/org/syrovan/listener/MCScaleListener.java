@@ -110,7 +110,7 @@ public class MCScaleListener implements View.OnTouchListener {
         pointCurrent = new PointF(event.getX(), event.getY());
         tracePoint("onTouch currentPoint", pointCurrent);
 
-        final int action = event.getAction();
+        final int action = event.getActionMasked();
         this.scaleGestureDetector.onTouchEvent(event);
 
         switch (action) {

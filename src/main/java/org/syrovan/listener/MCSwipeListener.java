@@ -35,6 +35,11 @@ public class MCSwipeListener implements View.OnTouchListener {
         private static final int SWIPE_VELOCITY_THRESHOLD = 100;
 
         @Override
+        public boolean onDown(final MotionEvent e) {
+            return true;
+        }
+
+        @Override
         public boolean onSingleTapUp(final MotionEvent e) {
             return super.onSingleTapUp(e);
         }

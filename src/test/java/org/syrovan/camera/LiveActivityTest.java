@@ -123,6 +123,13 @@ public class LiveActivityTest {
 	}
 
 	@Test
+	public void takePhotoWithoutACameraSaysNoSnapshot() throws Exception {
+		LiveActivity activity = open();
+		activity.onClickId(R.id.takephoto);
+		assertEquals(activity.getString(R.string.nosnapshot), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void mediaCodecPathQueuesTheStream() throws Exception {
 		MediaFormat[] configured = new MediaFormat[1];
 		Set<Integer> queued = new HashSet<>();

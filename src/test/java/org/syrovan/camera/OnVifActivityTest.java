@@ -171,6 +171,17 @@ public class OnVifActivityTest {
 	}
 
 	@Test
+	public void streamUrisWithoutPortsGiveTheDefaultPorts() throws Exception {
+		standIns.get(0).destroy();
+		standIns.get(0).waitFor();
+		startStandIn("onvif_camera.py", "" + soapPort, "127.0.0.1", "127.0.0.1", "admin", "secret");
+		scan(openFromMainScreen(), "secret", false);
+
+		assertEquals(Integer.valueOf(80), CameraList.getCameraByName("127.0.0.1_H").getIntranetPort());
+		assertEquals(Integer.valueOf(554), CameraList.getCameraByName("127.0.0.1_R").getIntranetPort());
+	}
+
+	@Test
 	public void wrongPasswordFindsNoOnVifCamera() throws Exception {
 		String log = scan(openFromMainScreen(), "wrong", false);
 

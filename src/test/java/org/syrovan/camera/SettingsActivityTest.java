@@ -137,11 +137,15 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void saveWritesTheTimeoutIntoConfig() {
+	@org.robolectric.annotation.Config(qualifiers = "fr-rFR")
+	public void saveWritesTheTimeoutAndTextSizeIntoConfig() {
 		SettingsActivity settings = start(SettingsActivity.class, null);
 		type(settings, R.id.sockettimeoutedit, "4321");
+		assertEquals("24,0", ((TextView) settings.findViewById(R.id.textsizeedit)).getText().toString());
+		type(settings, R.id.textsizeedit, "30,0");
 		settings.findViewById(R.id.save).performClick();
 		assertEquals(Integer.valueOf(4321), Config.getInstanceSocketTimeOutMillis());
+		assertEquals(30.0f, Config.getInstanceTextSize(), 0);
 	}
 
 	// Two cameras saved, the last one removed in Settings without saving: the main screen shows the first one only
