@@ -60,7 +60,7 @@ public abstract class LiveCallback implements ILiveCallback {
     protected boolean liveAudioCodec;
     protected boolean liveVideoCodec;
 
-    private boolean liveCallbackThreadStop;
+    private volatile boolean liveCallbackThreadStop;
 
     private TextView textView;
 

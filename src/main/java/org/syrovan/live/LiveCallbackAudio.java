@@ -166,7 +166,7 @@ public class LiveCallbackAudio extends LiveCallback implements ILiveCallbackAudi
 	    bitWriterBuffer.writeBits(0, 1); // id Mpeg4
 	    bitWriterBuffer.writeBits(0, 2); // layer
 	    bitWriterBuffer.writeBits(1, 1); // no CRC
-	    bitWriterBuffer.writeBits(0, 2); // profile
+	    bitWriterBuffer.writeBits(1, 2); // profile: AAC LC (audio object type 2, less one)
 	    bitWriterBuffer.writeBits(samplingFrequencyIndex, 4);
 	    bitWriterBuffer.writeBits(0, 1); // private
 	    bitWriterBuffer.writeBits(channelConfig, 3);

@@ -189,6 +189,7 @@ public class LiveCodecVideo implements ILiveCallbackVideoInfo, ILiveCodecVideo {
                 this.mediaCodec = null;
             } catch (Exception e) {
                 Logger.debug(TAG,"Exception : ", e);
+                this.mediaCodec.release();
                 this.mediaCodec = null;
             }
         }

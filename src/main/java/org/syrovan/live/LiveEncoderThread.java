@@ -31,7 +31,7 @@ public class LiveEncoderThread extends Thread {
     private int                     height;
     private int                     framerate;
 
-    private Boolean                 shutdown;
+    private volatile Boolean        shutdown;
     private Boolean                 active;
 
     private int                     frameCountTryRead;

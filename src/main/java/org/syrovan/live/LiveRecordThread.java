@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.syrovan.utils.CloseUtils;
 import org.syrovan.utils.FilesUtils;
@@ -40,6 +41,7 @@ public class LiveRecordThread extends Thread{
 		H264TrackImpl h264Track = null;
 		AACTrackImpl aacTrack = null;
 		FileOutputStream fos = null;
+		boolean muxed = false;
 		Uri uri;
 		
         if (audioFilename != null)
@@ -76,6 +78,7 @@ public class LiveRecordThread extends Thread{
 				fos = new FileOutputStream(new File(filename));
 				mp4file.writeContainer(fos.getChannel());
 				fos.close();
+				muxed = true;
 				Logger.debug(TAG, "muxing done : " + filename);
 				
 				ContentValues values = new ContentValues(2);
@@ -87,15 +90,23 @@ public class LiveRecordThread extends Thread{
 				Logger.debug(TAG, "Exception : ", ex);
 			} finally {
 				CloseUtils.close(fos);
+				try {
+					if (h264Track != null)
+						h264Track.close();
+					if (aacTrack != null)
+						aacTrack.close();
+				} catch (IOException ex) {
+					Logger.debug(TAG, "Exception : ", ex);
+				}
 			}
 		}
 
-        if (audioFilename != null) {
+        if (audioFilename != null && muxed) {
             File f = new File(audioFilename);
             if (f.delete())
                 Logger.debug(TAG, "audioFilename : " + audioFilename + " deleted");
         }
-		if (videoFilename != null) {
+		if (videoFilename != null && muxed) {
 			File f = new File(videoFilename);
 			if (f.delete())
 				Logger.debug(TAG, "videoFilename : " + videoFilename + " deleted");

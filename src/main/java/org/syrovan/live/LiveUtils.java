@@ -53,28 +53,28 @@ public abstract class LiveUtils implements ILiveUtils {
 	}
 
 	public static String getGlobalErrorMessage() {
-		synchronized(globalErrorMessage) {
+		synchronized(LiveUtils.class) {
 			return globalErrorMessage;
 		}
 	}
 	public static synchronized void setGlobalErrorMessage(String globalErrorMessage) {
-		synchronized(globalErrorMessage) {
+		synchronized(LiveUtils.class) {
 			LiveUtils.globalErrorMessage = globalErrorMessage;
 		}
 	}
 	public static int getGlobalErrorCode() {
-		synchronized(globalErrorMessage){
+		synchronized(LiveUtils.class){
 			return globalErrorCode;
 		}
 	}
 
 
 	public static void setGlobalErrorCode(int globalErrorCode) {
-		synchronized(globalErrorMessage) {
+		synchronized(LiveUtils.class) {
 			LiveUtils.globalErrorCode = globalErrorCode;
 		}
 	}
-	public static void liveSignalError(String message, int code) {
+	public static synchronized void liveSignalError(String message, int code) {
 		LiveUtils.globalErrorMessage = message;
 		LiveUtils.globalErrorCode = code;
 	}

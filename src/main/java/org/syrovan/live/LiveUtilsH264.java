@@ -80,7 +80,9 @@ public class LiveUtilsH264 extends LiveUtilsRtsp implements ILiveUtilsH264 {
 	@Override
 	public int storePicture(OpenH264Picture picture) {
 		try {
-			getPictureBuffers().offer(picture, MILLIS_TO_WAIT_ON_WRITE, TimeUnit.MILLISECONDS);
+			if (!getPictureBuffers().offer(picture, MILLIS_TO_WAIT_ON_WRITE, TimeUnit.MILLISECONDS)) {
+				return -1;
+			}
 		} catch (InterruptedException e) {
 			Logger.debug(TAG, "Video Frame not written :" + e);
 			return -1;

@@ -96,7 +96,7 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
     private void launchPlay() {
         Logger.debug(TAG, "launchPlay V-W: " + videoWidth + '/' + videoHeight + " - " + viewWidth + '/' + viewHeight);
         Camera currentCamera = Config.getInstanceCurrentCamera();
-        if (!active && (currentCamera != null)) {
+        if (!active && (currentCamera != null) && (liveRtspObject != null)) {
             active = true;
             cameraName = currentCamera.getName();
 
@@ -128,6 +128,7 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 liveVideoCodec.setRecordingMode(Config.getInstanceRecordingMode());
             }
+            liveAudioCodec = null;
             if (!Config.getInstanceRecordingMode() && currentCamera.getEnableAudio() && (liveRtspObject != null)) {
                 liveAudioCodec = new LiveCodecAudio(savedContext, liveRtspObject, liveLibAVObject, this.surfaceHolder.getSurface(), cameraName, this.textView);
                 liveAudioCodec.setRecordingMode(Config.getInstanceRecordingMode());
@@ -138,7 +139,7 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
             liveRtspObject.liveStartRtsp(szUrl, currentCamera.getRtspOverTCP(), 1, Config.getInstance().getRtspBufferSize());
             Logger.debug(TAG, "launchPlay : liveStartRtsp");
         } else {
-            Logger.debug(TAG, "launchPlay already active or no camera");
+            Logger.debug(TAG, "launchPlay already active, no camera or no stream");
         }
     }
 

@@ -43,7 +43,7 @@ public class OpenH264Codec extends Thread implements ILiveCallbackVideoInfo, ILi
 	private Context savedContext = null;
 	private String cameraName = null;
 	private LiveScript liveScript = null;
-	private Boolean active;
+	private volatile Boolean active;
 	private byte[] headerSPS;
 	private byte[] headerPPS;
 	private long lastActiveTime;
@@ -98,7 +98,7 @@ public class OpenH264Codec extends Thread implements ILiveCallbackVideoInfo, ILi
 		
 		/* Initialize RenderScript */
 		if (USE_RENDER_SCRIPT) {
-			this.liveScript = new LiveScript(context, xSize, viewHeight);
+			this.liveScript = new LiveScript(context, xSize, ySize);
 		}
 	
 		/* Register for the video info callback */
@@ -112,7 +112,7 @@ public class OpenH264Codec extends Thread implements ILiveCallbackVideoInfo, ILi
 		byte [] phSPS = Utils.addPrefix(header);
 		this.liveRtspObject.liveOpenH264Decode(phSPS);
 		if (this.liveRecorderStream != null) {
-			try { this.liveRecorderStream.write(phSPS); } catch(Exception e) {}
+			try { this.liveRecorderStream.write(phSPS); } catch(Exception e) { Logger.debug(TAG, "Header not recorded : " + e); }
 		}
 	}
 

@@ -14,7 +14,7 @@ public class OpenH264Thread extends Thread implements ILiveCodec {
 	private int viewWidth;
 	private int viewHeight;
 	private LiveRecorderStream liveRecorderStream = null;
-	private Boolean active;
+	private volatile Boolean active;
 	private long lastActiveTime;
 
 	// -------------------------------------------------------------------------------------------------
@@ -52,15 +52,18 @@ public class OpenH264Thread extends Thread implements ILiveCodec {
 			if (videoFrame != null) {
 				this.lastActiveTime = System.currentTimeMillis();
 				byte [] bytes = Utils.addPrefix(videoFrame.getBytes());
-				if (Config.getInstanceUseLibAV()) {
-					if (this.liveLibAVObject != null) {
-						long microSeconds = (videoFrame.getTv_sec() * 1000000L) + videoFrame.getTv_usec();
-						Logger.debug(TAG, "presentationTimeUs : " + microSeconds);
-						this.liveLibAVObject.liveWriteLibAVVideo(bytes, bytes.length, microSeconds, 0L);
-					} 
-				} else {
-					if (this.liveRecorderStream != null) {
-						try { this.liveRecorderStream.write(bytes); } catch(Exception e) {}
+				// stopPlay closes the recorder between two frames, not during a write
+				synchronized (this) {
+					if (Config.getInstanceUseLibAV()) {
+						if (this.liveLibAVObject != null) {
+							long microSeconds = (videoFrame.getTv_sec() * 1000000L) + videoFrame.getTv_usec();
+							Logger.debug(TAG, "presentationTimeUs : " + microSeconds);
+							this.liveLibAVObject.liveWriteLibAVVideo(bytes, bytes.length, microSeconds, 0L);
+						} 
+					} else {
+						if (this.liveRecorderStream != null) {
+							try { this.liveRecorderStream.write(bytes); } catch(Exception e) { Logger.debug(TAG, "Frame not recorded : " + e); }
+						}
 					}
 				}
 				if (CONVERT_TO_BITMAP == true) {
@@ -102,7 +105,7 @@ public class OpenH264Thread extends Thread implements ILiveCodec {
 	// stopPlay
 	// -------------------------------------------------------------------------------------------------
 	@Override
-	public void stopPlay() {
+	public synchronized void stopPlay() {
 		this.active = false;
 		if (this.liveRecorderStream != null) {
 			CloseUtils.close(this.liveRecorderStream);

@@ -10,8 +10,8 @@ public class FastNonBlockingQueue<T> implements IQueue<T> {
         private static final String TAG = FastNonBlockingQueue.class.getSimpleName();
 
         private int capacity;
-        private int read;
-        private int write;
+        private volatile int read;
+        private volatile int write;
         private T[] queue;
         private int maxLoop;
         private Semaphore semaphoreRead;

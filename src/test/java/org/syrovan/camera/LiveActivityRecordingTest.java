@@ -12,6 +12,8 @@ import android.view.Surface;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.syrovan.config.CameraControlList;
 import org.syrovan.config.CameraList;
 import org.syrovan.config.CameraModelList;
 import org.syrovan.config.Config;
+import org.syrovan.live.LiveRecordThread;
 import org.syrovan.utils.MoviesUtils;
 
 /**
@@ -165,6 +168,20 @@ public class LiveActivityRecordingTest {
 		recordOpenH264();
 		TestSupport.waitUntil("the .h264 muxed and deleted", 20000, () -> movie(".h264") == null && movie(".mp4") != null);
 		assertCameraStream(movie(".mp4"));
+	}
+
+	@Test
+	public void failedMuxingKeepsTheH264File() throws Exception {
+		Config.setInstanceUseLibAV(false);
+		// the .mp4 names of the next 40 s taken by folders: no .mp4 can be written
+		long now = System.currentTimeMillis();
+		for (int second = 0; second < 40; second++) {
+			new File(MoviesUtils.getMovieDirectory("MCIPCameraView19"), "porch_" + new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss").format(new Date(now + second * 1000L)) + ".mp4").mkdirs();
+		}
+		recordOpenH264();
+		TestSupport.waitUntil("the muxing over", 20000, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(LiveRecordThread.class::isInstance));
+		File h264 = movie(".h264");
+		assertTrue("the .h264 kept", h264 != null && h264.length() > 0);
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -106,6 +107,15 @@ public class LiveActivityTest {
 		// the picture covers the whole 320x176 surface, drawn 1:1
 		assertEquals(0xff, Color.alpha(surface.screen.getPixel(WIDTH - 1, HEIGHT - 1)));
 		assertColourBars(surface.screen);
+	}
+
+	@Test
+	public void surfaceCreatedBeforeTheLayoutPlaysOnceLaidOut() throws Exception {
+		camera("secret");
+		controller = Robolectric.buildActivity(LiveActivity.class).create();
+		surface.created(controller.get().findViewById(R.id.liveView));
+		controller.start().postCreate(null).resume().visible();
+		TestSupport.waitUntil("pictures drawn", 20000, () -> surface.posted.get() >= 5);
 	}
 
 	@Test

@@ -51,11 +51,16 @@ class LiveSurface extends Surface {
 		ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class, intent).setup().visible();
 		shadowOf(Looper.getMainLooper()).idle();
 		LiveView liveView = controller.get().findViewById(R.id.liveView);
+		created(liveView);
+		changed(liveView);
+		return controller;
+	}
+
+	/** the surface is created */
+	void created(LiveView liveView) {
 		for (SurfaceHolder.Callback callback : shadowOf(liveView).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
-		changed(liveView);
-		return controller;
 	}
 
 	/** the surface gets its size */
