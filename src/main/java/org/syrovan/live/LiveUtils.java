@@ -108,7 +108,9 @@ public abstract class LiveUtils implements ILiveUtils {
 			LiveFrame frame = new LiveFrame(data, sequence, rtpTime, nbSample, timeStamp);
 			// add to queue
 			try {
-				audioBuffers.offer(frame, MILLIS_TO_WAIT_ON_WRITE, TimeUnit.MILLISECONDS);
+				if (!audioBuffers.offer(frame, MILLIS_TO_WAIT_ON_WRITE, TimeUnit.MILLISECONDS)) {
+					return -1;
+				}
 			} catch (InterruptedException e) {
 				Logger.debug(TAG, "Audio Frame not written :" + e);
 				return -1;
@@ -123,7 +125,9 @@ public abstract class LiveUtils implements ILiveUtils {
 			LiveFrame frame = new LiveFrame(data, sequence, rtpTime, nbSample, timeStamp);
 			// add to queue
 			try {
-				videoBuffers.offer(frame, MILLIS_TO_WAIT_ON_WRITE, TimeUnit.MILLISECONDS);
+				if (!videoBuffers.offer(frame, MILLIS_TO_WAIT_ON_WRITE, TimeUnit.MILLISECONDS)) {
+					return -1;
+				}
 			} catch (InterruptedException e) {
 				Logger.debug(TAG, "Video Frame not written :" + e);
 				return -1;
