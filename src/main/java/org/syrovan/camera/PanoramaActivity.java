@@ -57,7 +57,7 @@ public class PanoramaActivity extends MCActivityBase
 	private int columnCount; 
 	private int rowCount; 
 
-	private boolean stopThePanorama = false;
+	private volatile boolean stopThePanorama = false;
 	private boolean panoramaActive = false;
 
 	@Override
@@ -180,6 +180,7 @@ public class PanoramaActivity extends MCActivityBase
 		if (rootGridWidth <= 0 || rootGridHeight <= 0)
 		{
 			onBackPressed();
+			return;
 		}
 
 		if (panoramaActive)
@@ -412,6 +413,7 @@ public class PanoramaActivity extends MCActivityBase
 		private int col = 0;    // col associated with viewId
 		
 		private Bitmap pictureBitmap = null;
+		private String errorMessage = "";
 
 		public DoPanoramaPhoto(int cameraIndex, int row, int col,int viewId)
 		{
@@ -485,7 +487,7 @@ public class PanoramaActivity extends MCActivityBase
 		{
 			Logger.debug(TAG, "onPostExecute");
 
-			if (stopThePanorama) return;
+			if (stopThePanorama || cameraIndex != Config.getInstancePanoramaCameraIndex() + row*columnCount + col) return;
 			
 			// Do we have a Stream ?
 			if (result && camera != null && pictureBitmap != null)
@@ -516,6 +518,7 @@ public class PanoramaActivity extends MCActivityBase
 			}
 			else
 			{
+				PanoramaActivity.this.errorMessage = errorMessage;
 				displayError();
 				Logger.debug(TAG, "Connection could not been established");
 			}	

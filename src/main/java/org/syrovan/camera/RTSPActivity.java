@@ -73,7 +73,9 @@ public class RTSPActivity extends MCActivityVideo {
         CharSequence message = getResources().getString(R.string.loading);
         progressDialog.setMessage(message);
         progressDialog.setCancelable(false);
-        progressDialog.show();
+        if(Config.getInstanceCurrentCamera() != null) {
+            progressDialog.show();
+        }
         videoView.requestFocus();
       
         // We need to resize the view on the Global Layout
@@ -132,9 +134,9 @@ public class RTSPActivity extends MCActivityVideo {
 			            	        Logger.debug(TAG, "mediaPlayerGlobal stop Exception : " + ee);
 		                		}
 		                		try {
-		                			mediaPlayerGlobal.release();
+		                			videoView.stopPlayback();
 		                		} catch(Exception e) {
-			            	        Logger.debug(TAG, "mediaPlayerGlobal release Exception : " + e);
+			            	        Logger.debug(TAG, "videoView stopPlayback Exception : " + e);
 		                		}
 		                		try {
 		                			mediaPlayerGlobal.reset();
@@ -289,6 +291,16 @@ public class RTSPActivity extends MCActivityVideo {
       
         super.onResume();
      }
+
+	@Override
+	public void onRestart() {
+		Logger.debug(TAG, "onRestart()");
+		super.onRestart();
+		Camera camera = Config.getInstanceCurrentCamera();
+		if(camera != null) {
+			proxyRTSP = new RTSPProxy(camera, camera.getVideoUrl(Config.getInstanceInternetMode()));
+		}
+	}
 
 	@Override
     public void onStart(){

@@ -39,6 +39,7 @@ public class VideoActivity extends MCActivityVideo {
 	private MjpegView mjpegView = null;
 	private String errorMessage = "";
 	private boolean active = false;
+	private boolean activeBeforePause = false;
 
 	/**
 	 * Create the activity
@@ -403,9 +404,9 @@ public class VideoActivity extends MCActivityVideo {
 				VideoUtils.positionActionButtons(VideoActivity.this, mjpegView);
 				DoVideo dovid = new DoVideo(this, mjpegView, textView, actionBar);
 				dovid.execute(cam);
+				active = true;
 			}
 		}
-		active = true;
 		return true;
 	}
 	
@@ -413,6 +414,9 @@ public class VideoActivity extends MCActivityVideo {
 	public void onResume() {
 		Logger.debug(TAG, "onResume()");
 		super.onResume();
+		if (activeBeforePause) {
+			startCamera();
+		}
 	}
 
 	@Override
@@ -425,6 +429,7 @@ public class VideoActivity extends MCActivityVideo {
 	public void onPause() {
 		Logger.debug(TAG, "onPause()");
 		super.onPause();
+		activeBeforePause = active;
 		stopCamera();
 	}
 

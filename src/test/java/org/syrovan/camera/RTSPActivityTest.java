@@ -3,6 +3,7 @@ package org.syrovan.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.syrovan.HttpCameraStub;
 import org.syrovan.TestSupport;
 import org.syrovan.config.Camera;
@@ -70,6 +72,33 @@ public class RTSPActivityTest {
 		String[] player = play(openRtspActivity("wrong"));
 		assertNotEquals(player[1], "0", player[0]);
 		assertTrue(player[1], player[1].contains("401"));
+	}
+
+	@Test
+	public void noLoadingDialogBlocksTheScreenWithoutACurrentCamera() {
+		controller = Robolectric.buildActivity(RTSPActivity.class).setup().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void playerReadsTheCameraVideoAgainWhenTheAppComesBack() throws Exception {
+		String uri = openRtspActivity("secret");
+		controller.pause().stop().restart().resume();
+		String[] player = play(uri);
+		assertEquals(player[1], "0", player[0]);
+	}
+
+	@Test
+	public void playerReadsTheCameraVideoAgainAfterFullScreen() throws Exception {
+		String uri = openRtspActivity("secret");
+		controller.get().onClickId(R.id.fullscreen);
+		Intent fullScreen = shadowOf(controller.get()).getNextStartedActivity();
+		controller.pause().stop().restart();
+		shadowOf(controller.get()).receiveResult(fullScreen, Activity.RESULT_CANCELED, null);
+		controller.resume();
+		String[] player = play(uri);
+		assertEquals(player[1], "0", player[0]);
 	}
 
 	/** Opens RTSPActivity on a HEDENRTSP13 camera at the stand-in as the app does, lays it out, returns the VideoView's URI. */
