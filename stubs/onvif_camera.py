@@ -1,14 +1,15 @@
 #!/usr/bin/python3
 """Stand-in for an ONVIF camera: answers the WS-Discovery probe on 239.255.255.250:3702 with
-XAddrs http://127.0.0.1:<soap port>/onvif/device_service, and serves the SOAP 1.2 device and
+XAddrs XADDRS, by default http://127.0.0.1:<soap port>/onvif/device_service, and serves the SOAP 1.2 device and
 media calls the OnVif screen makes (checking the WS-Security UsernameToken password digest);
 its stream and snapshot URIs point at the HTTP (credentials in the query) and RTSP stand-ins given on the command line.
-Usage: onvif_camera.py SOAP_PORT HTTP_HOST:PORT RTSP_HOST:PORT USER PASSWORD"""
+Usage: onvif_camera.py SOAP_PORT HTTP_HOST:PORT RTSP_HOST:PORT USER PASSWORD [XADDRS]"""
 import base64, hashlib, socket, struct, sys, threading, uuid
 import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 soap_port, http, rtsp, user, password = sys.argv[1:6]
+xaddrs = sys.argv[6] if len(sys.argv) > 6 else 'http://127.0.0.1:%s/onvif/device_service' % soap_port
 ENV = 'http://www.w3.org/2003/05/soap-envelope'
 WSSE = 'http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd'
 WSU = 'http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd'
@@ -110,8 +111,8 @@ def discovery():
         reply.sendto(envelope(
             '<d:ProbeMatches><d:ProbeMatch><wsa:EndpointReference><wsa:Address>%s</wsa:Address></wsa:EndpointReference>'
             '<d:Types>dn:NetworkVideoTransmitter</d:Types><d:Scopes>onvif://www.onvif.org/type/video_encoder</d:Scopes>'
-            '<d:XAddrs>http://127.0.0.1:%s/onvif/device_service</d:XAddrs><d:MetadataVersion>1</d:MetadataVersion>'
-            '</d:ProbeMatch></d:ProbeMatches>' % (DEVICE, soap_port),
+            '<d:XAddrs>%s</d:XAddrs><d:MetadataVersion>1</d:MetadataVersion>'
+            '</d:ProbeMatch></d:ProbeMatches>' % (DEVICE, xaddrs),
             '<wsa:MessageID>uuid:%s</wsa:MessageID><wsa:RelatesTo>%s</wsa:RelatesTo><wsa:To>http://schemas.xmlsoap.org/ws/2004/08/addressing/role/anonymous</wsa:To>'
             '<wsa:Action>http://schemas.xmlsoap.org/ws/2005/04/discovery/ProbeMatches</wsa:Action>'
             % (uuid.uuid4(), probe.findtext('{%s}Header/{*}MessageID' % ENV))), sender)

@@ -724,6 +724,11 @@ public class MCHttpClientSE extends AHttpClient implements Closeable, IHttpClien
 	        if (response.getContentType().toLowerCase().indexOf("multipart")>= 0) {
 	        	Logger.debug(TAG, "getResponse : But we have 'multipart'") ;
 	        	response = getResponse() ;
+	        	if (response == null) {
+	        		throw new MCHttpException(StringsUtils.getString(context, R.string.responseisnull));
+	        	} else if (response.getContentType() == null) {
+	        		throw new MCHttpException(StringsUtils.getString(context, R.string.contenttypeisnull));
+	        	}
 	        }
         }
 

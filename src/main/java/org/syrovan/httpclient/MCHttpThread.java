@@ -40,11 +40,11 @@ public class MCHttpThread extends AHttpClientThread implements Runnable, IHttpCl
     private IQueue<MCHttpResponse> httpBuffers;
 
     /** Used to stop thread */
-    private Boolean active;
+    private volatile Boolean active;
 
     /** Used to keep Exception during http requests */
     // TODO A gérer correctement
-    private MCHttpException httpException;
+    private volatile MCHttpException httpException;
 
     /**
      * Response from webserver are stored in a bounded queue.
@@ -203,6 +203,11 @@ public class MCHttpThread extends AHttpClientThread implements Runnable, IHttpCl
             && (response.getContentType().toLowerCase().indexOf("multipart") >= 0)) {
             Logger.debug(TAG, "getResponse : But we have 'multipart'");
             response = this.getResponse();
+            if (response == null) {
+                throw new MCHttpException(StringsUtils.getString(this.context, R.string.responseisnull));
+            } else if (response.getContentType() == null) {
+                throw new MCHttpException(StringsUtils.getString(this.context, R.string.contenttypeisnull));
+            }
         }
         if ((response.getContentType().toLowerCase().indexOf(contentType) < 0)) {
             throw new MCHttpException(StringsUtils.getString(this.context, R.string.contenttypeisnot) + " " + contentType);

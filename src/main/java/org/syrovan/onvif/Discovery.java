@@ -150,7 +150,7 @@ public class Discovery extends Thread {
 		if (url.length() > httpSeparator.length()) {
 			String tempData2 = url.substring(httpSeparator.length());
 			int endProtocol = tempData2.indexOf("/");
-			return tempData2.substring(0, endProtocol);
+			return endProtocol < 0 ? tempData2 : tempData2.substring(0, endProtocol);
 		}
 
 		return null;
@@ -162,7 +162,7 @@ public class Discovery extends Thread {
 			return null;
 		}
 		String[] hpParts = hostPost.split(":", 2);
-		if (hpParts == null || hpParts.length != 2) {
+		if (hpParts == null || hpParts.length < 1) {
 			return null;
 		}
 		return hpParts[0];
@@ -175,7 +175,7 @@ public class Discovery extends Thread {
 		}
 		String[] hpParts = hostPost.split(":", 2);
 		if (hpParts == null || hpParts.length != 2) {
-			return null;
+			return "80";
 		}
 		return hpParts[1];
 	}
@@ -240,6 +240,8 @@ public class Discovery extends Thread {
 			try {
 				multicastGroup = InetAddress.getByName(MULTICAST_ADDRESS);
 				multicastSocket = new MulticastSocket(MULTICAST_PORT);
+				// not our own probe back: only the devices' answers
+				multicastSocket.setLoopbackMode(true);
 				multicastSocket.joinGroup(multicastGroup);
 
 				DatagramPacket sendPacket = new DatagramPacket(buffer,
@@ -294,13 +296,14 @@ public class Discovery extends Thread {
 			try {
 				if (multicastSocket != null && multicastGroup != null) {
 					multicastSocket.leaveGroup(multicastGroup);
-					multicastSocket = null;
-					multicastGroup = null;
 				}
 			} catch (IOException e) {
 				Logger.error(TAG, "IOException:", e);
 				retValue = false;
 			} finally {
+				if (multicastSocket != null) {
+					multicastSocket.close();
+				}
 				multicastSocket = null;
 				multicastGroup = null;
 			}
@@ -309,6 +312,7 @@ public class Discovery extends Thread {
 
 		public void run() {
 			if (sendMulticast() == false) {
+				closeMulticast();
 				return;
 			}
 
@@ -400,6 +404,7 @@ public class Discovery extends Thread {
 
 		public void run() {
 			if (sendBroadcast() == false) {
+				closeUnicast();
 				return;
 			}
 
@@ -495,6 +500,7 @@ public class Discovery extends Thread {
 
 		public void run() {
 			if (sendBroadcast() == false) {
+				closeUnicast();
 				return;
 			}
 

@@ -44,6 +44,7 @@ public abstract class OnVifRequest extends Thread {
 	}
 
 	public void run() {
+		HttpURLConnection connection = null;
 		try {
 			byte[] nonce = new byte[16];
 			new SecureRandom().nextBytes(nonce);
@@ -71,7 +72,7 @@ public abstract class OnVifRequest extends Thread {
 					+ "<wsu:Created>" + created + "</wsu:Created></wsse:UsernameToken></wsse:Security></s:Header>"
 					+ "<s:Body>" + body + "</s:Body></s:Envelope>";
 
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(TIME_OUT);
 			connection.setReadTimeout(TIME_OUT);
 			connection.setDoOutput(true);
@@ -97,10 +98,13 @@ public abstract class OnVifRequest extends Thread {
 					putValue(names, null, parser.getText().trim());
 				}
 			}
-			connection.disconnect();
 		} catch (Exception e) {
 			Logger.error(TAG, "Exception " + url + " : ", e);
 			values.clear();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 

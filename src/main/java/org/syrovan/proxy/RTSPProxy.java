@@ -212,7 +212,7 @@ public class RTSPProxy {
                         outputStreamLocal = socketLocal.getOutputStream();
 
                         // CONNECT
-                        Thread tConnect = new Thread(new RTSPProxyConnectThread());
+                        Thread tConnect = new Thread(new RTSPProxyConnectThread(socketLocal));
                         tConnect.start();
 
                     } else {
@@ -234,8 +234,10 @@ public class RTSPProxy {
      */
     class RTSPProxyConnectThread implements Runnable {
         private final String TAG = RTSPProxyListenThread.class.getSimpleName();
+        Socket socketLocal;
 
-        public RTSPProxyConnectThread() {
+        public RTSPProxyConnectThread(Socket socketLocal) {
+            this.socketLocal = socketLocal;
         }
 
         @Override
@@ -243,7 +245,7 @@ public class RTSPProxy {
             Logger.debug(TAG, "RTSPProxyConnectThread run");
 
             try {
-                socketRemote = new Socket();
+                Socket socketRemote = new Socket();
                 socketRemote.connect(new InetSocketAddress(remoteHost, remotePort));
 
                 inputStreamRemote = socketRemote.getInputStream();
@@ -261,7 +263,7 @@ public class RTSPProxy {
 
             } catch (IOException e) {
                 Logger.debug(TAG, "IOException : " + e);
-                throw new RuntimeException(e);
+                closeSocket(socketLocal);
             }
         }
     };
@@ -275,10 +277,19 @@ public class RTSPProxy {
         private final String TAG = RTSPProxyL2RThread.class.getSimpleName();
         Socket socketLocal;
         Socket socketRemote;
+        // this session's streams, not the last accepted session's
+        InputStream inputStreamLocal;
+        OutputStream outputStreamLocal;
+        InputStream inputStreamRemote;
+        OutputStream outputStreamRemote;
 
-        public RTSPProxyL2RThread(Socket socketLocal, Socket socketRemote) {
+        public RTSPProxyL2RThread(Socket socketLocal, Socket socketRemote) throws IOException {
             this.socketLocal = socketLocal;
             this.socketRemote = socketRemote;
+            this.inputStreamLocal = socketLocal.getInputStream();
+            this.outputStreamLocal = socketLocal.getOutputStream();
+            this.inputStreamRemote = socketRemote.getInputStream();
+            this.outputStreamRemote = socketRemote.getOutputStream();
         }
 
         @Override
@@ -311,7 +322,7 @@ public class RTSPProxy {
                           Logger.debug(TAG, "requestCSeq : '" + requestCSeq + "'");
 
                           trace("Local After", currentRequest);
-                          outputStreamRemote.write(currentRequest.getBytes(), 0, currentRequest.length());
+                          outputStreamRemote.write(currentRequest.getBytes());
                           outputStreamRemote.flush();
                         } else {
                           // Forward Data
@@ -339,6 +350,8 @@ public class RTSPProxy {
                 }
             } catch (IOException e) {
                 Logger.debug(TAG, "IOException : " + e);
+                closeSocket(socketLocal);
+                closeSocket(socketRemote);
             }
         }
     };
@@ -351,10 +364,19 @@ public class RTSPProxy {
         private final String TAG = RTSPProxyL2RThread.class.getSimpleName();
         Socket socketLocal;
         Socket socketRemote;
+        // this session's streams, not the last accepted session's
+        InputStream inputStreamLocal;
+        OutputStream outputStreamLocal;
+        InputStream inputStreamRemote;
+        OutputStream outputStreamRemote;
 
-        public RTSPProxyR2LThread(Socket socketLocal, Socket socketRemote) {
+        public RTSPProxyR2LThread(Socket socketLocal, Socket socketRemote) throws IOException {
             this.socketLocal = socketLocal;
             this.socketRemote = socketRemote;
+            this.inputStreamLocal = socketLocal.getInputStream();
+            this.outputStreamLocal = socketLocal.getOutputStream();
+            this.inputStreamRemote = socketRemote.getInputStream();
+            this.outputStreamRemote = socketRemote.getOutputStream();
         }
 
         @Override
@@ -398,7 +420,7 @@ public class RTSPProxy {
                           // Sent Data
                           OutputStream os = socketRemote.getOutputStream();
                           trace("Remote After (with Auth)", requestWithAuthentication);
-                          os.write(requestWithAuthentication.getBytes(), 0, requestWithAuthentication.length());
+                          os.write(requestWithAuthentication.getBytes());
                           os.flush();
                           // a second 401 to this request is the camera's refusal: it goes to the client
                           currentRequest = requestWithAuthentication;
@@ -441,7 +463,7 @@ public class RTSPProxy {
                           }
 
                           trace("Remote After", currentResponse);
-                          outputStreamLocal.write(currentResponse.getBytes(), 0, currentResponse.length());
+                          outputStreamLocal.write(currentResponse.getBytes());
                           outputStreamLocal.flush();
                         } else {
                           // Forward Data
@@ -469,6 +491,8 @@ public class RTSPProxy {
                 }
             } catch (IOException e) {
                 Logger.debug(TAG, "IOException : " + e);
+                closeSocket(socketLocal);
+                closeSocket(socketRemote);
             }
         }
     };
@@ -580,7 +604,7 @@ public class RTSPProxy {
     public int computeLength() {
       int length = 0;
       for (String line : bodyLines) {
-        length += line.length();
+        length += line.getBytes().length;
       }
       return length;
     }

@@ -1,6 +1,7 @@
 package org.syrovan.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -188,5 +191,19 @@ public class OnVifActivityTest {
 		assertEquals("", log);
 		assertNull(CameraList.getCameraByName("127.0.0.1_H"));
 		assertNull(CameraList.getCameraByName("127.0.0.1_R"));
+		// the scan's multicast socket (any address, port 3702) is closed
+		String udp = new String(Files.readAllBytes(Paths.get("/proc/net/udp"))) + new String(Files.readAllBytes(Paths.get("/proc/net/udp6")));
+		assertFalse(udp, udp.matches("(?s).*: 0+:0E76 .*"));
+	}
+
+	@Test
+	public void scanFindsAnOnVifCameraAnnouncedWithoutPortOrPath() throws Exception {
+		// the ONVIF camera on the default HTTP port (free in the tests' namespace), announced as http://127.0.0.1
+		standIns.get(0).destroy();
+		standIns.get(0).waitFor();
+		startStandIn("onvif_camera.py", "80", "127.0.0.1:" + httpPort, "127.0.0.1:" + rtspPort, "admin", "secret", "http://127.0.0.1");
+		scan(openFromMainScreen(), "secret", false);
+
+		assertEquals("Syrovan-IPC-100_H", CameraList.getCameraByName("127.0.0.1_H").getCameraModel().getName());
 	}
 }

@@ -14,6 +14,8 @@ import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -99,6 +101,52 @@ public class RTSPActivityTest {
 		controller.resume();
 		String[] player = play(uri);
 		assertEquals(player[1], "0", player[0]);
+	}
+
+	@Test
+	public void aSecondPlayerLeavesTheFirstPlayersSessionItsOwn() throws Exception {
+		openRtspActivity("secret");
+		try (Socket first = proxyClient()) {
+			assertTrue(options(first, 1).startsWith("RTSP/1.0 200"));
+			try (Socket second = proxyClient()) {
+				assertTrue(options(second, 1).startsWith("RTSP/1.0 200"));
+				String answer = options(first, 2);
+				assertTrue(answer, answer.startsWith("RTSP/1.0 200") && answer.contains("CSeq: 2"));
+			}
+		}
+	}
+
+	@Test
+	public void theProxyClosesThePlayersConnectionWhenTheCameraIsUnreachable() throws Exception {
+		standIn.close();
+		openRtspActivity("secret");
+		try (Socket player = proxyClient()) {
+			assertEquals(-1, player.getInputStream().read());
+		}
+	}
+
+	/** A player's connection to the proxy, once it listens; reads time out after 10 s */
+	private static Socket proxyClient() throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				Socket socket = new Socket("127.0.0.1", 6000);
+				socket.setSoTimeout(10000);
+				return socket;
+			} catch (ConnectException e) {
+				if (i == 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/** A player's OPTIONS request through the proxy, and the answer */
+	private static String options(Socket socket, int cseq) throws Exception {
+		socket.getOutputStream().write(("OPTIONS rtsp://localhost:6000/13 RTSP/1.0\r\nCSeq: " + cseq + "\r\n\r\n").getBytes());
+		byte[] answer = new byte[4096];
+		int read = socket.getInputStream().read(answer);
+		return read < 0 ? "" : new String(answer, 0, read, StandardCharsets.UTF_8);
 	}
 
 	/** Opens RTSPActivity on a HEDENRTSP13 camera at the stand-in as the app does, lays it out, returns the VideoView's URI. */
