@@ -174,17 +174,6 @@ public class OnVifActivityTest {
 	}
 
 	@Test
-	public void streamUrisWithoutPortsGiveTheDefaultPorts() throws Exception {
-		standIns.get(0).destroy();
-		standIns.get(0).waitFor();
-		startStandIn("onvif_camera.py", "" + soapPort, "127.0.0.1", "127.0.0.1", "admin", "secret");
-		scan(openFromMainScreen(), "secret", false);
-
-		assertEquals(Integer.valueOf(80), CameraList.getCameraByName("127.0.0.1_H").getIntranetPort());
-		assertEquals(Integer.valueOf(554), CameraList.getCameraByName("127.0.0.1_R").getIntranetPort());
-	}
-
-	@Test
 	public void wrongPasswordFindsNoOnVifCamera() throws Exception {
 		String log = scan(openFromMainScreen(), "wrong", false);
 
@@ -197,13 +186,16 @@ public class OnVifActivityTest {
 	}
 
 	@Test
-	public void scanFindsAnOnVifCameraAnnouncedWithoutPortOrPath() throws Exception {
-		// the ONVIF camera on the default HTTP port (free in the tests' namespace), announced as http://127.0.0.1
+	public void scanFollowsAddressesWithoutPortOrPath() throws Exception {
+		// the ONVIF camera on the default HTTP port (free in the tests' namespace), announced as http://127.0.0.1,
+		// its stream URIs with no port
 		standIns.get(0).destroy();
 		standIns.get(0).waitFor();
-		startStandIn("onvif_camera.py", "80", "127.0.0.1:" + httpPort, "127.0.0.1:" + rtspPort, "admin", "secret", "http://127.0.0.1");
+		startStandIn("onvif_camera.py", "80", "127.0.0.1", "127.0.0.1", "admin", "secret", "http://127.0.0.1");
 		scan(openFromMainScreen(), "secret", false);
 
 		assertEquals("Syrovan-IPC-100_H", CameraList.getCameraByName("127.0.0.1_H").getCameraModel().getName());
+		assertEquals(Integer.valueOf(80), CameraList.getCameraByName("127.0.0.1_H").getIntranetPort());
+		assertEquals(Integer.valueOf(554), CameraList.getCameraByName("127.0.0.1_R").getIntranetPort());
 	}
 }

@@ -83,14 +83,7 @@ public class RTSPActivityTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	@Test
-	public void playerReadsTheCameraVideoAgainWhenTheAppComesBack() throws Exception {
-		String uri = openRtspActivity("secret");
-		controller.pause().stop().restart().resume();
-		String[] player = play(uri);
-		assertEquals(player[1], "0", player[0]);
-	}
-
+	// Back from full screen goes through onStop and onRestart, as back from the background does
 	@Test
 	public void playerReadsTheCameraVideoAgainAfterFullScreen() throws Exception {
 		String uri = openRtspActivity("secret");
