@@ -142,6 +142,7 @@ public abstract class LiveUtils implements ILiveUtils {
 			return audioBuffers.poll(MILLIS_TO_WAIT_ON_READ, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			Logger.debug(TAG, "Frame not read :" + e);
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}

@@ -112,6 +112,7 @@ public class LiveUtilsRtsp extends LiveUtilsBase implements ILiveUtilsRtsp {
             liveFrame = getVideoBuffers().poll(10, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Logger.debug(TAG, "Frame not read :" + e);
+            Thread.currentThread().interrupt();
         }
         return(liveFrame);
     }

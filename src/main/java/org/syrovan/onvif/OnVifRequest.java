@@ -126,6 +126,7 @@ public abstract class OnVifRequest extends Thread {
 			join();
 		} catch (InterruptedException e) {
 			Logger.error(TAG, "InterruptedException :", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -36,6 +36,7 @@ public class Utils {
 		}
 		catch (InterruptedException e) {
 	    	Logger.debug(TAG, "InterruptedException :" + e);
+	    	Thread.currentThread().interrupt();
 		}
 	}
 
