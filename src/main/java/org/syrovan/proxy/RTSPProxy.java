@@ -65,7 +65,6 @@ public class RTSPProxy {
     };
 
     private Socket socketLocal;
-    private Socket socketRemote;
     ServerSocket serverSocketAccept;
 
     private Camera camera;
@@ -93,11 +92,6 @@ public class RTSPProxy {
 
     private RtspRequest lastRtspRequest;
 
-    private OutputStream outputStreamLocal;
-    private OutputStream outputStreamRemote;
-    private InputStream inputStreamLocal;
-    private InputStream inputStreamRemote;
-
     // Request
     private String requestMethod;
     private String requestUsername;
@@ -122,7 +116,6 @@ public class RTSPProxy {
         this.currentRequest = null;
         this.currentResponse = null;
         this.socketLocal = null;
-        this.socketRemote = null;
         this.local2RemoteErrors = 0;
         this.remote2LocalErrors = 0;
 
@@ -134,12 +127,6 @@ public class RTSPProxy {
         this.bodyLength = 0;
 
         lastRtspRequest = RtspRequest.UNKNOWN;
-
-        // Streams
-        this.outputStreamLocal = null;
-        this.outputStreamRemote = null;
-        this.inputStreamLocal = null;
-        this.inputStreamRemote = null;
 
         requestMethod = "";
         requestUsername = "";
@@ -208,9 +195,6 @@ public class RTSPProxy {
                     if (socketLocal != null) {
                         Logger.debug(TAG, "Accept succeeded");
 
-                        inputStreamLocal = socketLocal.getInputStream();
-                        outputStreamLocal = socketLocal.getOutputStream();
-
                         // CONNECT
                         Thread tConnect = new Thread(new RTSPProxyConnectThread(socketLocal));
                         tConnect.start();
@@ -248,9 +232,6 @@ public class RTSPProxy {
                 Socket socketRemote = new Socket();
                 socketRemote.connect(new InetSocketAddress(remoteHost, remotePort));
 
-                inputStreamRemote = socketRemote.getInputStream();
-                outputStreamRemote = socketRemote.getOutputStream();
-
                 Logger.debug(TAG, "Connect succeeded to " + remoteHost + ":" + remotePort);
 
                 // Forward Local to Remote
@@ -277,19 +258,10 @@ public class RTSPProxy {
         private final String TAG = RTSPProxyL2RThread.class.getSimpleName();
         Socket socketLocal;
         Socket socketRemote;
-        // this session's streams, not the last accepted session's
-        InputStream inputStreamLocal;
-        OutputStream outputStreamLocal;
-        InputStream inputStreamRemote;
-        OutputStream outputStreamRemote;
 
-        public RTSPProxyL2RThread(Socket socketLocal, Socket socketRemote) throws IOException {
+        public RTSPProxyL2RThread(Socket socketLocal, Socket socketRemote) {
             this.socketLocal = socketLocal;
             this.socketRemote = socketRemote;
-            this.inputStreamLocal = socketLocal.getInputStream();
-            this.outputStreamLocal = socketLocal.getOutputStream();
-            this.inputStreamRemote = socketRemote.getInputStream();
-            this.outputStreamRemote = socketRemote.getOutputStream();
         }
 
         @Override
@@ -297,6 +269,11 @@ public class RTSPProxy {
             Logger.debug(TAG, "RTSPProxyL2RThread run");
 
             try {
+                // this session's own streams
+                InputStream inputStreamLocal = socketLocal.getInputStream();
+                OutputStream outputStreamLocal = socketLocal.getOutputStream();
+                InputStream inputStreamRemote = socketRemote.getInputStream();
+                OutputStream outputStreamRemote = socketRemote.getOutputStream();
                 while (true) {
                     // Forward Local to Remote
                     byte[] dataRead = new byte[128 * 1024];
@@ -364,19 +341,10 @@ public class RTSPProxy {
         private final String TAG = RTSPProxyL2RThread.class.getSimpleName();
         Socket socketLocal;
         Socket socketRemote;
-        // this session's streams, not the last accepted session's
-        InputStream inputStreamLocal;
-        OutputStream outputStreamLocal;
-        InputStream inputStreamRemote;
-        OutputStream outputStreamRemote;
 
-        public RTSPProxyR2LThread(Socket socketLocal, Socket socketRemote) throws IOException {
+        public RTSPProxyR2LThread(Socket socketLocal, Socket socketRemote) {
             this.socketLocal = socketLocal;
             this.socketRemote = socketRemote;
-            this.inputStreamLocal = socketLocal.getInputStream();
-            this.outputStreamLocal = socketLocal.getOutputStream();
-            this.inputStreamRemote = socketRemote.getInputStream();
-            this.outputStreamRemote = socketRemote.getOutputStream();
         }
 
         @Override
@@ -384,6 +352,11 @@ public class RTSPProxy {
             Logger.debug(TAG, "RTSPProxyR2LThread run");
 
             try {
+                // this session's own streams
+                InputStream inputStreamLocal = socketLocal.getInputStream();
+                OutputStream outputStreamLocal = socketLocal.getOutputStream();
+                InputStream inputStreamRemote = socketRemote.getInputStream();
+                OutputStream outputStreamRemote = socketRemote.getOutputStream();
                 while (true) {
                     // Forward Remote to Local
                     byte[] dataRead = new byte[128 * 1024];
