@@ -164,7 +164,7 @@ public class CameraList implements Serializable {
         if (num < 0 || num >= cameraList.size()) {
             return null;
         }
-        return (Camera) cameraList.get(num);
+        return cameraList.get(num);
     }
 
     public static boolean isRTSPPhoto(int camIndex, boolean preferHost) {
