@@ -26,8 +26,7 @@ public class Logger {
                 String date = sdf.format(new Date());
                 messagesList[messageListWrite] = date + " " + s1 + "/" + tag + ":" + s2;
                 messageListWrite = (messageListWrite + 1) % BUFFER_CAPACITY;
-                int p = messageListWrite;
-                messageListRead = p;
+                messageListRead = messageListWrite;
             }
         }
     }
