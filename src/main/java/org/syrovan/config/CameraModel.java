@@ -15,19 +15,19 @@ public class CameraModel implements Serializable {
     public CameraModel(
             String name,
             String description,
-            String photoType,
+            String photoInitUrl,
             String photoUrl,
             Integer photoDefaultWidth,
             Integer photoDefaultHeight,
-            String videoType,
+            String videoInitUrl,
             String videoUrl,
             Integer videoDefaultWidth,
             Integer videoDefaultHeight,
             Boolean enableAudio) {
         this.name = name;
         this.description = description;
-        cameraPhotoUrls = new CameraURL(photoType, photoUrl, photoDefaultWidth, photoDefaultHeight);
-        cameraVideoUrls = new CameraURL(videoType, videoUrl, videoDefaultWidth, videoDefaultHeight);
+        cameraPhotoUrls = new CameraURL(photoInitUrl, photoUrl, photoDefaultWidth, photoDefaultHeight);
+        cameraVideoUrls = new CameraURL(videoInitUrl, videoUrl, videoDefaultWidth, videoDefaultHeight);
         this.enableAudio = enableAudio;
         Logger.debug(TAG, "Contructor " + name);
         Logger.debug(TAG, "Photo " + photoUrl + " " + photoDefaultWidth + "/" + photoDefaultHeight);
