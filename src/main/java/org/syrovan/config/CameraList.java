@@ -36,69 +36,69 @@ public class CameraList implements Serializable {
 
         Camera C12 = getCameraByName("TRACKFIELD");
         Integer httpPort = 80;
-        Boolean enableAudio = false;
+        Boolean rtspOverTCP = false;
         if (C12 == null) {
-            C12 = new Camera("TRACKFIELD", "OREGON800", CameraControlList.NO_CONTROL, "trackfield.webcam.campus.example", httpPort, "", "", enableAudio);
+            C12 = new Camera("TRACKFIELD", "OREGON800", CameraControlList.NO_CONTROL, "trackfield.webcam.campus.example", httpPort, "", "", rtspOverTCP);
             cameraList.add(C12);
             C12.setIntranetHost("203.0.113.123");
         }
         Camera MU = getCameraByName("MU");
         if (MU == null) {
-            MU = new Camera("MU", "OREGON800", CameraControlList.NO_CONTROL, "mu.webcam.campus.example", httpPort, "", "", enableAudio);
+            MU = new Camera("MU", "OREGON800", CameraControlList.NO_CONTROL, "mu.webcam.campus.example", httpPort, "", "", rtspOverTCP);
             cameraList.add(MU);
             MU.setIntranetHost("203.0.113.146");
         }
         Camera ASMA = getCameraByName("ASMA");
         if (ASMA == null) {
-            ASMA = new Camera("ASMA", "OREGON800", CameraControlList.NO_CONTROL, "asma-cam.campus.example", httpPort, "", "", enableAudio);
+            ASMA = new Camera("ASMA", "OREGON800", CameraControlList.NO_CONTROL, "asma-cam.campus.example", httpPort, "", "", rtspOverTCP);
             cameraList.add(ASMA);
             ASMA.setIntranetHost("203.0.113.11");
         }
         Camera BASEBALL = getCameraByName("BASEBALL");
         if (BASEBALL == null) {
-            BASEBALL = new Camera("BASEBALL", "OREGON800", CameraControlList.NO_CONTROL, "baseball.webcam.campus.example", httpPort, "", "", enableAudio);
+            BASEBALL = new Camera("BASEBALL", "OREGON800", CameraControlList.NO_CONTROL, "baseball.webcam.campus.example", httpPort, "", "", rtspOverTCP);
             cameraList.add(BASEBALL);
             BASEBALL.setIntranetHost("203.0.113.125");
         }
         Camera JOHNSON = getCameraByName("JOHNSON");
         if (JOHNSON == null) {
-            JOHNSON = new Camera("JOHNSON", "OREGON800", CameraControlList.NO_CONTROL, "hall-cam1.campus.example", httpPort, "", "", enableAudio);
+            JOHNSON = new Camera("JOHNSON", "OREGON800", CameraControlList.NO_CONTROL, "hall-cam1.campus.example", httpPort, "", "", rtspOverTCP);
             cameraList.add(JOHNSON);
             JOHNSON.setIntranetHost("203.0.113.138");
         }
 
         Camera CLASSROOM = getCameraByName("CLASSROOM");
         if (CLASSROOM == null) {
-            CLASSROOM = new Camera("CLASSROOM", "OREGON800", CameraControlList.NO_CONTROL, "classroom.webcam.campus.example", httpPort, "", "", enableAudio);
+            CLASSROOM = new Camera("CLASSROOM", "OREGON800", CameraControlList.NO_CONTROL, "classroom.webcam.campus.example", httpPort, "", "", rtspOverTCP);
             cameraList.add(CLASSROOM);
             CLASSROOM.setIntranetHost("203.0.113.142");
         }
         Camera MONROE = getCameraByName("MONROE");
         if (MONROE == null) {
-            MONROE = new Camera("MONROE", "OREGON800", CameraControlList.NO_CONTROL, "monroe.webcam.campus.example", httpPort, "", "", enableAudio);
+            MONROE = new Camera("MONROE", "OREGON800", CameraControlList.NO_CONTROL, "monroe.webcam.campus.example", httpPort, "", "", rtspOverTCP);
             cameraList.add(MONROE);
             MONROE.setIntranetHost("203.0.113.145");
         }
         Camera SOUTH = getCameraByName("SOUTH");
         if (SOUTH == null) {
-            SOUTH = new Camera("SOUTH", "OREGON800", CameraControlList.NO_CONTROL, "south.webcam.campus.example", httpPort, "", "", enableAudio);
+            SOUTH = new Camera("SOUTH", "OREGON800", CameraControlList.NO_CONTROL, "south.webcam.campus.example", httpPort, "", "", rtspOverTCP);
             cameraList.add(SOUTH);
             SOUTH.setIntranetHost("203.0.113.149");
         }
         Camera NSR = getCameraByName("NSR");
         if (NSR == null) {
             // created but intentionally not added to the list
-            NSR = new Camera("NSR", "OREGON800", CameraControlList.NO_CONTROL, "nsr.webcam.campus.example", httpPort, "", "", enableAudio);
+            NSR = new Camera("NSR", "OREGON800", CameraControlList.NO_CONTROL, "nsr.webcam.campus.example", httpPort, "", "", rtspOverTCP);
         }
         Camera LIBRARY = getCameraByName("LIBRARY");
         if (LIBRARY == null) {
-            LIBRARY = new Camera("LIBRARY", "OREGON640", CameraControlList.NO_CONTROL, "library.webcam.campus.example", httpPort, "", "", enableAudio);
+            LIBRARY = new Camera("LIBRARY", "OREGON640", CameraControlList.NO_CONTROL, "library.webcam.campus.example", httpPort, "", "", rtspOverTCP);
             cameraList.add(LIBRARY);
             LIBRARY.setIntranetHost("203.0.113.144");
         }
         Camera WASHINGTON = getCameraByName("WASHINGTON");
         if (WASHINGTON == null) {
-            WASHINGTON = new Camera("WASHINGTON", "OREGON800", CameraControlList.NO_CONTROL, "washington.webcam.campus.example", httpPort, "", "", enableAudio);
+            WASHINGTON = new Camera("WASHINGTON", "OREGON800", CameraControlList.NO_CONTROL, "washington.webcam.campus.example", httpPort, "", "", rtspOverTCP);
             WASHINGTON.setIntranetHost("203.0.113.122");
             cameraList.add(WASHINGTON);
         }
