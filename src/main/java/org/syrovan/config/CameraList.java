@@ -34,13 +34,13 @@ public class CameraList implements Serializable {
         Logger.debug(TAG, "addDemoCameras");
         ArrayList<Camera> cameraList = getInstanceCameraList();
 
-        Camera C12 = getCameraByName("TRACKFIELD");
+        Camera TRACKFIELD = getCameraByName("TRACKFIELD");
         Integer httpPort = 80;
         Boolean rtspOverTCP = false;
-        if (C12 == null) {
-            C12 = new Camera("TRACKFIELD", "OREGON800", CameraControlList.NO_CONTROL, "trackfield.webcam.campus.example", httpPort, "", "", rtspOverTCP);
-            cameraList.add(C12);
-            C12.setIntranetHost("203.0.113.123");
+        if (TRACKFIELD == null) {
+            TRACKFIELD = new Camera("TRACKFIELD", "OREGON800", CameraControlList.NO_CONTROL, "trackfield.webcam.campus.example", httpPort, "", "", rtspOverTCP);
+            cameraList.add(TRACKFIELD);
+            TRACKFIELD.setIntranetHost("203.0.113.123");
         }
         Camera MU = getCameraByName("MU");
         if (MU == null) {
