@@ -350,12 +350,12 @@ public class Camera implements Serializable {
 				return false;
 			}
 			if (cameraControlURL != null) {
-				String cameraUpUrlStart = cameraControlURL.getStartUrl();
-				if (cameraUpUrlStart != null && !"".equals(cameraUpUrlStart)) {
+				String startUrl = cameraControlURL.getStartUrl();
+				if (startUrl != null && !"".equals(startUrl)) {
 					return true;
 				}
-				String cameraUpUrlStop = cameraControlURL.getStopUrl();
-				if (cameraUpUrlStop != null && !"".equals(cameraUpUrlStop)) {
+				String stopUrl = cameraControlURL.getStopUrl();
+				if (stopUrl != null && !"".equals(stopUrl)) {
 					return true;
 				}
 			}
