@@ -19,94 +19,94 @@ public class Logger {
     private static String messagesListMutex = new String("messagesListMutex");
     private static int messageListRead, messageListWrite;
 
-    static private void pushMessage(String tag, String s1, String s2) {
+    static private void pushMessage(String tag, String level, String message) {
         // Store log message in cyclical buffer
         if (Config.getInstanceStoreLog()) {
             synchronized (messagesListMutex) {
                 String date = sdf.format(new Date());
-                messagesList[messageListWrite] = date + " " + s1 + "/" + tag + ":" + s2;
+                messagesList[messageListWrite] = date + " " + level + "/" + tag + ":" + message;
                 messageListWrite = (messageListWrite + 1) % BUFFER_CAPACITY;
                 messageListRead = messageListWrite;
             }
         }
     }
 
-    static public void trace(String tag, String s2) {
+    static public void trace(String tag, String message) {
         if (Config.getInstanceTraceLevel() > 0) {
             if (Config.getInstanceStoreLog()) {
-                pushMessage(tag, "T", s2);
+                pushMessage(tag, "T", message);
             }
-            Log.d(tag, s2);
+            Log.d(tag, message);
         }
     }
 
-    static public void trace(String tag, String s2, Throwable t) {
+    static public void trace(String tag, String message, Throwable t) {
         if (Config.getInstanceTraceLevel() > 0) {
             if (Config.getInstanceStoreLog()) {
-                pushMessage(tag, "T", s2 + t);
+                pushMessage(tag, "T", message + t);
             }
-            Log.d(tag, s2, t);
+            Log.d(tag, message, t);
         }
     }
 
-    static public void debug(String tag, String s2) {
+    static public void debug(String tag, String message) {
         if (Config.getInstanceDebugLevel() > 0) {
             if (Config.getInstanceStoreLog()) {
-                pushMessage(tag, "D", s2);
+                pushMessage(tag, "D", message);
             }
-            Log.d(tag, s2);
+            Log.d(tag, message);
         }
     }
 
-    static public void debug(String tag, String s2, Throwable t) {
+    static public void debug(String tag, String message, Throwable t) {
         if (Config.getInstanceDebugLevel() > 0) {
             if (Config.getInstanceStoreLog()) {
-                pushMessage(tag, "D", s2 + t);
+                pushMessage(tag, "D", message + t);
             }
-            Log.d(tag, s2, t);
+            Log.d(tag, message, t);
         }
     }
 
-    static public void info(String tag, String s2) {
+    static public void info(String tag, String message) {
         if (Config.getInstanceStoreLog()) {
-            pushMessage(tag, "I", s2);
+            pushMessage(tag, "I", message);
         }
-        Log.i(tag, s2);
+        Log.i(tag, message);
     }
 
-    static public void info(String tag, String s2, Throwable t) {
+    static public void info(String tag, String message, Throwable t) {
         if (Config.getInstanceStoreLog()) {
-            pushMessage(tag, "I", s2 + t);
+            pushMessage(tag, "I", message + t);
         }
-        Log.i(tag, s2, t);
+        Log.i(tag, message, t);
     }
 
-    static public void warn(String tag, String s2) {
+    static public void warn(String tag, String message) {
         if (Config.getInstanceStoreLog()) {
-            pushMessage(tag, "W", s2);
+            pushMessage(tag, "W", message);
         }
-        Log.w(tag, s2);
+        Log.w(tag, message);
     }
 
-    static public void warn(String tag, String s2, Throwable t) {
+    static public void warn(String tag, String message, Throwable t) {
         if (Config.getInstanceStoreLog()) {
-            pushMessage(tag, "W", s2 + t);
+            pushMessage(tag, "W", message + t);
         }
-        Log.w(tag, s2, t);
+        Log.w(tag, message, t);
     }
 
-    static public void error(String tag, String s2) {
+    static public void error(String tag, String message) {
         if (Config.getInstanceStoreLog()) {
-            pushMessage(tag, "E", s2);
+            pushMessage(tag, "E", message);
         }
-        Log.e(tag, s2);
+        Log.e(tag, message);
     }
 
-    static public void error(String tag, String s2, Throwable t) {
+    static public void error(String tag, String message, Throwable t) {
         if (Config.getInstanceStoreLog()) {
-            pushMessage(tag, "E", s2 + t);
+            pushMessage(tag, "E", message + t);
         }
-        Log.e(tag, s2, t);
+        Log.e(tag, message, t);
     }
 
     // --------------------------------------------------------------------
