@@ -15,20 +15,17 @@ public class ToastUtils {
 	}
 
 	public static void show(Activity activity, String message, int length) {
-		Resources resources = activity.getResources();
 		Context context = activity.getApplicationContext();
 		Toast toast = Toast.makeText(context, message, length);
 		toast.show();
 	}
 
 	public static void showShort(Activity activity, int id) {
-		int length = Toast.LENGTH_SHORT;
-		show(activity, id, length);
+		show(activity, id, Toast.LENGTH_SHORT);
 	}
 
 	public static void showShort(Activity activity, String message) {
-		int length = Toast.LENGTH_SHORT;
-		show(activity, message, length);
+		show(activity, message, Toast.LENGTH_SHORT);
 	}
 
 }
