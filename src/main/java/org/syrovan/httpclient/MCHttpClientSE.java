@@ -163,7 +163,7 @@ public class MCHttpClientSE extends AHttpClient implements Closeable, IHttpClien
     }
 
     @Override
-    public void open(boolean bPhoto, boolean bSubStream, boolean bInit) throws MCHttpException  {
+    public void open(boolean bVideo, boolean bInternet, boolean bInit) throws MCHttpException  {
     	Logger.debug(TAG, "start");
     	String  url = null ;
     	String  initUrl = null ;
@@ -172,14 +172,14 @@ public class MCHttpClientSE extends AHttpClient implements Closeable, IHttpClien
 
     	initConnexion();
 
-    	if (bPhoto) {
-    		initUrl = camera.getVideoInitUrl(bSubStream);
-    		url		= camera.getVideoUrl(bSubStream);
+    	if (bVideo) {
+    		initUrl = camera.getVideoInitUrl(bInternet);
+    		url		= camera.getVideoUrl(bInternet);
     		iWidth  = camera.getVideoWidth() ;
     		iHeight = camera.getVideoHeight() ;
     	} else {
-    		initUrl = camera.getPhotoInitUrl(bSubStream);
-    		url 	= camera.getPhotoUrl(bSubStream);
+    		initUrl = camera.getPhotoInitUrl(bInternet);
+    		url 	= camera.getPhotoUrl(bInternet);
     		iWidth  = camera.getPhotoWidth() ;
     		iHeight = camera.getPhotoHeight() ;
     	}
@@ -265,13 +265,13 @@ public class MCHttpClientSE extends AHttpClient implements Closeable, IHttpClien
     }
 
     @Override
-    public void sendCommand(boolean bPhoto, boolean bSubStream, ControlEnum ControlCommand, ControlEnum PTZDirection) throws MCHttpException  {
+    public void sendCommand(boolean bVideo, boolean bInternet, ControlEnum control, ControlEnum startOrStop) throws MCHttpException  {
         String sURLBefore = null ;
         String sURLAfter  = null ;
     	URL    url 		  = null ;
 
     	// Build URL
-    	sURLBefore = camera.getControlUrl(bSubStream, ControlCommand, PTZDirection) ;
+    	sURLBefore = camera.getControlUrl(bInternet, control, startOrStop) ;
     	// Is there is an Url
     	if (sURLBefore==null ||
     		"".equals(sURLBefore)) {

@@ -79,13 +79,13 @@ public class MCHttpThread extends AHttpClientThread implements Runnable, IHttpCl
      * Video = responses are read in a separate thread
      */
     @Override
-    public void open(final boolean videoAsked, final boolean auth, final boolean command) throws MCHttpException {
+    public void open(final boolean videoAsked, final boolean internet, final boolean init) throws MCHttpException {
         Logger.debug(TAG, "MCHttpThread open");
         this.videoMode = videoAsked;
-        this.httpClient.open(videoAsked, auth, command);
+        this.httpClient.open(videoAsked, internet, init);
         this.active = true;
 
-        if (this.videoMode && !command) {
+        if (this.videoMode && !init) {
             this.start();
         } else {
             this.run();
@@ -96,7 +96,7 @@ public class MCHttpThread extends AHttpClientThread implements Runnable, IHttpCl
      * send command to the accessCamera
      */
     @Override
-    public void sendCommand(final boolean auth, final boolean reboot, final ControlEnum control, final ControlEnum value) throws MCHttpException {
+    public void sendCommand(final boolean video, final boolean internet, final ControlEnum control, final ControlEnum value) throws MCHttpException {
         IHttpClient tempHttpClient = null;
         try {
             if (Config.getInstanceUseLibCurl()) {
@@ -104,7 +104,7 @@ public class MCHttpThread extends AHttpClientThread implements Runnable, IHttpCl
             } else {
                 tempHttpClient = new MCHttpClientSE(context, camera);
             }
-            tempHttpClient.sendCommand(auth, reboot, control, value);
+            tempHttpClient.sendCommand(video, internet, control, value);
             tempHttpClient.close();
         } catch (final IOException e) {
             Logger.debug(TAG, "IOException :" + e);
