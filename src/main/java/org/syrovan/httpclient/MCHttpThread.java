@@ -49,11 +49,11 @@ public class MCHttpThread extends AHttpClientThread implements Runnable, IHttpCl
     /**
      * Response from webserver are stored in a bounded queue.
      * @param c
-     * @param config
+     * @param camera
      */
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    public MCHttpThread(final Context c, final Camera config) {
-        super(c, config);
+    public MCHttpThread(final Context c, final Camera camera) {
+        super(c, camera);
         Logger.debug(TAG, "MCHttpThread");
 
         this.httpClient = null;
