@@ -82,20 +82,20 @@ public class MCHttpClientSE extends AHttpClient implements Closeable, IHttpClien
      * @throws MCHttpException
      */
     private boolean offer() throws MCHttpException {
-        boolean bErr = false ;
+        boolean bOffered = false ;
 
         MCHttpResponse lResponse = new MCHttpResponse(currentHttpResponse.getContentLength(),
         											  currentHttpResponse.getContentType(),
         											  currentHttpResponse.getBinary());				
 
         try {
-        	bErr = httpBuffers.offer(lResponse, MILLIS_TO_WAIT_ON_WRITE, TimeUnit.MILLISECONDS);
+        	bOffered = httpBuffers.offer(lResponse, MILLIS_TO_WAIT_ON_WRITE, TimeUnit.MILLISECONDS);
         } catch (InterruptedException eint) {
         	Logger.debug(TAG, "InterruptedException :"+eint) ;
-        	bErr = false ;
+        	bOffered = false ;
         }
 
-        return bErr ;
+        return bOffered ;
     }
 
     /**
