@@ -323,15 +323,15 @@ public class MCHttpClientSE extends AHttpClient implements Closeable, IHttpClien
         	
         	Map<String, List<String>> headerFields = httpURLConnection.getHeaderFields();
         	Set<String> headerFieldsSet = headerFields.keySet();
-        	Iterator<String> hearerFieldsIter = headerFieldsSet.iterator();
+        	Iterator<String> headerFieldsIter = headerFieldsSet.iterator();
 
-        	while (hearerFieldsIter.hasNext()) {
-        		String headerFieldKey = hearerFieldsIter.next();
-        		List<String> hearerFieldValue = 
+        	while (headerFieldsIter.hasNext()) {
+        		String headerFieldKey = headerFieldsIter.next();
+        		List<String> headerFieldValue = 
         			        headerFields.get(headerFieldKey);
 
         		Logger.debug(TAG, "Key : " + headerFieldKey);
-        		for (String value : hearerFieldValue) {
+        		for (String value : headerFieldValue) {
         			Logger.debug(TAG, "Value : " + value);
         		}
         	}
