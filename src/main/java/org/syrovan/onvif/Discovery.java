@@ -148,9 +148,9 @@ public class Discovery extends Thread {
 			return null;
 		}
 		if (url.length() > httpSeparator.length()) {
-			String tempData2 = url.substring(httpSeparator.length());
-			int endProtocol = tempData2.indexOf("/");
-			return endProtocol < 0 ? tempData2 : tempData2.substring(0, endProtocol);
+			String hostPortPath = url.substring(httpSeparator.length());
+			int endProtocol = hostPortPath.indexOf("/");
+			return endProtocol < 0 ? hostPortPath : hostPortPath.substring(0, endProtocol);
 		}
 
 		return null;
