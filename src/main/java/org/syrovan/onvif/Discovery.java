@@ -157,11 +157,11 @@ public class Discovery extends Thread {
 	}
 
 	public String getHttpHost(String url) {
-		String hostPost = getHttpHostPort(url);
-		if (hostPost == null) {
+		String hostPort = getHttpHostPort(url);
+		if (hostPort == null) {
 			return null;
 		}
-		String[] hpParts = hostPost.split(":", 2);
+		String[] hpParts = hostPort.split(":", 2);
 		if (hpParts == null || hpParts.length < 1) {
 			return null;
 		}
@@ -169,11 +169,11 @@ public class Discovery extends Thread {
 	}
 
 	public String getHttpPort(String url) {
-		String hostPost = getHttpHostPort(url);
-		if (hostPost == null) {
+		String hostPort = getHttpHostPort(url);
+		if (hostPort == null) {
 			return null;
 		}
-		String[] hpParts = hostPost.split(":", 2);
+		String[] hpParts = hostPort.split(":", 2);
 		if (hpParts == null || hpParts.length != 2) {
 			return "80";
 		}
