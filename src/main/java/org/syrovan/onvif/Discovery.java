@@ -271,12 +271,12 @@ public class Discovery extends Thread {
 				String senderAddress = receivePacket.getAddress().getHostAddress();
 				Logger.debug(TAG, "multicastResponse : " + senderAddress);
 
-				String xMLMessage = new String(recvBuffer);
-				xMLMessage = xMLMessage.replaceAll(CR, "");
-				xMLMessage = xMLMessage.replaceAll(LF, "");
-				xMLMessage = xMLMessage.replaceAll(STRING_ZERO, "");
+				String xmlMessage = new String(recvBuffer);
+				xmlMessage = xmlMessage.replaceAll(CR, "");
+				xmlMessage = xmlMessage.replaceAll(LF, "");
+				xmlMessage = xmlMessage.replaceAll(STRING_ZERO, "");
 
-				Logger.debug(TAG, "multicastResponse :" + xMLMessage);
+				Logger.debug(TAG, "multicastResponse :" + xmlMessage);
 				if (receivePacket.getLength() > 0) {
 					byte[] packetBuffer = (new byte[receivePacket.getLength()]);
 					System.arraycopy(receivePacket.getData(),
@@ -579,13 +579,13 @@ public class Discovery extends Thread {
 				String senderAddress = receivePacket.getAddress().getHostAddress();
 				Logger.debug(TAG, "unicastResponse : " + senderAddress);
 
-				String xMLMessage = new String(recvBuffer);
-				xMLMessage = xMLMessage.replaceAll(CR, "");
-				xMLMessage = xMLMessage.replaceAll(LF, "");
-				xMLMessage = xMLMessage.replaceAll(STRING_ZERO, "");
+				String xmlMessage = new String(recvBuffer);
+				xmlMessage = xmlMessage.replaceAll(CR, "");
+				xmlMessage = xmlMessage.replaceAll(LF, "");
+				xmlMessage = xmlMessage.replaceAll(STRING_ZERO, "");
 
-				Logger.debug(TAG, "unicastResponse :" + xMLMessage);
-				onVifResults.put(senderAddress, xMLMessage.getBytes());
+				Logger.debug(TAG, "unicastResponse :" + xmlMessage);
+				onVifResults.put(senderAddress, xmlMessage.getBytes());
 			} catch (SocketException e) {
 				Logger.error(TAG, "SocketException:", e);
 				return false;
