@@ -40,14 +40,10 @@ public class FoscamResponse extends FoscamRequest {
 	
 	
 	public String getID(byte[] d) {
-		byte[] cmd = copyBytesForString(d, RESPONSE_ID, RESPONSE_ID_LEN);
-		String ret = new String(cmd);
-		return ret;
+		return new String(copyBytesForString(d, RESPONSE_ID, RESPONSE_ID_LEN));
 	}
 	public String getName(byte[] d) {
-		byte[] cmd = copyBytesForString(d, RESPONSE_NAME, RESPONSE_NAME_LEN);
-		String ret = new String(cmd);
-		return ret;
+		return new String(copyBytesForString(d, RESPONSE_NAME, RESPONSE_NAME_LEN));
 	}
 	public String getVersion1(byte[] d) {
 		String ret = "";
