@@ -682,8 +682,7 @@ public class MCHttpClientSE extends AHttpClient implements Closeable, IHttpClien
 				}
 
 				// Read the binary
-				byte[] bin = readBinary();
-				currentHttpResponse.setBinary(bin);
+				currentHttpResponse.setBinary(readBinary());
 
 				// Offer the response
 				offer() ;	
@@ -696,8 +695,7 @@ public class MCHttpClientSE extends AHttpClient implements Closeable, IHttpClien
 			}
 
 			// Read the binary
-			byte[] bin = readBinary();
-			currentHttpResponse.setBinary(bin);
+			currentHttpResponse.setBinary(readBinary());
 
 			// Offer the response
 			offer() ;	
