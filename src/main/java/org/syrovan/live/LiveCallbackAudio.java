@@ -62,31 +62,31 @@ public class LiveCallbackAudio extends LiveCallback implements ILiveCallbackAudi
 		throw new MCException("Invalid Codec " + liveCodecName);
 	    }
 
-	    LiveFrame obj = liveRtspObject.getAudioFrame();
+	    LiveFrame frame = liveRtspObject.getAudioFrame();
 
-	    if (obj != null) {
+	    if (frame != null) {
 
 		lastActiveTime   = System.currentTimeMillis();
-		presentationTimeUS = obj.getTv_sec() * 1000000L + obj.getTv_usec();
+		presentationTimeUS = frame.getTv_sec() * 1000000L + frame.getTv_usec();
 
 		if (liveAudioCodec == true) {
-		    Logger.trace(TAG, "Audio Length :" + obj.getBytes().length);
+		    Logger.trace(TAG, "Audio Length :" + frame.getBytes().length);
 		}
 
-		inputBuffer.put(obj.getBytes());
-		sampleSize += obj.getBytes().length;
+		inputBuffer.put(frame.getBytes());
+		sampleSize += frame.getBytes().length;
 
 		if (Config.getInstanceUseLibAV() == true) {
 		    if (liveLibAVObject != null) {
-			liveLibAVObject.liveWriteLibAVAudio(obj.getBytes(), obj.getBytes().length, presentationTimeUS, 0);
+			liveLibAVObject.liveWriteLibAVAudio(frame.getBytes(), frame.getBytes().length, presentationTimeUS, 0);
 		    }
 		} else {
 		    if (liveRecorderStream != null) {
 			if (".aac".equals(fileType)) {
-			    Logger.debug(TAG, "Audio Length :" + obj.getBytes().length);
-			    writeAACHeader(liveRecorderStream, frequency, numChannel, obj.getBytes().length, 0);
+			    Logger.debug(TAG, "Audio Length :" + frame.getBytes().length);
+			    writeAACHeader(liveRecorderStream, frequency, numChannel, frame.getBytes().length, 0);
 			}
-			liveRecorderStream.write(obj.getBytes());
+			liveRecorderStream.write(frame.getBytes());
 		    }
 		}
 

@@ -63,13 +63,13 @@ public class LiveCallbackVideo extends LiveCallback implements ILiveCallbackVide
 		throw new MCException("Invalid Codec " + liveCodecName);
 	    }
 
-	    LiveFrame obj = liveRtspObject.getVideoFrame();
+	    LiveFrame frame = liveRtspObject.getVideoFrame();
 
-	    if (obj != null) {
+	    if (frame != null) {
 
 		lastActiveTime   = System.currentTimeMillis();
 		
-		presentationTimeUS = obj.getTv_sec() * 1000000L + obj.getTv_usec();
+		presentationTimeUS = frame.getTv_sec() * 1000000L + frame.getTv_usec();
 
 		if ("H264".equals(liveCodecName)) {
 		    inputBuffer.put(Utils.H264_PREFIX);
@@ -77,23 +77,23 @@ public class LiveCallbackVideo extends LiveCallback implements ILiveCallbackVide
 		}
 
 		if (liveVideoCodec == true) {
-		    Logger.trace(TAG, "Video Length :" + obj.getBytes().length);
+		    Logger.trace(TAG, "Video Length :" + frame.getBytes().length);
 		}
 
-		inputBuffer.put(obj.getBytes());
-		sampleSize += obj.getBytes().length;
+		inputBuffer.put(frame.getBytes());
+		sampleSize += frame.getBytes().length;
 
 		if (Config.getInstanceUseLibAV() == true) {
 		    if (liveLibAVObject != null) {
-			byte [] tmpBuf = new byte[obj.getBytes().length + Utils.H264_PREFIX.length];
+			byte [] tmpBuf = new byte[frame.getBytes().length + Utils.H264_PREFIX.length];
 			System.arraycopy(Utils.H264_PREFIX, 0, tmpBuf, 0, Utils.H264_PREFIX.length);
-			System.arraycopy(obj.getBytes(), 0, tmpBuf, Utils.H264_PREFIX.length, obj.getBytes().length);
+			System.arraycopy(frame.getBytes(), 0, tmpBuf, Utils.H264_PREFIX.length, frame.getBytes().length);
 			liveLibAVObject.liveWriteLibAVVideo(tmpBuf, tmpBuf.length, presentationTimeUS, 0);
 		    }
 		} else {
 		    if (liveRecorderStream != null) {
 			liveRecorderStream.write(Utils.H264_PREFIX);
-			liveRecorderStream.write(obj.getBytes());
+			liveRecorderStream.write(frame.getBytes());
 		    }
 		}
 
