@@ -30,7 +30,7 @@ public class LiveCallbackAudio extends LiveCallback implements ILiveCallbackAudi
 			     LiveUtilsH264   liveUtilsH264,
 			     LiveUtilsLibAV  liveLibAVObject,
 			     TextView        textView,
-			     String          cameraName,
+			     String          liveCodecName,
 
 			     AudioTrack      audioTrack,
 
@@ -38,7 +38,7 @@ public class LiveCallbackAudio extends LiveCallback implements ILiveCallbackAudi
 			     String          fileType,
 			     int             frequency,
 			     int             numChannel) {
-	super(savedContext, liveUtilsH264, liveLibAVObject, textView, cameraName);
+	super(savedContext, liveUtilsH264, liveLibAVObject, textView, liveCodecName);
 
 	this.audioTrack = audioTrack;
 

@@ -24,7 +24,7 @@ public class LiveCallbackVideo extends LiveCallback implements ILiveCallbackVide
 			     LiveUtilsLibAV  liveLibAVObject,
 			     Surface         surface,
 			     TextView        textView,
-			     String          cameraName,
+			     String          liveCodecName,
 
 			     int             videoWidth,
 			     int             videoHeight,
@@ -32,7 +32,7 @@ public class LiveCallbackVideo extends LiveCallback implements ILiveCallbackVide
 			     int             viewHeight,
 			     
 			     LiveRecorderStream liveRecorderStream) {
-	super(savedContext, liveUtilsH264, liveLibAVObject, textView, cameraName);
+	super(savedContext, liveUtilsH264, liveLibAVObject, textView, liveCodecName);
 
 	this.surface   = surface;
 
