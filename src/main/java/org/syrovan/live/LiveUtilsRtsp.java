@@ -66,9 +66,9 @@ public class LiveUtilsRtsp extends LiveUtilsBase implements ILiveUtilsRtsp {
         }
         setObjectVerbosity(verbosity);
         setObjectBufferSize(bufferSize);
-        setAudioBuffers(new LinkedBlockingQueue<LiveFrame>(10));
-        setVideoBuffers(new LinkedBlockingQueue<LiveFrame>(10));
-        setPictureBuffers(new LinkedBlockingQueue<OpenH264Picture>(10));
+        setAudioBuffers(new LinkedBlockingQueue<LiveFrame>(BUFFER_CAPACITY));
+        setVideoBuffers(new LinkedBlockingQueue<LiveFrame>(BUFFER_CAPACITY));
+        setPictureBuffers(new LinkedBlockingQueue<OpenH264Picture>(BUFFER_CAPACITY));
         if (getCppObject() != 0) {
             startRtsp(getCppObject());
         } else {
@@ -109,7 +109,7 @@ public class LiveUtilsRtsp extends LiveUtilsBase implements ILiveUtilsRtsp {
         LiveFrame liveFrame = null;
 
         try {
-            liveFrame = getVideoBuffers().poll(10, TimeUnit.MILLISECONDS);
+            liveFrame = getVideoBuffers().poll(MILLIS_TO_WAIT_ON_READ, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Logger.debug(TAG, "Frame not read :" + e);
             Thread.currentThread().interrupt();
