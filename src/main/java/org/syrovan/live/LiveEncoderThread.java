@@ -145,28 +145,28 @@ public class LiveEncoderThread extends Thread {
     private long encodedRate() {
         long delta = deltaTime();
         if (delta > 0)
-            return (long)(frameCountEncoded * 1000 / delta);
+            return frameCountEncoded * 1000 / delta;
         return -1;
     }
 
     private long readRate() {
         long delta = deltaTime();
         if (delta > 0)
-            return (long)(frameCountRead * 1000 / delta);
+            return frameCountRead * 1000 / delta;
         return -1;
     }
 
     private long tryReadRate() {
         long delta = deltaTime();
         if (delta > 0)
-            return (long)(frameCountTryRead * 1000 / delta);
+            return frameCountTryRead * 1000 / delta;
         return -1;
     }
 
     private long writtenRate() {
         long delta = deltaTime();
         if (delta > 0)
-            return (long)(frameCountWritten * 1000 / delta);
+            return frameCountWritten * 1000 / delta;
         return -1;
     }
 

@@ -168,9 +168,9 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
             paint.getTextBounds(errorMessage, 0, errorMessage.length(), bounds);
             Rect textRect = new Rect(0, 0, viewWidth, viewHeight);
 
-            float x = textRect.left + (float) ((textRect.right - textRect.left) / 2) - (float) ((bounds.right - bounds.left) / 2);
+            float x = textRect.left + ((textRect.right - textRect.left) / 2) - ((bounds.right - bounds.left) / 2);
 
-            float y = (float) (textRect.top) + textSize;
+            float y = textRect.top + textSize;
             paint.setColor(Color.WHITE);
             paint.setShadowLayer(textSize / 2.0f, -textSize / 6.0f, -textSize / 6.0f, Color.BLACK);
             canvas.drawText(errorMessage, x, y, paint);
