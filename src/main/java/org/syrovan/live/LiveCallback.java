@@ -130,8 +130,7 @@ public abstract class LiveCallback implements ILiveCallback {
             long secondsInMilli = 1000;
             long elapsedSeconds = (System.currentTimeMillis() - startTimeInMillis) / secondsInMilli;
             if (elapsedSeconds > 0) {
-                long numberOfFrames = frameCounter / elapsedSeconds;
-                framePerSecond = numberOfFrames;
+                framePerSecond = frameCounter / elapsedSeconds;
             }
         }
         String frameMessage = String.format("/%02d", framePerSecond);
