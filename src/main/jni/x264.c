@@ -1,6 +1,6 @@
 /*
  * MCRTSPClient x264: the H.264 encoder of the MJPEG recording, on the base handle (libx264, libswscale for RGBA to I420).
- * The callers pass the arguments in other positions than the Java names say:
+ * The arguments:
  * x264EncInit(width, height, frame rate, bit rate, begin time in ms, handle), x264Encode(RGBA bytes, width, height, time in ms, handle).
  * The pictures are timed by the frame rate, one after the other, not by their time in ms.
  */

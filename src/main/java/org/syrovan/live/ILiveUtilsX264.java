@@ -9,7 +9,7 @@ public interface ILiveUtilsX264 extends ILiveUtilsBase {
             int videoHeight,
             int videoFrameRate,
             int videoBitRate,
-            long options);
+            long timestamp);
 
     int liveX264EncInit(
             int videoWidth,
@@ -23,7 +23,7 @@ public interface ILiveUtilsX264 extends ILiveUtilsBase {
             byte[] data,
             final int width,
             final int height,
-            final long frameNumber);
+            final long timestamp);
 
     byte[] liveX264EncodeFinish();
 

@@ -392,11 +392,11 @@ public abstract class LiveUtils implements ILiveUtils {
 	
 	// ====================================
 	// X264
-    protected native byte[] x264Encode(byte[] yuv420Image, int width, int height, long cppObject, long cppObjectBuf);
-    protected native byte[] x264EncodeFinish(long cppObjectBuf);
+    protected native byte[] x264Encode(byte[] rgbaImage, int width, int height, long millis, long cppObject);
+    protected native byte[] x264EncodeFinish(long cppObject);
     protected native int x264GetRecordFrameRate(long cppStreamEncoder);
     //
-    protected native int x264EncInit(int width, int height, int bitRate, int frequency, long cppObject, long cppObjBuf);
+    protected native int x264EncInit(int width, int height, int frameRate, int bitRate, long beginMillis, long cppObject);
     protected native int x264EncClose(long cppObject);
 	
 	// ====================================

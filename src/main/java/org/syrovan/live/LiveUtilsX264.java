@@ -36,11 +36,11 @@ public class LiveUtilsX264 extends LiveUtilsBase implements ILiveUtilsX264 {
     }
 
     @Override
-    public int liveX264EncInit(int width, int height, int bitrate, int frameRate, long timestamp) {
+    public int liveX264EncInit(int width, int height, int frameRate, int bitrate, long timestamp) {
         int ret;
         liveCreateBaseObject();
         if (getCppObject() != 0) {
-            ret = x264EncInit(width, height, bitrate, frameRate, timestamp, getCppObject());
+            ret = x264EncInit(width, height, frameRate, bitrate, timestamp, getCppObject());
         } else {
             Logger.error(TAG, "liveX264EncInit object is null");
             ret = -1;
@@ -49,11 +49,11 @@ public class LiveUtilsX264 extends LiveUtilsBase implements ILiveUtilsX264 {
     }
 
     @Override
-    public int liveX264EncInit(int width, int height, int bitrate, int frameRate) {
+    public int liveX264EncInit(int width, int height, int frameRate, int bitrate) {
         int ret;
         liveCreateBaseObject();
         if (getCppObject() != 0) {
-            ret = x264EncInit(width, height, bitrate, frameRate, System.currentTimeMillis(), getCppObject());
+            ret = x264EncInit(width, height, frameRate, bitrate, System.currentTimeMillis(), getCppObject());
         } else {
             Logger.error(TAG, "liveX264EncInit object is null");
             ret = -1;
