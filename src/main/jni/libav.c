@@ -240,13 +240,13 @@ JNIEXPORT jint JNICALL Java_org_syrovan_live_LiveUtils_initLibAVVideo(JNIEnv *en
 }
 
 JNIEXPORT jint JNICALL Java_org_syrovan_live_LiveUtils_writeLibAVVideo(JNIEnv *env, jobject thiz, jlong handle,
-		jbyteArray pixels, jint length, jlong timeUs, jlong unused) {
-	return libav_write(handle, env, pixels, length, timeUs, 0);
+		jbyteArray data, jint length, jlong timeUs, jlong unused) {
+	return libav_write(handle, env, data, length, timeUs, 0);
 }
 
 JNIEXPORT jint JNICALL Java_org_syrovan_live_LiveUtils_writeLibAVVideoDirect(JNIEnv *env, jobject thiz, jlong handle,
-		jbyteArray pixels, jint length, jlong timeUs, jlong unused) {
-	return libav_write(handle, env, pixels, length, timeUs, 1);
+		jbyteArray data, jint length, jlong timeUs, jlong unused) {
+	return libav_write(handle, env, data, length, timeUs, 1);
 }
 
 JNIEXPORT jint JNICALL Java_org_syrovan_live_LiveUtils_closeLibAV(JNIEnv *env, jobject thiz, jlong handle) {

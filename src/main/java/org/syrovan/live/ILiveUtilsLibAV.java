@@ -9,9 +9,9 @@ public interface ILiveUtilsLibAV extends ILiveUtilsBase {
     // LibAV API only
     // -----------------------------------------------------------------
     int liveLibAVInitVideo(
+            int recordingBitRate,
             int recordingWidthVideo,
-            int recordingHeightVideo,
-            int recordingFrameRate);
+            int recordingHeightVideo);
 
     int liveLibAVInitAudio(
             String recordingAudioCodecName,

@@ -402,10 +402,10 @@ public abstract class LiveUtils implements ILiveUtils {
 	// ====================================
 	// LibAV
 	//
-	protected native int writeLibAVVideo(long object, byte[] pixels, int length, long sequence, long timeStamp);
-	protected native int writeLibAVVideoDirect(long object, byte[] pixels, int length, long sequence, long timeStamp);
+	protected native int writeLibAVVideo(long object, byte[] data, int length, long timestamp, long videoNumTicks);
+	protected native int writeLibAVVideoDirect(long object, byte[] data, int length, long timestamp, long videoNumTicks);
 	protected native int writeLibAVAudio(long object, byte[] encoded, int length, long nbSample, long timeStamp);
-	protected native int initLibAVVideo(long object, int width, int height, int frequency);
+	protected native int initLibAVVideo(long object, int bitRate, int width, int height);
 	protected native int initLibAVAudio(long object, String codecName, int length, int frequency, int payload);
 
 

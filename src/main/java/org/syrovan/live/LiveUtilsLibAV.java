@@ -31,9 +31,9 @@ public class LiveUtilsLibAV extends LiveUtilsBase implements ILiveUtilsLibAV {
 	}
 
 	@Override
-	public int liveLibAVInitVideo(int width, int height, int frequency) {
+	public int liveLibAVInitVideo(int bitRate, int width, int height) {
 		if (getCppObject() != 0)
-			return initLibAVVideo(getCppObject(), width, height, frequency);
+			return initLibAVVideo(getCppObject(), bitRate, width, height);
 		else
 			Logger.error(TAG, "liveCurlInit object is null");
 		return -1;
@@ -60,18 +60,18 @@ public class LiveUtilsLibAV extends LiveUtilsBase implements ILiveUtilsLibAV {
 
 
 	@Override
-	public int liveWriteLibAVVideo(byte[] pixels, int length, long sequence, long timeStamp) {
+	public int liveWriteLibAVVideo(byte[] data, int length, long timestamp, long videoNumTicks) {
 		if (getCppObject() != 0)
-			return writeLibAVVideo(getCppObject(), pixels, length, sequence, timeStamp);
+			return writeLibAVVideo(getCppObject(), data, length, timestamp, videoNumTicks);
 		else
 			Logger.error(TAG, "liveWriteLibAVVideo object is null");
 		return -1;
 	}
 
 	@Override
-	public int liveWriteLibAVVideoDirect(byte[] pixels, int length, long sequence, long timeStamp) {
+	public int liveWriteLibAVVideoDirect(byte[] data, int length, long timestamp, long videoNumTicks) {
 		if (getCppObject() != 0)
-			return writeLibAVVideoDirect(getCppObject(), pixels, length, sequence, timeStamp);
+			return writeLibAVVideoDirect(getCppObject(), data, length, timestamp, videoNumTicks);
 		else
 			Logger.error(TAG, "liveWriteLibAVVideoDirect object is null");
 		return -1;
