@@ -375,11 +375,11 @@ public abstract class LiveUtils implements ILiveUtils {
 	// ====================================
 	// OpenH264
 	//
-	protected native byte[] openH264Decode(byte[] yuvmImage, long cppObject);
+	protected native byte[] openH264Decode(byte[] nal, long cppObject);
 	@Deprecated
 	protected native byte[] openH264Encode(byte[] yuvmImage, int width, int height, long cppObject);
 
-	protected native int[] openH264DecodeToRgb(byte[] yuv420Image, long cppObject);
+	protected native int[] openH264DecodeToRgb(byte[] nal, long cppObject);
 
 	protected native int openH264EncInit(int width, int height, int bitRate, int frequency, long cppObject);
 	protected native int openH264EncClose(long cppObject);

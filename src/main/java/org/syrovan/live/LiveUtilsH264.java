@@ -13,9 +13,9 @@ public class LiveUtilsH264 extends LiveUtilsRtsp implements ILiveUtilsH264 {
 	}
 
 	@Override
-	public byte[] liveOpenH264Decode(byte[] yuv420spBuf) {
+	public byte[] liveOpenH264Decode(byte[] data) {
 		if (getCppObject() != 0)
-			return openH264Decode(yuv420spBuf, getCppObject());
+			return openH264Decode(data, getCppObject());
 		else
 			Logger.error(TAG, "liveOpenH264Decode object is null");
 		return new byte[0];
@@ -32,9 +32,9 @@ public class LiveUtilsH264 extends LiveUtilsRtsp implements ILiveUtilsH264 {
 	}
 
 	@Override
-	public int[] liveOpenH264DecodeToRgb(byte[] yuv420Image) {
+	public int[] liveOpenH264DecodeToRgb(byte[] data) {
 		if (getCppObject() != 0)
-			return openH264DecodeToRgb(yuv420Image, getCppObject());
+			return openH264DecodeToRgb(data, getCppObject());
 		else
 			Logger.error(TAG, "liveOpenH264DecodeToRgb object is null");
 		return new int[0];
