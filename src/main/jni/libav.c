@@ -2,7 +2,7 @@
  * MCRTSPClient libav: the .mkv writer of the recordings (libavformat's matroska muxer), on its own handle.
  * H.264 comes in Annex-B: whole access units (writeLibAVVideoDirect) or NAL units one by one (writeLibAVVideo),
  * with the time in µs in the 4th argument. The header is written once the SPS, the PPS and a key frame are seen.
- * initLibAVVideo gets (bit rate or codec id, width, height).
+ * initLibAVVideo gets (bit rate or the video's frequency, width, height).
  */
 #include <stdlib.h>
 #include <string.h>

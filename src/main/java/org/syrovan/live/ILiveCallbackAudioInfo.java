@@ -3,8 +3,8 @@ package org.syrovan.live;
 public interface ILiveCallbackAudioInfo {
     void audioInfo(
             String name,
-            int frequency,
-            int numChannel,
             int payload,
+            int numChannel,
+            int frequency,
             String config);
 }

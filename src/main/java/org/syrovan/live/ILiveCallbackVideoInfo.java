@@ -3,10 +3,10 @@ package org.syrovan.live;
 public interface ILiveCallbackVideoInfo {
     void videoInfo(
             String name,
-            int frequency,
+            int payload,
             int width,
             int height,
+            int frequency,
             int profileLevelId,
-            int payload,
             String props);
 }

@@ -18,18 +18,18 @@ public interface ILiveUtils {
     // -------------------------------------------------------------------------------------
     void objectRegisterAudio(
             String audioCodecString,
-            int audioFrequence,
-            int audioNumChannel,
             int audioPayload,
+            int audioNumChannel,
+            int audioFrequence,
             String audioConfig);
 
     void objectRegisterVideo(
             String videoCodecString,
-            int videoFrequence,
+            int videoPayload,
             int videoWidth,
             int videoHeight,
+            int videoFrequence,
             int videoProfileLevelId,
-            int videoPayload,
             String videoProps);
 
     // -------------------------------------------------------------------------------------

@@ -80,7 +80,7 @@ public class LiveCodecAudio implements ILiveCallbackAudioInfo, ILiveCodecAudio {
     }
 
     @Override
-    public void audioInfo(String codecName, int streamType, int channelCount, int sampleRate, String configuration ) {
+    public void audioInfo(String codecName, int payload, int channelCount, int sampleRate, String configuration ) {
         int                 channelConfig;
         int                 audioFormat;
         int                 minbuffsize;

@@ -80,8 +80,8 @@ public class LiveCodecVideo implements ILiveCallbackVideoInfo, ILiveCodecVideo {
 
     @Override
     public void videoInfo(String codec,
-                          int width, int height,
-                          int viewWidth, int codecId, int viewHeight, String sprop
+                          int payload, int width,
+                          int height, int frequency, int profileLevelId, String sprop
                           ) {
         Logger.debug(TAG,"videoInfo V-W : "+this.videoWidth +"/"+this.videoHeight+" - "+ this.viewWidth +"/"+this.viewHeight);
 
@@ -136,9 +136,9 @@ public class LiveCodecVideo implements ILiveCallbackVideoInfo, ILiveCodecVideo {
 
         if (Config.getInstanceUseLibAV()) {
             if (this.recordingMode && this.liveLibAVObject != null) {
-                Logger.debug(TAG, "liveLibAVInitVideo :"+codecId+" / " + this.videoWidth + " / " + this.videoHeight );
+                Logger.debug(TAG, "liveLibAVInitVideo :"+frequency+" / " + this.videoWidth + " / " + this.videoHeight );
                 // Open Video Track
-                int status = this.liveLibAVObject.liveLibAVInitVideo(codecId, this.videoWidth, this.videoHeight);
+                int status = this.liveLibAVObject.liveLibAVInitVideo(frequency, this.videoWidth, this.videoHeight);
                 if (status < 0) {
                     Logger.error(TAG, "Video Initialisation failed :" + status);
                     this.liveLibAVObject = null;

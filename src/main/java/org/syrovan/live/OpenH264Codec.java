@@ -120,13 +120,13 @@ public class OpenH264Codec extends Thread implements ILiveCallbackVideoInfo, ILi
 	// Video info callback
 	// -------------------------------------------------------------------------------------------------
 	@Override
-	public void videoInfo(String streamId, int xSize, int ySize, int format, int codecType, int durationMs, String codecSpecificData) {
+	public void videoInfo(String codecName, int payload, int width, int height, int frequency, int profileLevelId, String codecSpecificData) {
 		Logger.debug(TAG, "videoInfo");
 		this.liveRtspObject.liveOpenH264DecInit();
 		if (Config.getInstanceUseLibAV()) {
 			if (this.recordingMode && (this.liveLibAVObject != null)) {
-				Logger.debug(TAG, "liveLibAVInitVideo :" + codecType + " / " + this.videoWidth + " / " + this.videoHeight);
-				int rc = this.liveLibAVObject.liveLibAVInitVideo(codecType, this.videoWidth, this.videoHeight);
+				Logger.debug(TAG, "liveLibAVInitVideo :" + frequency + " / " + this.videoWidth + " / " + this.videoHeight);
+				int rc = this.liveLibAVObject.liveLibAVInitVideo(frequency, this.videoWidth, this.videoHeight);
 				if (rc < 0) {
 					Logger.error(TAG, "Video Initialisation failed :" + rc);
 					this.liveLibAVObject = null; // Forget it
