@@ -4,5 +4,5 @@ public interface ILiveCallbackHttpHeader {
     void setHttpContentType(String contentType);
     void setHttpContentLength(int contentLength);
     void setHttpStatus(String httpStatus);
-    void setHttpHeader(String httpStatus);
+    void setHttpHeader(String httpHeader);
 }

@@ -37,17 +37,17 @@ public interface ILiveUtils {
     // -------------------------------------------------------------------------------------
     int objectReceiveVideo(
             byte[]data,
-            long size,
+            long sequence,
             long pts,
-            long avIndex,
-            long timeBaseNum);
+            long size,
+            long timeStamp);
 
     int objectReceiveAudio(
             byte[]data,
-            long size,
+            long sequence,
             long pts,
-            long avIndex,
-            long timeBaseNum);
+            long size,
+            long timeStamp);
 
     void objectHttpContent(byte[] data);
 
@@ -55,7 +55,7 @@ public interface ILiveUtils {
 
     void objectHttpContentType(String contentType);
 
-    void objectHttpStatus(String header);
+    void objectHttpStatus(String httpStatus);
 
     void objectHttpHeader(String header);
 
@@ -119,9 +119,9 @@ public interface ILiveUtils {
 
     void setErrorCode(int errorCode);
 
-    void liveSetDebugTrace(int tag, int level);
+    void liveSetDebugTrace(int level, int libraryMask);
 
-    void setDebugTrace(int tag, int level);
+    void setDebugTrace(int level, int library);
 
     long getCppObject();
 

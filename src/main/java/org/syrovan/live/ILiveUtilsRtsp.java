@@ -10,8 +10,8 @@ public interface ILiveUtilsRtsp  extends ILiveUtilsBase {
     void liveStartRtsp(
             final String uri,
             final Boolean rtpOverTcp,
-            final int mediaQueueSize,
-            final int flags);
+            final int verbosity,
+            final int bufferSize);
 
     void liveStopRtsp();
 
