@@ -338,7 +338,7 @@ public abstract class LiveUtils implements ILiveUtils {
 	protected native int closeCurl(long cppObject);
 	protected native int closeLibAV(long cppObject);
 
-	protected native int setBufferSize(int sizeinKiloBytes, long cppObject);
+	protected native int setBufferSize(int bufferSize, long cppObject);
 
 	protected native long createBaseObject();
 
