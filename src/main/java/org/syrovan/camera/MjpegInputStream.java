@@ -27,7 +27,7 @@ public class MjpegInputStream implements IMjpegInputStream {
     private Camera camera;
     private boolean firstFrame;
 
-    public MjpegInputStream(Context context, Camera camera, boolean isProxy, boolean reduceScharing) throws MCHttpException {
+    public MjpegInputStream(Context context, Camera camera, boolean video, boolean internet) throws MCHttpException {
         Logger.debug(TAG, "Constructor with Camera");
 
         this.context = context;
@@ -41,7 +41,7 @@ public class MjpegInputStream implements IMjpegInputStream {
         } else {
             this.httpClient = new MCHttpClientSE(context, camera);
         }
-        this.httpClient.open(isProxy, reduceScharing, false);
+        this.httpClient.open(video, internet, false);
     }
 
     @Override
