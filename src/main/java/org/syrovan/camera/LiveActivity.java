@@ -142,13 +142,13 @@ public class LiveActivity extends MCActivityVideo {
 		// Zoom gestures are only logged; a move drags the picture when allowed
 		liveView.setOnTouchListener(new MCScaleListener(this, liveView) {
 			@Override
-			public void onZoomIn(View v, float currentSpanX, float currentSpanY, float focusX, float focusY, float scale, float scaleFactor) {
-				Logger.debug(LOG_TAG, "onZoomIn :" + currentSpanX + "/" + currentSpanY);
+			public void onZoomIn(View v, float scaleX, float scaleY, float beginX, float beginY, float currentX, float currentY) {
+				Logger.debug(LOG_TAG, "onZoomIn :" + scaleX + "/" + scaleY);
 			}
 
 			@Override
-			public void onZoomOut(View v, float currentSpanX, float currentSpanY, float focusX, float focusY, float scale, float scaleFactor) {
-				Logger.debug(LOG_TAG, "onZoomOut :" + currentSpanX + "/" + currentSpanY);
+			public void onZoomOut(View v, float scaleX, float scaleY, float beginX, float beginY, float currentX, float currentY) {
+				Logger.debug(LOG_TAG, "onZoomOut :" + scaleX + "/" + scaleY);
 			}
 
 			@Override

@@ -166,13 +166,13 @@ public class MjpegActivity extends MCActivityVideo implements IActivityStartCame
         // Zoom, move and click handling on the picture
         mjpegView.setOnTouchListener(new MCScaleListener(this, mjpegView) {
             @Override
-            public void onZoomIn(View view, float focusX, float focusY, float newspan, float oldspan, float xSpan, float ySpan) {
-                Logger.debug(TAG, "onZoomIn :" + focusX + "/" + focusY);
+            public void onZoomIn(View view, float scaleX, float scaleY, float beginX, float beginY, float currentX, float currentY) {
+                Logger.debug(TAG, "onZoomIn :" + scaleX + "/" + scaleY);
             }
 
             @Override
-            public void onZoomOut(View view, float focusX, float focusY, float newspan, float oldspan, float xSpan, float ySpan) {
-                Logger.debug(TAG, "onZoomOut :" + focusX + "/" + focusY);
+            public void onZoomOut(View view, float scaleX, float scaleY, float beginX, float beginY, float currentX, float currentY) {
+                Logger.debug(TAG, "onZoomOut :" + scaleX + "/" + scaleY);
             }
 
             @Override

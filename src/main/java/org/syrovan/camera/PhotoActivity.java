@@ -118,7 +118,7 @@ public class PhotoActivity
 		imageView.setOnTouchListener(new MCScaleListener(PhotoActivity.this,imageView ) 
 		{
 	        @Override
-	        public void onZoomIn(View v,float scaleFactorX,float scaleFactorY,float focusX,float focusY,float deltaX,float deltaY) 
+	        public void onZoomIn(View v,float scaleFactorX,float scaleFactorY,float beginX,float beginY,float currentX,float currentY) 
 	        {
 	        	Logger.debug(TAG, "onZoomIn :"+scaleFactorX+ "/" +scaleFactorY);
 	        	float autoScale = Math.min(scaleFactorX,scaleFactorY);
@@ -142,7 +142,7 @@ public class PhotoActivity
 				VideoUtils.positionActionButtons(PhotoActivity.this,imageView);
 	        }
 	        @Override
-	        public void onZoomOut(View v,float scaleFactorX,float scaleFactorY,float focusX,float focusY,float deltaX,float deltaY) 
+	        public void onZoomOut(View v,float scaleFactorX,float scaleFactorY,float beginX,float beginY,float currentX,float currentY) 
 	        {
 	        	Logger.debug(TAG, "onZoomOut :"+scaleFactorX+ "/" +scaleFactorY);
 	        	float autoScale = Math.max(scaleFactorX,scaleFactorY);

@@ -143,15 +143,15 @@ public class VideoActivity extends MCActivityVideo {
 
 		mjpegView.setOnTouchListener(new MCScaleListener(this, mjpegView) {
 			@Override
-			public void onZoomIn(View v, float currentx, float currenty,
-					float x, float y, float scaleFactor, float currentSpan) {
-				Logger.debug(TAG, "onZoomIn :" + currentx + "/" + currenty);
+			public void onZoomIn(View v, float scaleX, float scaleY,
+					float beginX, float beginY, float currentX, float currentY) {
+				Logger.debug(TAG, "onZoomIn :" + scaleX + "/" + scaleY);
 			}
 
 			@Override
-			public void onZoomOut(View v, float currentx, float currenty,
-					float x, float y, float scaleFactor, float currentSpan) {
-				Logger.debug(TAG, "onZoomOut :" + currentx + "/" + currenty);
+			public void onZoomOut(View v, float scaleX, float scaleY,
+					float beginX, float beginY, float currentX, float currentY) {
+				Logger.debug(TAG, "onZoomOut :" + scaleX + "/" + scaleY);
 			}
 
 			@Override
