@@ -519,7 +519,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 							}
 						}
 						else {
-							int bitminusOne=-1;
+							int recordingFrameRate=-1;
 							encodeBitmap=null;
 							if (threadVideoMode && liveX264Object!=null && (recorderStream!=null||liveLibAVObject!=null) && liveEncoderThread!=null) { 
 								long elapsed = System.currentTimeMillis() - startMillis;
@@ -542,12 +542,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 									}
 								}
 								else Logger.trace(mjpegViewName, "Frame not Submitted");
-								bitminusOne = liveX264Object.liveX264GetRecordingFrameRate();
+								recordingFrameRate = liveX264Object.liveX264GetRecordingFrameRate();
 							}
 							
 							displayRect=computeDisplayRect(pictureBitmap.getWidth(),pictureBitmap.getHeight());
 							frameCounter++;
-							SurfaceUtils.displayBitmapAndTime(threadSurfaceHolder,displayRect,pictureBitmap,frameCounter,bitminusOne,startMillis,threadVideoMode,false);
+							SurfaceUtils.displayBitmapAndTime(threadSurfaceHolder,displayRect,pictureBitmap,frameCounter,recordingFrameRate,startMillis,threadVideoMode,false);
 
 							if (threadSnapshot){ 
 								Logger.debug(mjpegViewName, "PhotosUtils.savePicture");
