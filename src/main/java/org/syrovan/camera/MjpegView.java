@@ -526,14 +526,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 								if (elapsed!=0) {
 									// Without libAV, frames above the allowed rate are not encoded
 									if (Config.getInstanceUseLibAV() || (submittedFrames<=maxFramesAllowed*elapsed/1000)){
-											int i,j;
 											encodeBitmap = SurfaceUtils.drawDateAndTimeInBitmap(pictureBitmap,recordingScale);
-							            	i=encodeBitmap.getWidth();
-							            	j=encodeBitmap.getHeight();
-							    			ByteBuffer encodeBuffer = ByteBuffer.allocate(encodeBitmap.getRowBytes()*j);
+							    			ByteBuffer encodeBuffer = ByteBuffer.allocate(encodeBitmap.getRowBytes()*encodeBitmap.getHeight());
 											encodeBitmap.copyPixelsToBuffer(encodeBuffer);
-											byte Pix[] = encodeBuffer.array();
-											liveEncoderThread.putVideoFrame(Pix);											
+											liveEncoderThread.putVideoFrame(encodeBuffer.array());											
 											submittedFrames = submittedFrames + 1;
 									}
 									// Without libAV, frames above the allowed rate are not displayed
@@ -576,10 +572,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 
 	public void displayTextOnBlack(String textLabel) {
 		Rect displayRect;
-		String labelOne=textLabel;
 		
 		displayRect = new Rect(0,0,imageWidth,imageHeight);
-		SurfaceUtils.displayText(surfaceHolder,displayRect,labelOne,false,true);
+		SurfaceUtils.displayText(surfaceHolder,displayRect,textLabel,false,true);
 		
 	}
 
