@@ -438,8 +438,8 @@ public class PanoramaActivity extends MCActivityBase
 
 					// Set the Camera
 					camera = params[0];
-					int nb_col  = rootGridWidth/columnCount;
-					int nb_row  = rootGridHeight/rowCount;
+					int cellWidth  = rootGridWidth/columnCount;
+					int cellHeight  = rootGridHeight/rowCount;
 
 					// Photo resolution
 					pictureBitmap = Bitmap.createBitmap(camera.getPhotoWidth(), camera.getPhotoHeight(), Bitmap.Config.ARGB_8888);
@@ -462,7 +462,7 @@ public class PanoramaActivity extends MCActivityBase
 					// Create connection
 					mjpegInputStream = new MjpegInputStream(PanoramaActivity.this, camera, false, Config.getInstanceInternetMode());
 					BitmapFactory.Options options = new BitmapFactory.Options();
-					pictureBitmap = mjpegInputStream.readJpegFrame(options, camera.getPhotoWidth(), camera.getPhotoHeight(), nb_col, nb_row);
+					pictureBitmap = mjpegInputStream.readJpegFrame(options, camera.getPhotoWidth(), camera.getPhotoHeight(), cellWidth, cellHeight);
 				}
 
 				catch (Exception e)
