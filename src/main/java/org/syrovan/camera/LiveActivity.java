@@ -56,7 +56,7 @@ public class LiveActivity extends MCActivityVideo {
 		textView.setGravity(Gravity.LEFT);
 		textView.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
 		textView.setBackgroundColor(Color.TRANSPARENT);
-		if (Build.VERSION.SDK_INT >= 21 ) {			// Is Lollipop ?
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {			// Is Lollipop ?
 			textView.setZ(1);
 		}
 		

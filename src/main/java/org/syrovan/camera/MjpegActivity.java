@@ -94,7 +94,7 @@ public class MjpegActivity extends MCActivityVideo implements IActivityStartCame
             actionBar.setIcon(R.drawable.ic_chonchon);
         }
 
-        getSharedPreferences("SAVED_VALUES", 0);
+        getSharedPreferences("SAVED_VALUES", MODE_PRIVATE);
 
         mjpegView = (MjpegView) findViewById(R.id.mjpegView);
         if (mjpegView != null) {

@@ -83,7 +83,7 @@ public class PhotoActivity
 		textView.setGravity(Gravity.LEFT);
 		textView.setTextAlignment(TextView.TEXT_ALIGNMENT_GRAVITY);
 		textView.setBackgroundColor(Color.TRANSPARENT);
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			textView.setZ(1.0f);
 		imageView =  (ImageView) findViewById(R.id.imageView);
 		Matrix matrix = new Matrix();
