@@ -242,8 +242,7 @@ public class VideoActivity extends MCActivityVideo {
 		case R.id.chonchon:
 		case R.id.mainmenu:
 			Logger.debug(TAG, "Menu Popup");
-			DialogFragment newFragment = new PopupDialogFragment();
-			PopupDialogFragment pdf = (PopupDialogFragment)newFragment;
+			PopupDialogFragment pdf = new PopupDialogFragment();
 			pdf.setMenu(this);
 			pdf.show(this.getFragmentManager(), "PopupDialogFragment");
 			return true;
@@ -311,8 +310,7 @@ public class VideoActivity extends MCActivityVideo {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			Logger.debug(TAG, "Menu Popup");
-			DialogFragment newFragment = new PopupDialogFragment();
-			PopupDialogFragment pdf = (PopupDialogFragment)newFragment;
+			PopupDialogFragment pdf = new PopupDialogFragment();
 			pdf.setMenu(this);
 			pdf.show(this.getFragmentManager(), "PopupDialogFragment");
 			return true;
