@@ -524,28 +524,28 @@ public class MjpegActivity extends MCActivityVideo implements IActivityStartCame
         switch (id) {
             case R.id.about:
                 stopCamera();
-                Intent aboutdIntent = new Intent(MjpegActivity.this, AboutActivity.class);
-                startActivityForResult(aboutdIntent, 9);
+                Intent aboutIntent = new Intent(MjpegActivity.this, AboutActivity.class);
+                startActivityForResult(aboutIntent, 9);
                 break;
             case R.id.settings:
                 stopCamera();
-                Intent serverIntent = new Intent(MjpegActivity.this, SettingsActivity.class);
-                startActivityForResult(serverIntent, 0);
+                Intent settingsIntent = new Intent(MjpegActivity.this, SettingsActivity.class);
+                startActivityForResult(settingsIntent, 0);
                 break;
             case R.id.fullscreen:
                 stopCamera();
                 if (Config.getInstanceVideoMode()) {
-                    Intent settingsIntentVideo = new Intent(MjpegActivity.this, VideoActivity.class);
-                    startActivityForResult(settingsIntentVideo, 3);
+                    Intent videoIntent = new Intent(MjpegActivity.this, VideoActivity.class);
+                    startActivityForResult(videoIntent, 3);
                 } else {
-                    Intent settingsIntentPhoto = new Intent(MjpegActivity.this, PhotoActivity.class);
-                    startActivityForResult(settingsIntentPhoto, 2);
+                    Intent photoIntent = new Intent(MjpegActivity.this, PhotoActivity.class);
+                    startActivityForResult(photoIntent, 2);
                 }
                 break;
             case R.id.panorama:
                 stopCamera();
-                Intent settingsIntentPanorama = new Intent(MjpegActivity.this, PanoramaActivity.class);
-                startActivityForResult(settingsIntentPanorama, 1);
+                Intent panoramaIntent = new Intent(MjpegActivity.this, PanoramaActivity.class);
+                startActivityForResult(panoramaIntent, 1);
                 break;
             case R.id.reposition:
                 resizeTheViewRight(activeCamera);
