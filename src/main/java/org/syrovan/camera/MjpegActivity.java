@@ -263,8 +263,8 @@ public class MjpegActivity extends MCActivityVideo implements IActivityStartCame
         }
 
         for (int i = 0; i < numButtons; i++) {
-            Button button1 = (Button) findViewById(buttonArray[i]);
-            button1.setVisibility(View.VISIBLE);
+            Button button = (Button) findViewById(buttonArray[i]);
+            button.setVisibility(View.VISIBLE);
         }
         for (int i = numButtons; i < buttonArray.length; i++) {
             Button button = (Button) findViewById(buttonArray[i]);
@@ -274,10 +274,10 @@ public class MjpegActivity extends MCActivityVideo implements IActivityStartCame
 
     @Override
     public void enableStartStopButtons(boolean start, boolean stop) {
-        Button button2 = (Button) findViewById(R.id.buttonstart);
-        button2.setEnabled(start);
-        Button button3 = (Button) findViewById(R.id.buttonstop);
-        button3.setEnabled(stop);
+        Button startButton = (Button) findViewById(R.id.buttonstart);
+        startButton.setEnabled(start);
+        Button stopButton = (Button) findViewById(R.id.buttonstop);
+        stopButton.setEnabled(stop);
     }
 
     @Override
