@@ -16,9 +16,9 @@ public class MCSwipeListener implements View.OnTouchListener {
     private final GestureDetector gestureDetector;
     private View view;
 
-    public MCSwipeListener(final Context ac, final View view) {
+    public MCSwipeListener(final Context context, final View view) {
         this.view = view;
-        this.gestureDetector = new GestureDetector(ac, new InsideSwipeListener());
+        this.gestureDetector = new GestureDetector(context, new InsideSwipeListener());
     }
 
     @Override
