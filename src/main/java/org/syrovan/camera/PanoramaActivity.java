@@ -206,8 +206,7 @@ public class PanoramaActivity extends MCActivityBase
 			bRTSPPhoto = CameraList.isRTSPPhoto(cameraIndex, Config.getInstanceInternetMode());
 			if (cameraIndex <  cameraList.size() && !bRTSPPhoto)
 			{
-				DoPanoramaPhoto dopanoramaphoto = new DoPanoramaPhoto(cameraIndex,row,col,imageViewArray[i]);
-				dopanoramaphoto.execute(cameraList.get(cameraIndex));
+				new DoPanoramaPhoto(cameraIndex,row,col,imageViewArray[i]).execute(cameraList.get(cameraIndex));
 			}
 			else
 			{

@@ -475,8 +475,7 @@ public class PhotoActivity
 			actionBar.setTitle(cameraName+ " #"+ CameraList.getCameraIndex(cameraName));
 			if (!CameraList.isRTSPPhoto(Config.getInstanceCameraIndex(),Config.getInstanceInternetMode()))
 			{ 
-				DoPhotoImageView doPhotoImageView =	new DoPhotoImageView( this,imageView,textView,rootGridWidth,rootGridHeight);
-				doPhotoImageView.execute(camera);
+				new DoPhotoImageView( this,imageView,textView,rootGridWidth,rootGridHeight).execute(camera);
 			}
 			else
 			{

@@ -400,8 +400,7 @@ public class VideoActivity extends MCActivityVideo {
 				mjpegView.resetBitmap();
 				VideoUtils.resizeAndPositionTextView(textView, mjpegView);
 				VideoUtils.positionActionButtons(VideoActivity.this, mjpegView);
-				DoVideo dovid = new DoVideo(this, mjpegView, textView, actionBar);
-				dovid.execute(cam);
+				new DoVideo(this, mjpegView, textView, actionBar).execute(cam);
 				active = true;
 			}
 		}
