@@ -563,7 +563,7 @@ public class SettingsActivity extends MCActivityBase {
                     CameraList.getInstanceCameraList().set(position, selectedCamera);
                     updateCameraSpinner();
                     mSpinner.setSelection(position-1);
-                    Config.setInstanceCameraSettingsIndex((int)(position-1));
+                    Config.setInstanceCameraSettingsIndex(position-1);
                 }
                 break;
             }
@@ -578,8 +578,8 @@ public class SettingsActivity extends MCActivityBase {
                     CameraList.getInstanceCameraList().set(position, currentCamera);
                     CameraList.getInstanceCameraList().set((position+1), selectedCamera);
                     updateCameraSpinner();
-                    mSpinner.setSelection((int)(position+1));
-                    Config.setInstanceCameraSettingsIndex((int)(position+1));
+                    mSpinner.setSelection(position+1);
+                    Config.setInstanceCameraSettingsIndex(position+1);
                 }
                 break;
             }
@@ -682,7 +682,7 @@ public class SettingsActivity extends MCActivityBase {
                                 Logger.debug(TAG, "AlertDialog :" + which);
                                 Logger.debug(TAG, "removecontrol");
                                 // Check if is in use
-                                CameraControl control2BeDeleted = CameraControlList.getInstanceCameraControlList().get((int)selected);
+                                CameraControl control2BeDeleted = CameraControlList.getInstanceCameraControlList().get(selected);
                                 if (CameraList.isControlUsed(control2BeDeleted) == false) {
                                     Logger.debug(TAG, "removecontrol :" + selected);
                                     CameraControlList.getInstanceRemoveControl(control2BeDeleted.getName());
@@ -904,7 +904,7 @@ public class SettingsActivity extends MCActivityBase {
               case R.id.h264codec: {
                   Logger.debug(TAG, "onItemSelected h264codec : " + spinner.getId());
                   Spinner mSpinner = (Spinner)findViewById(R.id.h264codec);
-                  int position=((int) mSpinner.getSelectedItemPosition())-1;
+                  int position=mSpinner.getSelectedItemPosition()-1;
                   String codecName = "";
                   if ((position >= 0) && (position<h264CodecList.size())){
                       codecName = h264CodecList.get(position);
