@@ -355,9 +355,8 @@ public class OnVifActivity extends MCActivityBase {
 					if (rtspUrl.startsWith("rtsp://")) {
 						URL url;
 						try {
-							String rtspUrl2 = rtspUrl.replaceAll("rtsp://",
-									"http://");
-							url = new URL(rtspUrl2);
+							url = new URL(rtspUrl.replaceAll("rtsp://",
+									"http://"));
 							hostR = url.getHost();
 							portR = url.getPort() != -1 ? url.getPort() : portR;
 						} catch (MalformedURLException e) {

@@ -87,8 +87,7 @@ public class SettingsActivity extends MCActivityBase {
           popup.show(getFragmentManager(), "PopupDialogFragment");
           return true;
         }
-        int id = item.getItemId();
-        return onClickId(id);
+        return onClickId(item.getItemId());
     }
     
     private void showOtherFields() {
@@ -157,16 +156,14 @@ public class SettingsActivity extends MCActivityBase {
         tEdit = (TextView)findViewById(R.id.textsizeedit);
         sTmp = tEdit.getText().toString();
         try {
-            Float fTmp = Float.parseFloat(sTmp.replace(',', '.'));
-            Config.setInstanceTextSize(fTmp.floatValue());
+            Config.setInstanceTextSize(Float.parseFloat(sTmp.replace(',', '.')));
         } catch(Exception e) {
             Logger.debug(TAG, "updateOtherFields : " + e);
         }
         tEdit = (TextView)findViewById(R.id.textsmallsizeedit);
         sTmp = tEdit.getText().toString();
         try {
-            Float fTmp = Float.parseFloat(sTmp.replace(',', '.'));
-            Config.setInstanceTextSmallSize(fTmp.floatValue());
+            Config.setInstanceTextSmallSize(Float.parseFloat(sTmp.replace(',', '.')));
         } catch(Exception e) {
             Logger.debug(TAG, "updateOtherFields : " + e);
         }
