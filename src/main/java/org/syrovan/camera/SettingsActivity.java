@@ -554,10 +554,10 @@ public class SettingsActivity extends MCActivityBase {
                 int position=(int) mSpinner.getSelectedItemId();
                 Logger.debug(TAG, "upcamera :" + position);
                 if (position > 0) {
-                    Camera selectedCamera = CameraList.getInstanceCameraList().get(position-1);
+                    Camera previousCamera = CameraList.getInstanceCameraList().get(position-1);
                     Camera currentCamera = CameraList.getInstanceCameraList().get(position);
                     CameraList.getInstanceCameraList().set((position-1), currentCamera);
-                    CameraList.getInstanceCameraList().set(position, selectedCamera);
+                    CameraList.getInstanceCameraList().set(position, previousCamera);
                     updateCameraSpinner();
                     mSpinner.setSelection(position-1);
                     Config.setInstanceCameraSettingsIndex(position-1);
@@ -571,8 +571,8 @@ public class SettingsActivity extends MCActivityBase {
                 Logger.debug(TAG, "downcamera :" + position);
                 if (position < (CameraList.getCount()-1) ) {
                     Camera selectedCamera = CameraList.getInstanceCameraList().get(position);
-                    Camera currentCamera = CameraList.getInstanceCameraList().get(position+1);
-                    CameraList.getInstanceCameraList().set(position, currentCamera);
+                    Camera nextCamera = CameraList.getInstanceCameraList().get(position+1);
+                    CameraList.getInstanceCameraList().set(position, nextCamera);
                     CameraList.getInstanceCameraList().set((position+1), selectedCamera);
                     updateCameraSpinner();
                     mSpinner.setSelection(position+1);
