@@ -540,10 +540,10 @@ public class SettingsActivity extends MCActivityBase {
                     intranetIP, intranetHTTP, extranetDNS, extranetHTTP, login, password, flag);
                 CameraList.getInstanceCameraList().add(newCamera);
                 updateCameraSpinner();
-                int allcount = CameraList.getCount()-1;
+                int lastIndex = CameraList.getCount()-1;
                 Spinner mSpinner = (Spinner)findViewById(R.id.cameras);
-                mSpinner.setSelection(allcount);
-                Config.setInstanceCameraSettingsIndex(allcount);
+                mSpinner.setSelection(lastIndex);
+                Config.setInstanceCameraSettingsIndex(lastIndex);
                 Intent intent = new Intent(this, CameraSettingsActivity.class);
                 startActivityForResult(intent, REQUEST_CAMERAS_SETTINGS);
                 break;
@@ -625,10 +625,10 @@ public class SettingsActivity extends MCActivityBase {
                      "", vidUrls, vidWidth, vidHeight, flag);
                 CameraModelList.getInstanceAddModel(newCameraModel);
                 updateModelSpinner();
-                int allcount = CameraModelList.getCount()-1;
+                int lastIndex = CameraModelList.getCount()-1;
                 Spinner mSpinner = (Spinner)findViewById(R.id.models);
-                mSpinner.setSelection(allcount);
-                Config.setInstanceModelSettingsIndex(allcount);
+                mSpinner.setSelection(lastIndex);
+                Config.setInstanceModelSettingsIndex(lastIndex);
                 Intent intent = new Intent(this, CameraModelSettingsActivity.class);
                 startActivityForResult(intent, REQUEST_MODELS_SETTINGS);
                 break;
@@ -648,9 +648,9 @@ public class SettingsActivity extends MCActivityBase {
                     CameraModel newCameraModel = new CameraModel(name, note, picUrls, vidUrls, flag);
                     CameraModelList.getInstanceAddModel(newCameraModel);
                     updateModelSpinner();
-                    int allcount = CameraModelList.getCount()-1;
-                    mSpinner.setSelection(allcount);
-                    Config.setInstanceModelSettingsIndex(allcount);
+                    int lastIndex = CameraModelList.getCount()-1;
+                    mSpinner.setSelection(lastIndex);
+                    Config.setInstanceModelSettingsIndex(lastIndex);
                     Intent intent = new Intent(this, CameraModelSettingsActivity.class);
                     startActivityForResult(intent, REQUEST_MODELS_SETTINGS);
                 }
@@ -748,10 +748,10 @@ public class SettingsActivity extends MCActivityBase {
                 newCameraControl.setCameraMove(cmdMove);
                 CameraControlList.getInstanceAddControl(newCameraControl);
                 updateControlSpinner();
-                int allcount = CameraControlList.getCount()-1;
+                int lastIndex = CameraControlList.getCount()-1;
                 Spinner mSpinner = (Spinner)findViewById(R.id.controls);
-                mSpinner.setSelection(allcount);
-                Config.setInstanceControlSettingsIndex(allcount);
+                mSpinner.setSelection(lastIndex);
+                Config.setInstanceControlSettingsIndex(lastIndex);
                 Intent intent = new Intent(this, CameraControlSettingsActivity.class);
                 startActivityForResult(intent, REQUEST_CONTROLS_SETTINGS);
                 break;
@@ -827,9 +827,9 @@ public class SettingsActivity extends MCActivityBase {
                     newCameraControl.setCameraMove(cmdMove);
                     CameraControlList.getInstanceAddControl(newCameraControl);
                     updateControlSpinner();
-                    int allcount = CameraControlList.getCount()-1;
-                    mSpinner.setSelection(allcount);
-                    Config.setInstanceControlSettingsIndex(allcount);
+                    int lastIndex = CameraControlList.getCount()-1;
+                    mSpinner.setSelection(lastIndex);
+                    Config.setInstanceControlSettingsIndex(lastIndex);
                     Intent intent = new Intent(this, CameraControlSettingsActivity.class);
                     startActivityForResult(intent, REQUEST_CONTROLS_SETTINGS);
                 }
