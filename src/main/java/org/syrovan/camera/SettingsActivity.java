@@ -527,8 +527,8 @@ public class SettingsActivity extends MCActivityBase {
             case R.id.addcamera: {
                 Logger.debug(TAG, "addcamera");
                 String name = "CAMERA_" + CameraList.getCount();
-                String note = "";
                 String modelName = "";
+                String controlName = "";
                 String intranetIP = "localhost";
                 Integer intranetHTTP = 80;
                 String extranetDNS = "host.mydomain";
@@ -536,7 +536,7 @@ public class SettingsActivity extends MCActivityBase {
                 String login = "admin";
                 String password = "password";
                 flag = false;
-                Camera newCamera = new Camera(name, note, modelName, 
+                Camera newCamera = new Camera(name, modelName, controlName, 
                     intranetIP, intranetHTTP, extranetDNS, extranetHTTP, login, password, flag);
                 CameraList.getInstanceCameraList().add(newCamera);
                 updateCameraSpinner();
