@@ -403,8 +403,8 @@ public class OnVifActivity extends MCActivityBase {
 					CameraModel cameraModelR = null;
 
 					CameraURL mainUrl = null;
-					CameraURL aUrl = null;
-					CameraURL mUrl = null;
+					CameraURL httpVideoUrl = null;
+					CameraURL rtspVideoUrl = null;
 					String cameraControlID = CameraControlList.NO_CONTROL;
 
 					if ("".equals(snapshotUri) == false) {
@@ -413,8 +413,8 @@ public class OnVifActivity extends MCActivityBase {
 					} else {
 						mainUrl = new CameraURL("", httpUrl, iWidth, iHeight);
 					}
-					aUrl = new CameraURL("", httpUrl, iWidth, iHeight);
-					mUrl = new CameraURL("", rtspUrl, iWidth, iHeight);
+					httpVideoUrl = new CameraURL("", httpUrl, iWidth, iHeight);
+					rtspVideoUrl = new CameraURL("", rtspUrl, iWidth, iHeight);
 
 					if (model != null) {
 						//
@@ -586,13 +586,13 @@ public class OnVifActivity extends MCActivityBase {
 										.getInstanceModelByName(cameraModelIDH) == null) {
 									cameraModelH = new CameraModel(
 											cameraModelIDH, "Generated",
-											mainUrl, aUrl, enableAudio);
+											mainUrl, httpVideoUrl, enableAudio);
 
 									CameraModelList.getInstanceAddModel(cameraModelH);
 								} else {
 									cameraModelH = new CameraModel(
 											cameraModelIDH, "Generated",
-											mainUrl, aUrl, enableAudio);
+											mainUrl, httpVideoUrl, enableAudio);
 									CameraModelList.getInstanceUpdateModel(cameraModelH);
 								}
 							}
@@ -601,13 +601,13 @@ public class OnVifActivity extends MCActivityBase {
 										.getInstanceModelByName(cameraModelIDR) == null) {
 									cameraModelR = new CameraModel(
 											cameraModelIDR, "Generated",
-											mainUrl, mUrl, enableAudio);
+											mainUrl, rtspVideoUrl, enableAudio);
 
 									CameraModelList.getInstanceAddModel(cameraModelR);
 								} else {
 									cameraModelR = new CameraModel(
 											cameraModelIDR, "Generated",
-											mainUrl, mUrl, enableAudio);
+											mainUrl, rtspVideoUrl, enableAudio);
 									CameraModelList.getInstanceUpdateModel(cameraModelR);
 								}
 							}
