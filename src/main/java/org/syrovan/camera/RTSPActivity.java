@@ -96,16 +96,16 @@ public class RTSPActivity extends MCActivityVideo {
 		    		VideoUtils.resizeAndPositionVideoView(camera, true, rootGridWidth, rootGridHeight, videoView, PositionLineColumn.HORZ_CENTER);
 
 					if(camera != null) {
-		            	String u = camera.getVideoUrl(Config.getInstanceInternetMode());
+		            	String url = camera.getVideoUrl(Config.getInstanceInternetMode());
 
 		                Logger.debug(TAG, "create Proxy");
-                		proxyRTSP = new RTSPProxy(camera, u);
-		            	u = camera.getProxyUrl();
+                		proxyRTSP = new RTSPProxy(camera, url);
+		            	url = camera.getProxyUrl();
 		
 		            	videoView.setMediaController(mediaController);
 		            	mediaController.show(0);
-		                Logger.debug(TAG, "url :"+u);
-		                Uri uri = Uri.parse(u);
+		                Logger.debug(TAG, "url :"+url);
+		                Uri uri = Uri.parse(url);
 		                videoView.setVideoURI(uri);
 		                videoView.start();
 		
@@ -226,8 +226,8 @@ public class RTSPActivity extends MCActivityVideo {
         	Logger.debug(TAG, "Full Screen");
         	stopPlay();
         	Config.setInstanceFullScreen(true);
-       		Intent intent1 = new Intent( RTSPActivity.this, RTSPActivity.class);
-       		startActivityForResult(intent1, 13);
+       		Intent intent = new Intent( RTSPActivity.this, RTSPActivity.class);
+       		startActivityForResult(intent, 13);
        		return false;
 		}
 		default:
@@ -240,9 +240,9 @@ public class RTSPActivity extends MCActivityVideo {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == android.R.id.home) {
 			Logger.debug(TAG, "Menu Popup");
-			PopupDialogFragment popup1 = new PopupDialogFragment();
-			popup1.setMenu(this);
-			popup1.show(getFragmentManager(), "PopupDialogFragment");
+			PopupDialogFragment popup = new PopupDialogFragment();
+			popup.setMenu(this);
+			popup.show(getFragmentManager(), "PopupDialogFragment");
 			return true;
 		}
 		return onClickId(item.getItemId());
@@ -327,10 +327,10 @@ public class RTSPActivity extends MCActivityVideo {
 	}
 	
 	@Override
-	public void onPopupDialogSelection(DialogFragment dialog, int position) {
-		Logger.debug(TAG, "onPopupDialogSelection : "+position);
-		if(position != PopupDialogFragment.LEAVE) {
-			onClickId(position);
+	public void onPopupDialogSelection(DialogFragment dialog, int id) {
+		Logger.debug(TAG, "onPopupDialogSelection : "+id);
+		if(id != PopupDialogFragment.LEAVE) {
+			onClickId(id);
 		}
 	}
 
