@@ -109,7 +109,7 @@ public class PopupDialogFragment extends DialogFragment {
 	// implement this interface in order to receive event callbacks.
 	// Each method passes the DialogFragment in case the host needs to query it.
 	public interface PopupDialogListener {
-		public void onPopupDialogSelection(DialogFragment dialog, int i);
+		public void onPopupDialogSelection(DialogFragment dialog, int id);
 	}
 	
 	// Override the Fragment.onAttach() method to instantiate the PopupDialogListener
@@ -185,11 +185,11 @@ public class PopupDialogFragment extends DialogFragment {
 						// The 'position' argument contains the index position of the selected item
 						if((position >= 0)&&(position < ids.length)) {
 							if (popupDialogListener != null) {
-								int pos = ids[position];
-								if((pos == R.id.chonchon)||(pos == R.id.app_name)) {
-									pos = LEAVE;
+								int selectedId = ids[position];
+								if((selectedId == R.id.chonchon)||(selectedId == R.id.app_name)) {
+									selectedId = LEAVE;
 								}
-								popupDialogListener.onPopupDialogSelection(PopupDialogFragment.this, pos);
+								popupDialogListener.onPopupDialogSelection(PopupDialogFragment.this, selectedId);
 							} else {
 								Logger.error(TAG, "popupDialogListener is null");
 							}
